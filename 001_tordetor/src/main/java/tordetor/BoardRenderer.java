@@ -1,0 +1,203 @@
+package tordetor;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import game.GameCanvas;
+import game.GradientFill;
+import game.Grid;
+import game.SpriteSet;
+import game.Tile;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class BoardRenderer
+{
+	private Level level;
+	private Grid grid;
+	private SpriteSet tiles;
+	private Image buffer = Image.createImage(128, 128);
+	private int cellHeight; private int cellWidth;
+	private Tile tileA; private Tile tileB;
+
+	private static int toScreen(int x)
+	{
+		return GradientFill.shade(x, 40);
+	}
+
+	private SpriteSet buildTileSet(int t1, int t2, int t3)
+	{
+		Image base = DirectUtils.createImage(16, 128, 0xFF000000);
+		Image shaded = DirectUtils.createImage(16, 128, 0xFF000000);
+
+		GradientFill.fill(base, 0, 0, 16, 64, t1, t2);
+		GradientFill.fill(base, 0, 64, 16, 64, t2, t3);
+
+		int o1 = toScreen(t1);
+		int o2 = toScreen(t2);
+		int o3 = toScreen(t3);
+
+		GradientFill.fill(shaded, 0, 0, 16, 64, o1, o2);
+		GradientFill.fill(shaded, 0, 64, 16, 64, o2, o3);
+
+		Tile[] sprites = new Tile[] { new Tile(base), new Tile(shaded) };
+		SpriteSet sprite_ = new SpriteSet(sprites);
+
+		return sprite_;
+	}
+
+	public BoardRenderer()
+	{
+	}
+
+	public void setLevel(Level level)
+	{
+		this.level = level;
+		grid = level.grid;
+		cellHeight = grid.getCellHeight();
+		cellWidth = grid.getCellWidth();
+
+		SpriteSet ts = buildTileSet(level.width, level.height, level.count);
+
+		setTilePair(ts.get(0), ts.get(1));
+		redraw();
+	}
+
+	public void setTileSet(SpriteSet tileSet)
+	{
+		tiles = tileSet;
+		redraw();
+	}
+
+	private void setTilePair(Tile tileA, Tile tileB)
+	{
+		this.tileA = tileA;
+		this.tileB = tileB;
+	}
+
+	public void repaintCell(int col, int row)
+	{
+		Graphics g = buffer.getGraphics();
+
+		drawCell(g, col, row);
+		drawCell(g, col, row + 1);
+		drawCell(g, col + 1, row);
+		drawCell(g, col + 1, row + 1);
+
+		int y; int x; int h; int w;
+		y = row * cellHeight;
+		x = col * cellWidth;
+		h = cellHeight + 2;
+		w = cellWidth + 2;
+
+		GameScreen.renderer.invalidate(y, x, h, w);
+	}
+  
+	public void drawBuffer(Graphics g, int x, int y)
+	{
+		GameCanvas.resetClip(g);
+		g.drawImage(buffer, x, y, 20);
+	}
+
+	public Image getBuffer() { return buffer; }
+
+	private void redraw()
+	{
+		if (level != null && tiles != null && tileA != null && tileB != null)
+		{
+			Graphics g = buffer.getGraphics();
+			drawAll(g);
+		}
+	}
+
+	private void drawAll(Graphics g)
+	{
+		int col = 0; for (int cols = grid.getColumns(); col < cols; ++col)
+		{
+			int row = 0;
+			  for (int rows = grid.getRows(); row < rows; ++row)
+				  drawCell(g, col, row);
+		}
+	}
+
+	private void drawCell(Graphics g, int col, int row)
+	{
+		if (col >= 0 && col < grid.getColumns() && row >= 0 && row < grid.getRows())
+		{
+			int cell = grid.get(col, row);
+			if (cell != 0)
+			{
+				int x = col * cellWidth;
+				int y = row * cellHeight;
+				drawTileEdges(g, cell, y, x);
+			}
+			else
+      {
+        drawWallTile(g, cell, col, row);
+      }
+		}
+
+	}
+
+  private void drawWallTile(Graphics g, int cell, int col, int row)
+  {
+    int x = col * cellWidth;
+    int y = row * cellHeight;
+
+    boolean openTL = grid.get(col - 1, row - 1) == 0;
+    boolean openT = grid.get(col, row - 1) == 0;
+    boolean openL = grid.get(col - 1, row) == 0;
+    boolean openC = cell == 0;
+
+    // top-left corner of cell
+    Tile t1 = openTL ? tileA : tileB;
+
+    if (openTL == openL)
+    {
+      if (openTL == openT && openT == openC)
+      {
+        t1.drawPart(g, y, x, 0, 0, x, 0, cellWidth - 128);
+        GameCanvas.resetClip(g);
+        return;
+      }
+      else
+        t1.drawPart(g, y, x, 0, 0, x, 0, -126);
+    }
+    else
+    {
+      // left part
+      t1.drawPart(g, y, x, 0, 0, x, -14, -126);
+      t1 = openL ? tileA : tileB;
+      t1.drawPart(g, y + 2, x, 0, 0, x, -2, -126);
+    }
+
+    // top row of cell
+    t1 = openT ? tileA : tileB;
+
+    if (openT == openC)
+      t1.drawPart(g, y, x + 2, 0, 0, x + 2, 0, cellWidth - 2 - 128);
+    else
+    {
+      t1.drawPart(g, y, x + 2, 0, 0, x + 2, -14, cellWidth - 2 - 128);
+      t1 = openC ? tileA : tileB;
+      t1.drawPart(g, y + 2, x + 2, 0, 0, x + 2, -2, cellWidth - 2 - 128);
+    }
+
+    GameCanvas.resetClip(g);
+  }
+
+	private void drawTileEdges(Graphics g, int cell, int top, int left)
+	{
+		int tile = Level.low8(cell);
+		if (tile != 0)
+			tiles.get(Level.length(tile)).draw(g, top, left, 0);
+		
+		if (Level.high(cell) != 0)
+			tiles.get(2).draw(g, top, left, 0);
+		
+		int count = Level.count(tile);
+		
+		if (count > 1)
+			tiles.get(count == 2 ? 0 : 1).draw(g, top, left, 0);
+	}
+}

@@ -1,0 +1,355 @@
+package tordetor;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+
+import game.Alert;
+import game.GameCanvas;
+import game.GameMIDlet;
+import game.Resources;
+import game.SplashScreen;
+import game.SpriteSet;
+
+public final class BreakMMIDlet extends GameMIDlet implements CommandListener, ItemStateListener
+{
+	GameScreen game;
+	static int maxLevel;
+	
+	private List mainMenu;
+	private final static Image[] menuIcons = new Image[5];
+
+	private Displayable current;
+
+	private Form optionsForm;
+	private ChoiceGroup optionsGroup;
+	private final static Image[] optionIcons = new Image[3];
+	
+	private List helpList;
+	private final static Image[] helpIcons = new Image[7];
+
+	private List levelList;
+
+	private boolean splashShown;
+   
+	public BreakMMIDlet()
+	{
+		super(1);
+		
+		Alert.setBackLabel(Resources.getString(35));
+	}
+
+	public void startGame()
+	{
+		setVisible(true);
+		((GameScreen)getCanvas()).newGame();
+		showCanvas();
+	}
+
+	public void continueGame()
+	{
+		showCanvas();
+	}
+  
+	protected void startApp()
+	{
+		super.startApp();
+		if (!splashShown)
+		{
+			splashShown = true;
+			show(new SplashScreen(this, "/splash.jpg", 2000));
+		}
+	}
+
+	public GameCanvas getCanvas()
+	{
+		if (game == null)
+			game = new GameScreen(this);
+		
+		return game;
+	}
+
+	public List getList()
+	{
+		if (mainMenu == null)
+		{
+			loadIcons();
+         
+			String[] titles = new String[menuIcons.length];
+			for (int i = 0; i < titles.length; ++i)
+				titles[i] = Resources.getString(75 + i);
+			
+			mainMenu = new List(getAppProperty("MIDlet-Name"),
+                         List.IMPLICIT, titles, menuIcons);
+			mainMenu.addCommand(new Command(Resources.getString(34), 7, 1));
+			mainMenu.setCommandListener(this);
+		}
+		
+		return mainMenu;
+	}
+
+	public void pauseGame()
+	{
+		((GameScreen)getCanvas()).pause();
+	}
+  
+	private void updateMenuLabel()
+	{
+		String item_ = isVisible() ?
+			Resources.getString(74) : Resources.getString(75);
+		getList().set(0, item_, menuIcons[0]);
+	}
+
+	public void showList()
+	{
+		updateMenuLabel();
+    
+		if (!isVisible())
+			playSound(GameScreen.sounds[0]);
+    
+		current = mainMenu;
+		super.showList();
+	}
+
+	private void loadIcons()
+	{
+		SpriteSet s = Resources.loadSprites("/menuIcons.resourceJ2ME");
+    
+		int i = 0; for (int cnt = 5; i < cnt; ++i)
+			menuIcons[i] = s.get(i).getImage();
+		
+		i = 0; for (int cnt = 3; i < cnt; ++i)
+			optionIcons[i] = s.get(5 + i).getImage();
+		
+		i = 0; for (int cnt = helpIcons.length; i < cnt; ++i)
+			helpIcons[i] = menuIcons[3];
+	}
+
+	private void handleMainMenu(Command command)
+	{
+		current = mainMenu;
+		if (command == List.SELECT_COMMAND)
+			switch (mainMenu.getSelectedIndex())
+			{
+			case 0:
+				if (isVisible())
+					continueGame();
+				else
+					startGame();
+				break;
+				
+			case 1:
+                // select level
+				maxLevel = Math.max(0, readByte(0));
+				String[] items = new String[maxLevel + 1];
+				Image[] icons = new Image[items.length];
+				
+				for (int i = 0; i <= maxLevel; i++)
+				{
+					items[i] = new StringBuffer().append(Resources.getString(32)).append(" ")
+								.append(i + 1).toString();
+					icons[i] = menuIcons[0];
+				}
+				
+				levelList = new List(Resources.getString(76), List.IMPLICIT, items, icons);
+				levelList.addCommand(new Command(Resources.getString(35), 2, 1));
+				levelList.setCommandListener(this);
+				show(levelList);
+				break;
+				
+			case 2:
+                // options
+				String[] options = new String[optionIcons.length];
+				int i = 0; for (int cnt = options.length; i < cnt; ++i)
+					options[i] = Resources.getString(22 + i);
+				
+				optionsForm = new Form(Resources.getString(77));
+				optionsGroup = new ChoiceGroup("", Choice.MULTIPLE, options, optionIcons);
+				optionsGroup.setSelectedIndex(0, isSound());
+				optionsGroup.setSelectedIndex(1, isVibra());
+				optionsGroup.setSelectedIndex(2, isFlash());
+				optionsForm.append(optionsGroup);
+				optionsForm.addCommand(new Command(Resources.getString(35), 2, 1));
+				optionsForm.setItemStateListener(this);
+				optionsForm.setCommandListener(this);
+				show(optionsForm);
+				break;
+			case 3:
+                // help
+				String[] help = new String[7];
+				
+				i = 0; for (int cnt = help.length; i < cnt; ++i)
+					help[i] = Resources.getString(25 + i);
+
+				helpList = new List(Resources.getString(78), List.IMPLICIT, help, helpIcons);
+				helpList.addCommand(new Command(Resources.getString(35), 2, 1));
+				helpList.setCommandListener(this);
+				show(helpList);
+				break;
+
+			case 4:
+
+				StringBuffer s = new StringBuffer();
+				s.append(getAppProperty("MIDlet-Name"));
+				s.append("\n" + Resources.getString(42) + " ");
+				s.append(getAppProperty("MIDlet-Version"));
+				s.append("\n");
+				s.append(getAppProperty("MIDlet-Vendor"));
+				s.append("\n");
+				s.append(Resources.getString(33));
+				s.append("\n\n");
+				s.append(Resources.getString(49));
+				
+				showAlert(Resources.getString(79), s.toString(), null);
+				break;
+			}
+		else
+			destroyApp(false);  // exit
+	}
+
+	private void handleOptions(Command command)
+	{
+		current = mainMenu;
+		if (command.getCommandType() == 2)
+			show(mainMenu);
+	}
+
+	public void itemStateChanged(Item item)
+	{
+		boolean before = isSound();
+		
+		setSound(optionsGroup.isSelected(0));
+		setVibra(optionsGroup.isSelected(1));
+		setFlash(optionsGroup.isSelected(2));
+
+		if (before == false && isSound())
+			playSound(GameScreen.sounds[0]);
+	}
+
+	private void handleLevelSelect(Command command)
+	{
+		current = mainMenu;
+		if (command.getCommandType() == 2)
+		{
+			show(mainMenu);
+		}
+		else if (command == List.SELECT_COMMAND)
+		{
+			GameScreen.level = levelList.getSelectedIndex();
+			startGame();
+		}
+	}
+
+	private void handleHelp(Command command)
+	{
+		current = mainMenu;
+		if (command.getCommandType() == 2)
+		{
+			show(helpList);
+		}
+		else if (command == List.SELECT_COMMAND)
+		{
+			Form f = null;
+			
+			switch (helpList.getSelectedIndex())
+			{
+			case 0:
+				showAlert(Resources.getString(25), Resources.getString(48), helpList);
+				return;
+				
+			case 1:
+                // keys
+				f = new Form(Resources.getString(26));
+				Canvas canvas = getCanvas();
+				StringBuffer s = new StringBuffer();
+				
+				s.append(Resources.getString(45));
+				s.append(canvas.getKeyName(canvas.getKeyCode(1)));
+				s.append("\n\n");
+				s.append(Resources.getString(46));
+				s.append(canvas.getKeyName(canvas.getKeyCode(6)));
+				s.append("\n\n");
+				s.append(Resources.getString(43));
+				s.append(canvas.getKeyName(canvas.getKeyCode(2)));
+				s.append("\n\n");
+				s.append(Resources.getString(44));
+				s.append(canvas.getKeyName(canvas.getKeyCode(5)));
+				s.append("\n\n");
+				s.append(Resources.getString(47));
+				s.append(canvas.getKeyName(canvas.getKeyCode(8)));
+				s.append("\n\n");
+				f.append(s.toString());
+				break;
+
+			case 2:
+				f = new Form(Resources.getString(27));
+				for (int i = 11; i <= 15; ++i)
+				{
+					int k = i - 11;
+					
+					Image img = GameScreen.brickSprites.get(i).getImage();
+				f.append(new ImageItem("", img, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+				f.append(new StringBuffer().append(Resources.getString(0 + k)).append("\n\n").toString());
+				}
+				break;
+			case 3:
+				f = buildHelpForm(28, 0, 4);
+				break;
+			case 4:
+				f = buildHelpForm(29, 5, 9);
+				break;
+			case 5:
+				f = buildHelpForm(30, 10, 13);
+				break;
+			case 6:
+				f = buildHelpForm(31, 14, 16);
+			}
+
+			if (f != null)
+			{
+				f.addCommand(new Command(Resources.getString(35), 2, 1));
+				f.setCommandListener(this);
+				current = helpList;
+				show(f);
+			}
+		}
+	}
+
+	private Form buildHelpForm(int titleIndex, int startPowerUp, int endPowerUp)
+	{
+		Form f = new Form(Resources.getString(titleIndex));
+    
+		for (int i = startPowerUp; i <= endPowerUp; i++)
+		{
+			Image pu = PowerUp.sprites.get(i).getImage();
+			f.append(new ImageItem("", pu, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+			f.append(new StringBuffer().append(Resources.getString(5 + (i - 0))).append("\n\n").toString());
+		}
+    
+		return f;
+	}
+
+	public void commandAction(Command command, Displayable d)
+	{
+		if (d == mainMenu)
+			handleMainMenu(command);
+		else if (d == optionsForm)
+			handleOptions(command);
+		else if (d == levelList)
+			handleLevelSelect(command);
+		else if (d == helpList)
+			handleHelp(command);
+    
+		if (command.getCommandType() == 2)
+			show(current);
+	}
+}
