@@ -99,7 +99,7 @@ public class DelayedTask extends Thread {
     /**
      * Resume the task, starting a new run if the waiting already finished
      */
-    public void resume() {
+    public void unpause() {
         if (active && paused) {
             remaining += System.currentTimeMillis() - pausedAt;
             paused = false;
@@ -185,7 +185,7 @@ public class DelayedTask extends Thread {
         iterating = true;
         Enumeration iterator = all.elements();
         while (iterator.hasMoreElements())
-            ((DelayedTask) iterator.nextElement()).resume();
+            ((DelayedTask) iterator.nextElement()).unpause();
         iterating = false;
     }
 }

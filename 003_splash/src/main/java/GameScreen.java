@@ -68,7 +68,7 @@ public class GameScreen implements Handler {
 	public void paint (Graphics g) {
 		// Background
 		g.setColor (0xFF00FF);
-		g.fillRect (0, 0, canvas.w, canvas.h);
+		g.fillRect (0, 0, canvas.width, canvas.height);
 		g.setColor (0xFFDDBB);
 		g.fillRect (minX, minY, maxX - minX, maxY - minY);	
 		g.setFont (smallFont);
@@ -85,14 +85,14 @@ public class GameScreen implements Handler {
 					timeUp ();
 			}
 			g.drawString (timerLabel + String.valueOf (timeLeft),
-				canvas.w - 1, canvas.h, Graphics.BOTTOM | Graphics.RIGHT);
+				canvas.width - 1, canvas.height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		// Score
 		if (showScore) {
 			g.setColor (scoreColor);
 			g.drawString (scoreLabel + String.valueOf (score),
-				1, canvas.h, Graphics.BOTTOM | Graphics.LEFT);
+				1, canvas.height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		// Spider center target
@@ -441,7 +441,7 @@ public class GameScreen implements Handler {
 	public void resumeGame () {
 		tickSprites ();
 		timer.requestReset ();
-		timer.resume ();
+		timer.unpause ();
 		levelTimer.begin ();
 	} 
 
@@ -461,7 +461,7 @@ public class GameScreen implements Handler {
 	
 	public void unpause () {
 		tickSprites ();	
-		timer.resume ();
+		timer.unpause ();
 		levelTimer.unpause ();
 		DelayedTask.resumeAll(); } 
 }

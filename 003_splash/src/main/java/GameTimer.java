@@ -40,7 +40,7 @@ public class GameTimer extends Thread {
 		togglePause = true;
 	}
 
-	public void resume () {
+	public void unpause () {
 		if (paused) {
 			base = System.currentTimeMillis () - diff;
 			paused = false;

@@ -35,7 +35,7 @@ public class Spiders extends MIDlet implements MidletLauncher {
         }
     }
 
-    public void restart() {
+    public void showMenu() {
         startApp();
     }
 

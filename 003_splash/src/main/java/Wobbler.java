@@ -57,8 +57,8 @@ public class Wobbler extends Spider {
 
             /* Drain energy and pass the consumed amount to the arena */
             long prevEnergy = energy;
-            energy = Math.max(energy - (int) (clock * arena.timer.frameDelay / 2), 0);
-            arena.tick((prevEnergy + energy) * clock / 2000000);
+            energy = Math.max(energy - (int) (clock * arena.timer.framePause / 2), 0);
+            arena.addScore((prevEnergy + energy) * clock / 2000000);
 
             color = (int) (0xffffff - energy & 0xff0000);
 

@@ -76,6 +76,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                 redLevel = phase;
             }
             repaint();
+            serviceRepaints();
             elapsedTime =  System.currentTimeMillis() - startTime;
         }
 
