@@ -88,6 +88,7 @@ public abstract class GameMIDlet
     }
 
     public void onReady() {
+        this.showList();
     }
 
     // records 1-3 hold the settings, game records follow from record 4

@@ -74,7 +74,7 @@ final class Ball2 extends Sprite {
 
 	private void selectSprite() {
 		int index = 45 + EFFECT_COUNT * effect + tier;
-		sprite = sprites.getFrame(index);
+		sprite = sprites.get(index);
 		updateBounds();
 	}
 
@@ -111,7 +111,7 @@ final class Ball2 extends Sprite {
 			if (sprite.hitsRect(x, y, 0, paddle.left, paddle.top, paddle.width,
 			        paddle.height)) {
 
-				Ball.showPaddleHit(left + width / 2, y + height / 2);
+				Ball.spawnSpecial(left + width / 2, y + height / 2);
 
 				// Reverse vertical direction.
 				dy = -dy;
@@ -179,7 +179,7 @@ final class Ball2 extends Sprite {
 	public static boolean hitTile(Sprite sprite, int row, int col,
 	        boolean breakable) {
 		Grid tileGrid = GameScreen.levelData.grid;
-		int packed = tileGrid.getCell(row, col);
+		int packed = tileGrid.get(col, row);
 		if (packed == 0) {
 			return false;
 		}
@@ -214,8 +214,8 @@ final class Ball2 extends Sprite {
 		}
 
 		// Get tile dimensions.
-		int w = tileGrid.getTileWidth();
-		int h = tileGrid.getTileHeight();
+		int w = tileGrid.getCellWidth();
+		int h = tileGrid.getCellHeight();
 
 		// Get brick bonus and packed code for underlying tile/brick.
 		Level tileLevel = GameScreen.levelData;
@@ -249,7 +249,7 @@ final class Ball2 extends Sprite {
 		// brick has changed.
 		if (packed != newPacked) {
 			tileGrid.setCell(newPacked, row, col);
-			GameScreen.board.repaintCell(row, col);
+			GameScreen.board.repaintCell(col, row);
 		}
 
 		// If brick had a cannon, fire it.
@@ -294,8 +294,8 @@ final class Ball2 extends Sprite {
 
 		// Check last tile.
 		boolean second = false;
-		int tileRow = y1 / tileGrid.getTileHeight();
-		int tileCol = x1 / tileGrid.getTileWidth();
+		int tileRow = y1 / tileGrid.getCellHeight();
+		int tileCol = x1 / tileGrid.getCellWidth();
 
 		if (hitRow) {
 			hitAtLast = false;
@@ -321,7 +321,7 @@ final class Ball2 extends Sprite {
 		// Do we need to check the last column?
 		if (hitRow) {
 			int x3 = x2;
-			int tileCol2 = x3 / tileGrid.getTileWidth();
+			int tileCol2 = x3 / tileGrid.getCellWidth();
 
 			hitAtNext = false;
 			nextRow = tileRow;
@@ -353,7 +353,7 @@ final class Ball2 extends Sprite {
 
 	private void updateEffect() {
 		if (effect != EFFECT_NONE) {
-			effectTimer -= UPDATE_DELTA;
+			effectTimer -= tickStep;
 			if (effectTimer <= 0) {
 				effect = EFFECT_NONE;
 			}
@@ -362,7 +362,7 @@ final class Ball2 extends Sprite {
 
 	public void applyBonus(int bonus) {
 		switch (bonus) {
-		case PowerUp.BONUS_SLOW_BALL:
+		case PowerUp.BONUS_FAST_BALL:
 			if (speedLevel == 1) {
 				speedLevel = 2;
 				dx += dx / 4;
@@ -373,7 +373,7 @@ final class Ball2 extends Sprite {
 				dy += dy / 2;
 			}
 			break;
-		case PowerUp.BONUS_FAST_BALL:
+		case PowerUp.BONUS_SLOW_BALL:
 			if (speedLevel == 2) {
 				speedLevel = 1;
 				dx -= dx / 4;

@@ -22,7 +22,7 @@ final class BoardRenderer
 
 	private static int toScreen(int x)
 	{
-		return GradientFill.shade(x, 40);
+		return GradientFill.scaleColor(x, 40);
 	}
 
 	private SpriteSet buildTileSet(int t1, int t2, int t3)
@@ -90,7 +90,7 @@ final class BoardRenderer
 		h = cellHeight + 2;
 		w = cellWidth + 2;
 
-		GameScreen.renderer.invalidate(y, x, h, w);
+		GameScreen.renderer.addSpare(x, y, w, h);
 	}
   
 	public void drawBuffer(Graphics g, int x, int y)
@@ -156,31 +156,31 @@ final class BoardRenderer
     {
       if (openTL == openT && openT == openC)
       {
-        t1.drawPart(g, y, x, 0, 0, x, 0, cellWidth - 128);
+        t1.drawPart(g, x, y, cellWidth, cellHeight);
         GameCanvas.resetClip(g);
         return;
       }
       else
-        t1.drawPart(g, y, x, 0, 0, x, 0, -126);
+        t1.drawPart(g, x, y, 2, cellHeight);
     }
     else
     {
       // left part
-      t1.drawPart(g, y, x, 0, 0, x, -14, -126);
+      t1.drawPart(g, x, y, 2, 2);
       t1 = openL ? tileA : tileB;
-      t1.drawPart(g, y + 2, x, 0, 0, x, -2, -126);
+      t1.drawPart(g, x, y + 2, 2, cellHeight - 2);
     }
 
     // top row of cell
     t1 = openT ? tileA : tileB;
 
     if (openT == openC)
-      t1.drawPart(g, y, x + 2, 0, 0, x + 2, 0, cellWidth - 2 - 128);
+      t1.drawPart(g, x + 2, y, cellWidth - 2, cellHeight);
     else
     {
-      t1.drawPart(g, y, x + 2, 0, 0, x + 2, -14, cellWidth - 2 - 128);
+      t1.drawPart(g, x + 2, y, cellWidth - 2, 2);
       t1 = openC ? tileA : tileB;
-      t1.drawPart(g, y + 2, x + 2, 0, 0, x + 2, -2, cellWidth - 2 - 128);
+      t1.drawPart(g, x + 2, y + 2, cellWidth - 2, cellHeight - 2);
     }
 
     GameCanvas.resetClip(g);
@@ -190,14 +190,14 @@ final class BoardRenderer
 	{
 		int tile = Level.low8(cell);
 		if (tile != 0)
-			tiles.get(Level.length(tile)).draw(g, top, left, 0);
+			tiles.get(Level.length(tile)).draw(g, left, top, 0);
 		
 		if (Level.high(cell) != 0)
-			tiles.get(2).draw(g, top, left, 0);
+			tiles.get(2).draw(g, left, top, 0);
 		
 		int count = Level.count(tile);
 		
 		if (count > 1)
-			tiles.get(count == 2 ? 0 : 1).draw(g, top, left, 0);
+			tiles.get(count == 2 ? 0 : 1).draw(g, left, top, 0);
 	}
 }

@@ -63,10 +63,11 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 	protected void startApp()
 	{
 		super.startApp();
+		maxLevel = Math.max(0, readByte(0));
 		if (!splashShown)
 		{
 			splashShown = true;
-			show(new SplashScreen(this, "/splash.jpg", 2000));
+			showDisplayable(new SplashScreen(this, "/splash.jpg", 2000));
 		}
 	}
 
@@ -88,8 +89,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 			for (int i = 0; i < titles.length; ++i)
 				titles[i] = Resources.getString(75 + i);
 			
-			mainMenu = new List(getAppProperty("MIDlet-Name"),
-                         List.IMPLICIT, titles, menuIcons);
+			mainMenu = newList(getAppProperty("MIDlet-Name"), titles, menuIcons);
 			mainMenu.addCommand(new Command(Resources.getString(34), 7, 1));
 			mainMenu.setCommandListener(this);
 		}
@@ -120,9 +120,18 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 		super.showList();
 	}
 
+	// filled by append: MicroEmulator drops the images given to the constructor of an IMPLICIT List
+	private static List newList(String title, String[] items, Image[] icons)
+	{
+		List list = new List(title, List.IMPLICIT);
+		for (int i = 0; i < items.length; ++i)
+			list.append(items[i], icons[i]);
+		return list;
+	}
+
 	private void loadIcons()
 	{
-		SpriteSet s = Resources.loadSprites("/menuIcons.resourceJ2ME");
+		SpriteSet s = Resources.loadSpriteSet("/menuIcons.resourceJ2ME");
     
 		int i = 0; for (int cnt = 5; i < cnt; ++i)
 			menuIcons[i] = s.get(i).getImage();
@@ -149,7 +158,6 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 				
 			case 1:
                 // select level
-				maxLevel = Math.max(0, readByte(0));
 				String[] items = new String[maxLevel + 1];
 				Image[] icons = new Image[items.length];
 				
@@ -160,10 +168,10 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 					icons[i] = menuIcons[0];
 				}
 				
-				levelList = new List(Resources.getString(76), List.IMPLICIT, items, icons);
+				levelList = newList(Resources.getString(76), items, icons);
 				levelList.addCommand(new Command(Resources.getString(35), 2, 1));
 				levelList.setCommandListener(this);
-				show(levelList);
+				showDisplayable(levelList);
 				break;
 				
 			case 2:
@@ -181,7 +189,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 				optionsForm.addCommand(new Command(Resources.getString(35), 2, 1));
 				optionsForm.setItemStateListener(this);
 				optionsForm.setCommandListener(this);
-				show(optionsForm);
+				showDisplayable(optionsForm);
 				break;
 			case 3:
                 // help
@@ -190,10 +198,10 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 				i = 0; for (int cnt = help.length; i < cnt; ++i)
 					help[i] = Resources.getString(25 + i);
 
-				helpList = new List(Resources.getString(78), List.IMPLICIT, help, helpIcons);
+				helpList = newList(Resources.getString(78), help, helpIcons);
 				helpList.addCommand(new Command(Resources.getString(35), 2, 1));
 				helpList.setCommandListener(this);
-				show(helpList);
+				showDisplayable(helpList);
 				break;
 
 			case 4:
@@ -220,7 +228,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 	{
 		current = mainMenu;
 		if (command.getCommandType() == 2)
-			show(mainMenu);
+			showDisplayable(mainMenu);
 	}
 
 	public void itemStateChanged(Item item)
@@ -240,7 +248,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 		current = mainMenu;
 		if (command.getCommandType() == 2)
 		{
-			show(mainMenu);
+			showDisplayable(mainMenu);
 		}
 		else if (command == List.SELECT_COMMAND)
 		{
@@ -254,7 +262,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 		current = mainMenu;
 		if (command.getCommandType() == 2)
 		{
-			show(helpList);
+			showDisplayable(helpList);
 		}
 		else if (command == List.SELECT_COMMAND)
 		{
@@ -319,7 +327,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 				f.addCommand(new Command(Resources.getString(35), 2, 1));
 				f.setCommandListener(this);
 				current = helpList;
-				show(f);
+				showDisplayable(f);
 			}
 		}
 	}
@@ -350,6 +358,6 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 			handleHelp(command);
     
 		if (command.getCommandType() == 2)
-			show(current);
+			showDisplayable(current);
 	}
 }

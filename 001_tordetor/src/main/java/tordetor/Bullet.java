@@ -67,7 +67,7 @@ final class Bullet
         Vector enemies = GameScreen.enemies;
         for (int idx = enemies.size() - 1; idx >= 0; --idx) {
             Enemy enemy = (Enemy) enemies.elementAt(idx);
-            if (!this.sprite.intersectsTile(this.x, this.y, 0, enemy.sprite, enemy.x, enemy.y, 0)) continue;
+            if (!this.sprite.hitsFrame(this.x, this.y, 0, enemy.sprite, enemy.x, enemy.y, 0)) continue;
             if (enemy.onCollide(this)) {
                 enemies.removeElementAt(idx);
             }

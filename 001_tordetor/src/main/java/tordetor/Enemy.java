@@ -50,7 +50,7 @@ final class Enemy
 
     private boolean hitTest() {
         Paddle paddle = GameScreen.paddle;
-        if (this.sprite.intersectsRect(this.x, this.y, 0, paddle.left, paddle.top, paddle.width, paddle.height)) {
+        if (this.sprite.hitsRect(this.x, this.y, 0, paddle.left, paddle.top, paddle.width, paddle.height)) {
             paddle.applyBonus(13);
             return this.onCollide(paddle);
         }

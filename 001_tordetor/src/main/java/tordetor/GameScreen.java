@@ -79,7 +79,7 @@ final class GameScreen extends GameCanvas {
 
 		textRenderer = new TextPainter();
 		textRenderer.setCentered(true);
-		textRenderer.setOutlined(true);
+		textRenderer.setOutline(true);
 		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 		        Font.SIZE_LARGE);
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -131,7 +131,7 @@ final class GameScreen extends GameCanvas {
 		tileMap = levelData.grid;
 
 		board = new BoardRenderer();
-		board.setSprites(brickSprites);
+		board.setTileSet(brickSprites);
 		board.setLevel(levelData);
 	}
 
@@ -169,7 +169,7 @@ final class GameScreen extends GameCanvas {
 
 		// Determine text colors from level color.
 		fgColor = 0xff000000 | (~levelData.width);
-		bgColor = GradientFill.shade(fgColor, 25);
+		bgColor = GradientFill.scaleColor(fgColor, 25);
 
 		// Timer used when only one brick is left.
 		timeLeft = 8000;
@@ -389,7 +389,7 @@ final class GameScreen extends GameCanvas {
 		if (isFullRepaint()) {
 			board.drawBuffer(gr, 0, 0);
 		} else {
-			renderer.drawBackground(gr, board.getBuffer());
+			renderer.eraseGobs(gr, board.getBuffer());
 		}
 
 		Sprite.drawAll(renderer, enemies);
@@ -401,7 +401,7 @@ final class GameScreen extends GameCanvas {
 		Sprite.drawAll(renderer, shots);
 		Sprite.drawAll(renderer, effects);
 
-		renderer.flush(gr); 		
+		renderer.render(gr); 		
 	}
 
 	private void drawBlinkingText(Graphics graphics, String text,

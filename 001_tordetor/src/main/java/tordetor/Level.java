@@ -108,7 +108,7 @@ final class Level {
 
     public void onBrickHit(int cell) {
         if (isBrick(cell)) {
-            GameScreen.paddle.destroyedBricks++;
+            GameScreen.paddle.score++;
             brickCount--;
         }
     }

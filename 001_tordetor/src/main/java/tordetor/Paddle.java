@@ -77,7 +77,7 @@ final class Paddle extends Sprite {
 	}
 
 	private void updateSprite() {
-		sprite = sprites.getFrame(17);
+		sprite = sprites.get(17);
 		top = (short) y;
 		width = (short) (8 + 8 * widthSteps + 8);
 		left = (short) (x - width / 2);
@@ -86,14 +86,14 @@ final class Paddle extends Sprite {
 
 	private void drawBody(int offset, GobBatch renderer) {
 		int xx = x - width / 2;
-		renderer.draw(sprites.getFrame(17 + offset), xx, y, 0);
+		renderer.add(sprites.get(17 + offset), xx, y, 0);
 		xx += 8;
 		for (int i = 0; i < widthSteps; i++) {
 			renderer
-			        .draw(sprites.getFrame(18 + offset), xx, y, 0);
+			        .add(sprites.get(18 + offset), xx, y, 0);
 			xx += 8;
 		}
-		renderer.draw(sprites.getFrame(19 + offset), xx, y, 0);
+		renderer.add(sprites.get(19 + offset), xx, y, 0);
 	}
 
 	public void draw(GobBatch renderer) {
@@ -105,16 +105,16 @@ final class Paddle extends Sprite {
 			drawBody(6, renderer);
 		}
 		if (fireMode != 0) {
-			renderer.draw(sprites.getFrame(56 + fireMode - 1), x,
+			renderer.add(sprites.get(56 + fireMode - 1), x,
 			        y, 0);
 		}
 		if (controlsReversed) {
-			renderer.draw(sprites.getFrame(15), x - 6, y - 12, 0);
+			renderer.add(sprites.get(15), x - 6, y - 12, 0);
 		}
 		if (boostActive) {
 			int index = 29 + (animFlag ? 0 : 1);
 			animFlag = !animFlag;
-			renderer.draw(sprites.getFrame(index), x, y, 0);
+			renderer.add(sprites.get(index), x, y, 0);
 		}
 	}
 
@@ -255,13 +255,13 @@ final class Paddle extends Sprite {
 
 	private void updateTimers() {
 		if (controlsReversed) {
-			reverseTimer -= UPDATE_DELTA;
+			reverseTimer -= tickStep;
 			if (reverseTimer <= 0) {
 				controlsReversed = false;
 			}
 		}
 		if (frozen) {
-			freezeTimer -= UPDATE_DELTA;
+			freezeTimer -= tickStep;
 			if (freezeTimer <= 0) {
 				frozen = false;
 			}

@@ -37,7 +37,7 @@ class PowerUp extends Sprite {
 	}
 
 	private void loadSprite() {
-		sprite = sprites.getFrame(0 + type);
+		sprite = sprites.get(0 + type);
 		updateBounds();
 	}
 

@@ -127,7 +127,7 @@ abstract class Sprite
   
 	public void draw(GobBatch batch)
 	{
-		batch.draw(sprite, x, y, 0);
+		batch.add(sprite, x, y, 0);
 	}
 
 	public static void drawAll(GobBatch batch, Vector sprites)
