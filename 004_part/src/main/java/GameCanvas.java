@@ -1149,7 +1149,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       int textLength = text.length();
       String longestLine = null;
 
-      do {
+      while(lineStart < textLength) {
          int lineEnd = lineStart;
          int textNl = text.indexOf(10, lineEnd);
 
@@ -1188,7 +1188,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
          linesVec.addElement(longestLine);
          lineStart = lineEnd;
-      } while(lineStart < textLength);
+      }
 
       String[] lines = new String[linesVec.size()];
       linesVec.copyInto(lines);

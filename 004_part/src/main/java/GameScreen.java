@@ -1084,6 +1084,9 @@ public class GameScreen {
         this.player.frameIndex = 0;
         this.stateTimer = 50;
         this.timeLeft = 0;
+        if (!this.bonusMode) {
+            this.lives--;
+        }
         this.state = 2;
     }
 

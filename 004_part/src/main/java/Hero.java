@@ -161,9 +161,9 @@ public class Hero extends AnimatedSprite {
             }
             boolean collided = false;
             // Baseline wall collision
-            int walls = game.walls.length;
+            int walls = game.bouncers.length;
             while (walls-- != 0) {
-                WallBouncer w = game.walls[walls];
+                WallBouncer w = game.bouncers[walls];
                 if (w.hitsTopEdge(startX, startY, worldX, worldY)) {
                     lastY = 0;
                     worldY = w.originY;
@@ -206,7 +206,7 @@ public class Hero extends AnimatedSprite {
             worldX -= speedY;
             int blockIdx = findBlockIndex();
             if (blockIdx != -1) {
-                worldX = game.walls[blockIdx].originX + game.walls[blockIdx].width - marginLeft - offsetX;
+                worldX = game.bouncers[blockIdx].originX + game.bouncers[blockIdx].width - marginLeft - offsetX;
                 frameIndex2 = 0;
                 frameIndex = leftFrames[frameIndex2];
             } else if (!(--frameTimer > 0 && state == 1)) {
@@ -227,7 +227,7 @@ public class Hero extends AnimatedSprite {
             worldX += speedY;
             int blockIdx = findBlockIndex();
             if (blockIdx != -1) {
-                worldX = game.walls[blockIdx].originX + marginRight + offsetX;
+                worldX = game.bouncers[blockIdx].originX + marginRight + offsetX;
                 frameIndex2 = 0;
                 frameIndex = rightFrames[frameIndex2];
             } else if (!(--frameTimer > 0 && state == 2)) {
@@ -277,9 +277,9 @@ public class Hero extends AnimatedSprite {
             // Check if now on wall/solid
             boolean landed = false;
             if (worldY <= 24576 + 6144) {
-                int walls = game.walls.length;
+                int walls = game.bouncers.length;
                 while (walls-- != 0) {
-                    WallBouncer w = game.walls[walls];
+                    WallBouncer w = game.bouncers[walls];
                     if (w.hitsTopEdge(startX, startY, worldX, worldY)) {
                         lastY = 0;
                         worldY = w.originY;
@@ -334,9 +334,9 @@ public class Hero extends AnimatedSprite {
 
     private int findBlockIndex() {
         // Checks for blocker wall in hero's horizontal path
-        int walls = game.walls.length;
+        int walls = game.bouncers.length;
         while (walls-- != 0) {
-            WallBouncer w = game.walls[walls];
+            WallBouncer w = game.bouncers[walls];
             if (w.intersectsRect(getRight(), getBottom(), getLeft(), worldY)) {
                 return walls;
             }
@@ -363,8 +363,8 @@ public class Hero extends AnimatedSprite {
         for (int i = 0; i < effects.length; i += 4) {
             if (effects[i + 2] == 0) {
                 effects[i + 1] -= 2048;
-                for (int walls = game.walls.length; walls-- != 0;) {
-                    WallBouncer wall = game.walls[walls];
+                for (int walls = game.bouncers.length; walls-- != 0;) {
+                    WallBouncer wall = game.bouncers[walls];
                     if (wall.hitsBottomEdge(effects[i] + 640, effects[i + 1] - 2048, effects[i] + 640, effects[i + 1])) {
                         effects[i + 1] = wall.originY + wall.height - 256;
                         effects[i + 2] = 1;
@@ -482,28 +482,28 @@ public class Hero extends AnimatedSprite {
             int spikeX = hook.x + 1024, spikeY = hook.y;
             int heroX = worldX + 4, heroY = worldY - super.halfHeight;
             for (int i = 9; i-- != 0;) {
-                AnimatedSprite s0 = game.bonusSmall[i];
-                AnimatedSprite s1 = game.bonusMedium[i];
-                AnimatedSprite s2 = game.bonusLarge[i];
+                AnimatedSprite s0 = game.rowA[i];
+                AnimatedSprite s1 = game.rowB[i];
+                AnimatedSprite s2 = game.rowC[i];
                 // Checks items for hit, updates combo and score
                 if (s0.active && s0.elapsed == 0 && WallBouncer.segmentsIntersect(s0.worldX << 8, s0.worldY + 16 << 8, s0.worldX + 16 << 8, s0.worldY + 16 << 8, spikeX, spikeY, heroX, heroY)) {
                     hook.grounded = true;
                     hook.timer = 0;
-                    game.bonusSmall[i].elapsed = 1;
+                    game.rowA[i].elapsed = 1;
                     comboCount++;
                     GameScreen.score += 100 * comboCount;
                 }
                 if (s1.active && s1.elapsed == 0 && WallBouncer.segmentsIntersect(s1.worldX << 8, s1.worldY + 16 << 8, s1.worldX + 16 << 8, s1.worldY + 16 << 8, spikeX, spikeY, heroX, heroY)) {
                     hook.grounded = true;
                     hook.timer = 0;
-                    game.bonusMedium[i].elapsed = 1;
+                    game.rowB[i].elapsed = 1;
                     comboCount++;
                     GameScreen.score += 250 * comboCount;
                 }
                 if (s2.active && s2.elapsed == 0 && WallBouncer.segmentsIntersect(s2.worldX << 8, s2.worldY + 16 << 8, s2.worldX + 16 << 8, s2.worldY + 16 << 8, spikeX, spikeY, heroX, heroY)) {
                     hook.grounded = true;
                     hook.timer = 0;
-                    game.bonusLarge[i].elapsed = 1;
+                    game.rowC[i].elapsed = 1;
                     comboCount++;
                     GameScreen.score += 500 * comboCount;
                 }
@@ -524,9 +524,9 @@ public class Hero extends AnimatedSprite {
                 }
             }
             if (!hook.grounded) {
-                int wcount = game.walls.length;
+                int wcount = game.bouncers.length;
                 while (wcount-- != 0) {
-                    WallBouncer blk = game.walls[wcount];
+                    WallBouncer blk = game.bouncers[wcount];
                     if (blk.hitsBottomEdge(hook.x + 1024, hook.y - -2048, hook.x + 1024, hook.y)) {
                         hook.y = blk.originY + blk.height;
                         hook.grounded = true;
@@ -577,7 +577,7 @@ public class Hero extends AnimatedSprite {
         // If hit wall: stick to its underside
         int blkIdx = game.findBlockerHit(walker.originX - 0, walker.y, walker.x + 0, walker.bottom);
         if (blkIdx != -1) {
-            WallBouncer blk = game.walls[blkIdx];
+            WallBouncer blk = game.bouncers[blkIdx];
             walker.y = blk.originY + blk.height;
             walker.grounded = true;
             if (blk.animated) walker.timer = 3;
@@ -616,7 +616,7 @@ public class Hero extends AnimatedSprite {
         int blkIdx = game.findBlockerHit(bullet.x - 768 + 256, bullet.y, bullet.x + 768, bullet.bottom);
         if (blkIdx != -1) {
             // Stop arrow/string on block and mark as grounded
-            WallBouncer blk = game.walls[blkIdx];
+            WallBouncer blk = game.bouncers[blkIdx];
             bullet.y = blk.originY + blk.height;
             bullet.grounded = true;
             bullet.timer = 3;
