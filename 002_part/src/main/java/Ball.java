@@ -32,7 +32,7 @@ class Ball {
             speed = 1024 + 5 * GameScreen.currentLevel;
             GameScreen.canContinue = false;
         } else {
-            speed = GameScreen.getScrollOffset();
+            speed = GameScreen.computeSpeed();
         }
         isAI = false;
         if (velX != 0 || velY != 0) {

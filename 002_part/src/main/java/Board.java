@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 
 class Board {
    static int status;
-   static Image dynamicsLevelImage;
-   static Graphics dynamicsLevelGraphics;
-   static SpriteSource spriteSource;
+   static Image backgroundImage;
+   static Graphics bufferGraphics;
+   static SpriteSheet spriteSource;
    static boolean boardDirty;
    static boolean hasTargets;
    static boolean correctHits;
    static int timer;
    static int levelXOffset;
    static int levelYOffset;
-   static int gridxsize;
-   static int gridysize;
+   static int columns;
+   static int rows;
    static int parTime;
    static int breakableCount;
    static int nodeList;
@@ -54,7 +54,7 @@ class Board {
 
    void loadNewLevel(int levelIndex) {
       for(int ball = 0; ball < 4; ++ball) {
-         Player.ballTimer[ball] = Player.ballTimer1[ball] = -1;
+         Vehicle.markerTimerA[ball] = Vehicle.markerTimerB[ball] = -1;
       }
 
       breakableCount = 1;
@@ -64,26 +64,26 @@ class Board {
       timer = 0;
       timerPtr = new int[20][2];
       timers = new int[20];
-      Game.blockBDelay = 100;
+      GameScreen.blinkPeriod = 100;
 
       for(int index = 0; index < 20; ++index) {
          timers[index] = -1;
       }
 
-      if(!LevelGenerator.noFinderFlag) {
+      if(!BoardGenerator.ready) {
          try {
-            levelXOffset = Game.levelXOffset[levelIndex];
-            levelYOffset = Game.levelYOffset[levelIndex];
-            gridxsize = Game.levelWidth[levelIndex];
-            gridysize = Game.levelHeight[levelIndex];
-            parTime = Game.levelPar[levelIndex];
+            levelXOffset = GameScreen.sectionTypes[levelIndex];
+            levelYOffset = GameScreen.sectionRows[levelIndex];
+            columns = GameScreen.sectionWidths[levelIndex];
+            rows = GameScreen.sectionHeights[levelIndex];
+            parTime = GameScreen.sectionFlags[levelIndex];
             tileCount = 0;
-            int[] blocks = Game.levelLayouts[levelIndex];
+            int[] blocks = GameScreen.sectionTiles[levelIndex];
 
             for(int y = 0; y < 22; ++y) {
                for(int x = 0; x < 11; ++x) {
-                  if(x >= levelXOffset && x < levelXOffset + gridxsize && y >= levelYOffset && y < levelYOffset + gridysize) {
-                     levelLayout[x][y] = blocks[x - levelXOffset + (y - levelYOffset) * gridxsize];
+                  if(x >= levelXOffset && x < levelXOffset + columns && y >= levelYOffset && y < levelYOffset + rows) {
+                     levelLayout[x][y] = blocks[x - levelXOffset + (y - levelYOffset) * columns];
                   } else {
                      levelLayout[x][y] = 0;
                   }
@@ -100,20 +100,20 @@ class Board {
                }
             }
 
-            int[] items = Game.levelLayouts2[levelIndex];
+            int[] items = GameScreen.sectionTiles2[levelIndex];
 
             for(int y = 0; y < 22; ++y) {
                for(int x = 0; x < 11; ++x) {
-                  if(x >= levelXOffset && x < levelXOffset + gridxsize && y >= levelYOffset && y < levelYOffset + gridysize) {
-                     levelLayout2[x][y] = items[x - levelXOffset + (y - levelYOffset) * gridxsize];
+                  if(x >= levelXOffset && x < levelXOffset + columns && y >= levelYOffset && y < levelYOffset + rows) {
+                     levelLayout2[x][y] = items[x - levelXOffset + (y - levelYOffset) * columns];
                      if(levelLayout2[x][y] != 0) {
                         ++tileCount;
                      }
 
                      if(levelLayout2[x][y] == 21) {
                         hasTargets = true;
-                        if(Game.blockBDelay > 20) {
-                           Game.blockBDelay -= 10;
+                        if(GameScreen.blinkPeriod > 20) {
+                           GameScreen.blinkPeriod -= 10;
                         }
                      }
                   } else {
@@ -122,44 +122,44 @@ class Board {
                }
             }
 
-            gridxsize = 11;
-            gridysize = 22;
+            columns = 11;
+            rows = 22;
             levelXOffset = 0;
             levelYOffset = 0;
-            if(Game.timeTrialMode && Game.level == 0) {
+            if(GameScreen.bonusMode && GameScreen.worldIndex == 0) {
                levelXOffset = 1;
                levelYOffset = 4;
-               gridxsize = 9;
-               gridysize = 19;
+               columns = 9;
+               rows = 19;
             }
          } catch (Exception e) {
          }
       } else {
-         gridxsize = 11;
-         gridysize = 13;
+         columns = 11;
+         rows = 13;
          levelXOffset = 0;
          levelYOffset = 0;
          int placed = 0;
 
          for(int y = 0; y < 22; ++y) {
             for(int x = 0; x < 11; ++x) {
-               LevelGenerator.itemTiles[x + gridxsize * y] = 0;
-               LevelGenerator.blockTiles[x + gridxsize * y] = 0;
+               BoardGenerator.tileTypes[x + columns * y] = 0;
+               BoardGenerator.cells[x + columns * y] = 0;
             }
          }
 
          // Regenerate until the random layout has at least 30 blocks.
          while(placed < 30) {
             placed = 0;
-            LevelGenerator.generate();
+            BoardGenerator.generate();
 
             for(int y = 0; y < 22; ++y) {
                for(int x = 0; x < 11; ++x) {
-                  levelLayout2[x][y] = LevelGenerator.itemTiles[x + gridxsize * y];
+                  levelLayout2[x][y] = BoardGenerator.tileTypes[x + columns * y];
                   if(levelLayout2[x][y] == 21) {
                      hasTargets = true;
-                     if(Game.blockBDelay > 20) {
-                        Game.blockBDelay -= 10;
+                     if(GameScreen.blinkPeriod > 20) {
+                        GameScreen.blinkPeriod -= 10;
                      }
                   }
                }
@@ -167,7 +167,7 @@ class Board {
 
             for(int y = 0; y < 22; ++y) {
                for(int x = 0; x < 11; ++x) {
-                  levelLayout[x][y] = LevelGenerator.blockTiles[x + gridxsize * y];
+                  levelLayout[x][y] = BoardGenerator.cells[x + columns * y];
                   if(levelLayout[x][y] == 4) {
                      levelHitCount[x][y] = 25;
                   } else {
@@ -185,9 +185,9 @@ class Board {
       int originX = levelXOffset * 10 + 11;
       int originY = levelYOffset * 5 + 21;
       tileCount = 0;
-      SpriteSource.screen = dynamicsLevelGraphics;
+      SpriteSheet.screen = bufferGraphics;
       graphics.setClip(0, 0, 110, 110);
-      graphics.drawImage(dynamicsLevelImage, -originX, -originY, 0);
+      graphics.drawImage(backgroundImage, -originX, -originY, 0);
 
       for(int y = 0; y < 22; ++y) {
          for(int x = 0; x < 11; ++x) {
@@ -209,9 +209,9 @@ class Board {
             }
 
             if(tile > 0) {
-               SpriteSource.screen.setClip(0, 0, 132, 176);
+               SpriteSheet.screen.setClip(0, 0, 132, 176);
                this._board.setSequence(tile - 1);
-               this._board.draw(-x * 10 - originX, -y * 5 - originY, 0, false, false);
+               this._board.paint(-x * 10 - originX, -y * 5 - originY, 0, false, false);
             }
 
             drawnTiles[x][y] = tile;
@@ -228,7 +228,7 @@ class Board {
 
       for(int dy = -radius; dy <= radius; ++dy) {
          for(int dx = -radius; dx <= radius; ++dx) {
-            if(gridX + dx >= 0 && gridX + dx < gridxsize && gridY + dy >= 0 && gridY + dy < gridysize && levelLayout[gridX + dx][gridY + dy] != 0 && levelLayout[gridX + dx][gridY + dy] != 4) {
+            if(gridX + dx >= 0 && gridX + dx < columns && gridY + dy >= 0 && gridY + dy < rows && levelLayout[gridX + dx][gridY + dy] != 0 && levelLayout[gridX + dx][gridY + dy] != 4) {
                queued |= addEdge(gridX + dx + levelXOffset, gridY + dy + levelYOffset);
             }
          }
@@ -276,7 +276,7 @@ class Board {
             if(levelLayout[x - levelXOffset][y - levelYOffset] == 3) {
                for(int dy = -1; dy <= 1; ++dy) {
                   for(int dx = -1; dx <= 1; ++dx) {
-                     if(x + dx - levelXOffset >= 0 && x + dx - levelXOffset < gridxsize && y + dy - levelYOffset >= 0 && y + dy - levelYOffset < gridysize && levelLayout[x + dx - levelXOffset][y + dy - levelYOffset] == 3) {
+                     if(x + dx - levelXOffset >= 0 && x + dx - levelXOffset < columns && y + dy - levelYOffset >= 0 && y + dy - levelYOffset < rows && levelLayout[x + dx - levelXOffset][y + dy - levelYOffset] == 3) {
                         chained |= simpleTerrain(x, y, 1);
                      }
                   }
@@ -292,11 +292,11 @@ class Board {
 
             levelLayout[x - levelXOffset][y - levelYOffset] = 0;
             boardDirty = true;
-            Game.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
-            Animator effect = new Animator(Game.ballSprite);
+            GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
+            Animator effect = new Animator(GameScreen.heroSprite3);
             effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
-            Game.addDebris(effect);
-            Game.cash += (long)(150 * Game.scoreMultiplier);
+            GameScreen.addDebris(effect);
+            GameScreen.cash += (long)(150 * GameScreen.scoreMultiplier);
             levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
          }
 
@@ -313,7 +313,7 @@ class Board {
    static int blockAt(int x, int y) {
       int gridX = x - levelXOffset;
       int gridY = y - levelYOffset;
-      if(gridX >= 0 && gridX < gridxsize && gridY >= 0 && gridY < gridysize) {
+      if(gridX >= 0 && gridX < columns && gridY >= 0 && gridY < rows) {
          return levelLayout[gridX][gridY];
       }
 
@@ -322,36 +322,36 @@ class Board {
 
    static int hitBlock(int x, int y, boolean force, int side, boolean secondary, boolean checkPower) {
       if(checkPower) {
-         force = force || (Game.balls[0].type >= 2303 || Player.gracePeriod > 0) && !Player.grappling;
+         force = force || (GameScreen.enemies[0].type >= 2303 || Vehicle.spawnCooldown > 0) && !Vehicle.busy;
       }
 
       int hits = 0;
       switch(levelLayout[x - levelXOffset][y - levelYOffset]) {
       case 6:
-         Game.cash += (long)(600 * Game.scoreMultiplier);
+         GameScreen.cash += (long)(600 * GameScreen.scoreMultiplier);
       case 1:
       case 9:
       case 16:
       case 17: {
          if(levelLayout[x - levelXOffset][y - levelYOffset] == 16) {
             RandomCoord(16);
-            Game.cash += (long)15;
+            GameScreen.cash += (long)15;
          } else if(levelLayout[x - levelXOffset][y - levelYOffset] == 17) {
-            Game.cash += (long)15;
+            GameScreen.cash += (long)15;
          } else {
-            Game.cash += (long)(300 * Game.scoreMultiplier);
+            GameScreen.cash += (long)(300 * GameScreen.scoreMultiplier);
          }
 
-         Game.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
+         GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
          levelLayout[x - levelXOffset][y - levelYOffset] = 0;
          levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
          boardDirty = true;
-         Animator effect = new Animator(Game.altBallSprite);
+         Animator effect = new Animator(GameScreen.altBallSprite);
          effect.setSequence(0);
          effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
-         Game.addDebris(effect);
+         GameScreen.addDebris(effect);
          ++hits;
-         Game.setMusicTrack(11, 1);
+         GameScreen.setMusicTrack(11, 1);
          break;
       }
       case 2:
@@ -359,21 +359,21 @@ class Board {
       case 23: {
          if(force) {
             if(levelLayout[x - levelXOffset][y - levelYOffset] == 2) {
-               Game.cash += (long)(600 * Game.scoreMultiplier);
+               GameScreen.cash += (long)(600 * GameScreen.scoreMultiplier);
             } else {
-               Game.cash += (long)(900 * Game.scoreMultiplier);
+               GameScreen.cash += (long)(900 * GameScreen.scoreMultiplier);
             }
 
-            Game.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
+            GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
             levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
             levelLayout[x - levelXOffset][y - levelYOffset] = 0;
             boardDirty = true;
-            Animator effect = new Animator(Game.altBallSprite);
+            Animator effect = new Animator(GameScreen.altBallSprite);
             effect.setSequence(0);
             effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
-            Game.addDebris(effect);
+            GameScreen.addDebris(effect);
             ++hits;
-            Game.setMusicTrack(11, 1);
+            GameScreen.setMusicTrack(11, 1);
             break;
          }
 
@@ -385,7 +385,7 @@ class Board {
 
          boardDirty = true;
          ++hits;
-         Game.setMusicTrack(9, 1);
+         GameScreen.setMusicTrack(9, 1);
          break;
       }
       case 3:
@@ -396,24 +396,24 @@ class Board {
       case 4: {
          hits += 4;
          --levelHitCount[x - levelXOffset][y - levelYOffset];
-         if(!force && (levelHitCount[x - levelXOffset][y - levelYOffset] > 0 || Game.timeTrialMode)) {
+         if(!force && (levelHitCount[x - levelXOffset][y - levelYOffset] > 0 || GameScreen.bonusMode)) {
             Animator effect = new Animator(spriteSource);
             effect.setSequence(6);
             effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
-            Game.addDebris(effect);
+            GameScreen.addDebris(effect);
          } else {
-            Game.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
-            Animator effect = new Animator(Game.altBallSprite);
+            GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
+            Animator effect = new Animator(GameScreen.altBallSprite);
             effect.setSequence(0);
             effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
-            Game.addDebris(effect);
+            GameScreen.addDebris(effect);
             levelLayout[x - levelXOffset][y - levelYOffset] = 0;
             levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
             boardDirty = true;
-            Game.cash += (long)(900 * Game.scoreMultiplier);
+            GameScreen.cash += (long)(900 * GameScreen.scoreMultiplier);
          }
 
-         Game.setMusicTrack(8, 1);
+         GameScreen.setMusicTrack(8, 1);
          return hits;
       }
       case 12:
@@ -424,24 +424,24 @@ class Board {
          if(!force && (levelLayout[x - levelXOffset][y - levelYOffset] != 12 || (side & 1) != 0) && (levelLayout[x - levelXOffset][y - levelYOffset] != 13 || (side & 1) == 0) && (levelLayout[x - levelXOffset][y - levelYOffset] != 14 || side >= 2) && (levelLayout[x - levelXOffset][y - levelYOffset] != 15 || side <= 1)) {
             hits += 4;
          } else {
-            Game.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
-            Animator effect = new Animator(Game.altBallSprite);
+            GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
+            Animator effect = new Animator(GameScreen.altBallSprite);
             effect.setSequence(0);
             effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
-            Game.addDebris(effect);
+            GameScreen.addDebris(effect);
             levelLayout[x - levelXOffset][y - levelYOffset] = 0;
             levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
             boardDirty = true;
-            Game.cash += (long)(750 * Game.scoreMultiplier);
+            GameScreen.cash += (long)(750 * GameScreen.scoreMultiplier);
          }
 
-         Game.setMusicTrack(9, 1);
+         GameScreen.setMusicTrack(9, 1);
          break;
       }
       case 18:
          levelLayout[x - levelXOffset][y - levelYOffset] = 19;
          boardDirty = true;
-         Game.setMusicTrack(11, 1);
+         GameScreen.setMusicTrack(11, 1);
          break;
       case 20:
       case 21:
@@ -451,18 +451,18 @@ class Board {
          waveX = x - levelXOffset;
          waveY = y - levelYOffset;
          waveRadius = 1;
-         Game.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
+         GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
          levelLayout[x - levelXOffset][y - levelYOffset] = 0;
          boardDirty = true;
-         Animator effect = new Animator(Game.altBallSprite);
+         Animator effect = new Animator(GameScreen.altBallSprite);
          effect.setSequence(0);
          effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
-         Game.addDebris(effect);
+         GameScreen.addDebris(effect);
          levelLayout[x - levelXOffset][y - levelYOffset] = 0;
          levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
          boardDirty = true;
-         Game.setMusicTrack(6, 1);
-         Game.cash += (long)(300 * Game.scoreMultiplier);
+         GameScreen.setMusicTrack(6, 1);
+         GameScreen.cash += (long)(300 * GameScreen.scoreMultiplier);
          break;
       }
       case 25:
@@ -485,13 +485,13 @@ class Board {
          break;
       case 28:
          if(blockBTimer == 0 && !secondary) {
-            Game.spawnEnemies(3, true);
+            GameScreen.spawnEnemies(3, true);
             blockBTimer = 10;
          }
          break;
       case 29:
          if(!secondary) {
-            Game.swapPaddleSprites();
+            GameScreen.swapPaddleSprites();
          }
          break;
       default:
@@ -515,19 +515,19 @@ class Board {
             levelLayout[waveX - waveRadius - 1][waveY] = 0;
          }
 
-         if(waveX + waveRadius < gridxsize) {
+         if(waveX + waveRadius < columns) {
             levelLayout[waveX + waveRadius][waveY] = 0;
          }
 
-         if(waveX + waveRadius + 1 < gridxsize) {
+         if(waveX + waveRadius + 1 < columns) {
             levelLayout[waveX + waveRadius + 1][waveY] = 0;
          }
 
          boardDirty = true;
          waveRadius += 2;
       } else {
-         for(int y = 0; y < gridysize; ++y) {
-            for(int x = 0; x < gridxsize; ++x) {
+         for(int y = 0; y < rows; ++y) {
+            for(int x = 0; x < columns; ++x) {
                if(Math.abs(waveX - x) <= waveRadius && Math.abs(waveY - y) <= waveRadius) {
                   if(levelLayout2[x][y] >= 30 + 10 * waveType && levelLayout2[x][y] < 30 + 10 * (waveType + 1)) {
                      switch(levelLayout2[x][y] - (30 + 10 * waveType)) {
@@ -595,7 +595,7 @@ class Board {
          ++waveRadius;
       }
 
-      if(waveRadius > gridxsize && waveRadius > gridysize) {
+      if(waveRadius > columns && waveRadius > rows) {
          waveType = -1;
       }
    }
@@ -614,8 +614,8 @@ class Board {
    }
 
    boolean bounceOffRect(Ball ball, int left, int top, int width, int height) {
-      int ballX = ball.x - ball.boxhalf - 2816;
-      int ballY = ball.y - ball.boxhalf - 5376;
+      int ballX = ball.posX - ball.halfSize - 2816;
+      int ballY = ball.posY - ball.halfSize - 5376;
       if(ballX + ball.type >= left && ballX + 256 < left + width && ballY + 256 + ball.type >= top && ballY < top + height) {
          hitMask = ballX + 256 >= left && ballX + 256 <= left + width && ballY + 256 >= top && ballY + 256 <= top + height?8:0;
          hitMask |= ballX + ball.type >= left && ballX + ball.type <= left + width && ballY + 256 >= top && ballY + 256 <= top + height?4:0;
@@ -627,11 +627,11 @@ class Board {
 
          // Fully inside: step back along the velocity and test again.
          if(hitMask == 15) {
-            int speed = Game.levelUnlockCount(ball.vx * ball.vx + ball.vy * ball.vy);
-            int stepX = (int)((long)(ball.vx << 8) / speed);
-            int stepY = (int)((long)(ball.vy << 8) / speed);
-            ball.x -= stepX;
-            ball.y -= stepY;
+            int speed = GameScreen.levelUnlockCount(ball.velX * ball.velX + ball.velY * ball.velY);
+            int stepX = (int)((long)(ball.velX << 8) / speed);
+            int stepY = (int)((long)(ball.velY << 8) / speed);
+            ball.posX -= stepX;
+            ball.posY -= stepY;
             bounceOffRect(ball, left, top, width, height);
             return true;
          }
@@ -644,7 +644,7 @@ class Board {
    }
 
    static void sampleInit(Ball ball, int x, int y) {
-      cornerOffsets[1] = ball.boxhalf;
+      cornerOffsets[1] = ball.halfSize;
       cornerOffsets[2] = ball.type;
 
       for(int row = 0; row < 3; ++row) {
@@ -713,24 +713,24 @@ class Board {
 
    static boolean animateBlocks(Ball ball) {
       int[] sides = new int[4];
-      int ballX = ball.x - ball.boxhalf - 2816;
-      int ballY = ball.y - ball.boxhalf - 5376;
-      if((ballX + ball.type) / 2560 >= levelXOffset && (ballX + 256) / 2560 < levelXOffset + gridxsize && (ballY + 256 + ball.type) / 1280 >= levelYOffset && ballY / 1280 < levelYOffset + gridysize) {
+      int ballX = ball.posX - ball.halfSize - 2816;
+      int ballY = ball.posY - ball.halfSize - 5376;
+      if((ballX + ball.type) / 2560 >= levelXOffset && (ballX + 256) / 2560 < levelXOffset + columns && (ballY + 256 + ball.type) / 1280 >= levelYOffset && ballY / 1280 < levelYOffset + rows) {
          sampleInit(ball, ballX, ballY);
          if(cornerBlock[0] != 0) {
-            sides[0] = quadrant(ballX - ball.vx + 256, ballY - ball.vy + 256, cornerX[0] * 2560 + 1280, cornerY[0] * 1280 + 640);
+            sides[0] = quadrant(ballX - ball.velX + 256, ballY - ball.velY + 256, cornerX[0] * 2560 + 1280, cornerY[0] * 1280 + 640);
          }
 
          if(cornerBlock[1] != 0) {
-            sides[1] = quadrant(ballX - ball.vx + ball.type, ballY - ball.vy + 256, cornerX[1] * 2560 + 1280, cornerY[1] * 1280 + 640);
+            sides[1] = quadrant(ballX - ball.velX + ball.type, ballY - ball.velY + 256, cornerX[1] * 2560 + 1280, cornerY[1] * 1280 + 640);
          }
 
          if(cornerBlock[2] != 0) {
-            sides[2] = quadrant(ballX - ball.vx + 256, ballY - ball.vy + ball.type, cornerX[2] * 2560 + 1280, cornerY[2] * 1280 + 640);
+            sides[2] = quadrant(ballX - ball.velX + 256, ballY - ball.velY + ball.type, cornerX[2] * 2560 + 1280, cornerY[2] * 1280 + 640);
          }
 
          if(cornerBlock[3] != 0) {
-            sides[3] = quadrant(ballX - ball.vx + ball.type, ballY - ball.vy + ball.type, cornerX[3] * 2560 + 1280, cornerY[3] * 1280 + 640);
+            sides[3] = quadrant(ballX - ball.velX + ball.type, ballY - ball.velY + ball.type, cornerX[3] * 2560 + 1280, cornerY[3] * 1280 + 640);
          }
 
          if(hitMask == 0) {
@@ -739,29 +739,29 @@ class Board {
 
          // Fully inside: step back along the velocity and test again.
          if(hitMask == 15 && ball.type != 2304) {
-            int speed = Game.levelUnlockCount(ball.vx * ball.vx + ball.vy * ball.vy);
-            int stepX = (int)((long)(ball.vx << 8) / speed);
-            int stepY = (int)((long)(ball.vy << 8) / speed);
-            ball.x -= stepX;
-            ball.y -= stepY;
+            int speed = GameScreen.levelUnlockCount(ball.velX * ball.velX + ball.velY * ball.velY);
+            int stepX = (int)((long)(ball.velX << 8) / speed);
+            int stepY = (int)((long)(ball.velY << 8) / speed);
+            ball.posX -= stepX;
+            ball.posY -= stepY;
             animateBlocks(ball);
             return true;
          }
 
          if(cornerBlock[0] > 0) {
-            ball.hitCount += hitBlock(cornerX[0], cornerY[0], false, sides[0], ball.secondary, true);
+            ball.hitTimer += hitBlock(cornerX[0], cornerY[0], false, sides[0], ball.isAI, true);
          }
 
          if(cornerBlock[1] > 0 && (cornerX[0] != cornerX[1] || cornerY[0] != cornerY[1])) {
-            ball.hitCount += hitBlock(cornerX[1], cornerY[1], false, sides[1], ball.secondary, true);
+            ball.hitTimer += hitBlock(cornerX[1], cornerY[1], false, sides[1], ball.isAI, true);
          }
 
          if(cornerBlock[2] > 0 && (cornerX[0] != cornerX[2] || cornerY[0] != cornerY[2])) {
-            ball.hitCount += hitBlock(cornerX[2], cornerY[2], false, sides[2], ball.secondary, true);
+            ball.hitTimer += hitBlock(cornerX[2], cornerY[2], false, sides[2], ball.isAI, true);
          }
 
          if(cornerBlock[3] > 0 && (cornerX[1] != cornerX[3] || cornerY[1] != cornerY[3]) && (cornerX[2] != cornerX[3] || cornerY[2] != cornerY[3])) {
-            ball.hitCount += hitBlock(cornerX[3], cornerY[3], false, sides[3], ball.secondary, true);
+            ball.hitTimer += hitBlock(cornerX[3], cornerY[3], false, sides[3], ball.isAI, true);
          }
 
          ball.bounceOffBlock(hitMask, 2560, 1280);
@@ -772,12 +772,12 @@ class Board {
    }
 
    static void RandomCoord(int block) {
-      int centerX = Math.abs(Game.dynamicLevel.nextInt() % gridxsize);
-      int centerY = Math.abs(Game.dynamicLevel.nextInt() % 15);
+      int centerX = Math.abs(GameScreen.random.nextInt() % columns);
+      int centerY = Math.abs(GameScreen.random.nextInt() % 15);
 
-      for(int distance = 0; distance < Math.min(gridysize, gridxsize); ++distance) {
+      for(int distance = 0; distance < Math.min(rows, columns); ++distance) {
          for(int y = 4; y < 19; ++y) {
-            for(int x = 0; x < gridxsize; ++x) {
+            for(int x = 0; x < columns; ++x) {
                if(Math.abs(centerX - x) <= distance && Math.abs(centerY - y) <= distance && levelLayout[x][y] == 0) {
                   levelLayout[x][y] = block;
                   boardDirty = true;
@@ -791,18 +791,18 @@ class Board {
    void paint(Graphics screen, boolean fullRedraw) {
       int chaseCount = 0;
       int pendingCount = 0;
-      SpriteSource.screen = screen;
+      SpriteSheet.screen = screen;
       if(blockBTimer > 0) {
          --blockBTimer;
       }
 
-      if(!fullRedraw && !Game.deadEvent) {
-         SpriteSource.screen.setClip(0, 16, 132, 160);
-         SpriteSource.screen.drawImage(dynamicsLevelImage, 0, 0, 0);
+      if(!fullRedraw && !GameScreen.redrawBackground) {
+         SpriteSheet.screen.setClip(0, 16, 132, 160);
+         SpriteSheet.screen.drawImage(backgroundImage, 0, 0, 0);
       } else {
-         SpriteSource.screen.setClip(0, 0, 132, 176);
-         Game.deadEvent = false;
-         SpriteSource.screen.drawImage(dynamicsLevelImage, 0, 0, 0);
+         SpriteSheet.screen.setClip(0, 0, 132, 176);
+         GameScreen.redrawBackground = false;
+         SpriteSheet.screen.drawImage(backgroundImage, 0, 0, 0);
       }
 
       int originX = levelXOffset * 10 + 11;
@@ -810,10 +810,10 @@ class Board {
       if(boardDirty) {
          breakableCount = 0;
          blockCount = 0;
-         SpriteSource.screen = dynamicsLevelGraphics;
+         SpriteSheet.screen = bufferGraphics;
 
-         for(int y = 0; y < gridysize; ++y) {
-            for(int x = 0; x < gridxsize; ++x) {
+         for(int y = 0; y < rows; ++y) {
+            for(int x = 0; x < columns; ++x) {
                int tile = levelLayout[x][y] & 255;
                int drawn = drawnTiles[x][y] & 255;
                if(tile > 0) {
@@ -832,10 +832,10 @@ class Board {
                if(tile != drawn) {
                   drawnTiles[x][y] = tile;
                   if(tile == 0) {
-                     SpriteSource.screen.setClip(originX + x * 10, originY + y * 5, 10, 5);
-                     SpriteSource.screen.drawImage(source, originX, originY, 0);
+                     SpriteSheet.screen.setClip(originX + x * 10, originY + y * 5, 10, 5);
+                     SpriteSheet.screen.drawImage(source, originX, originY, 0);
                   } else {
-                     SpriteSource.screen.setClip(0, 0, 132, 176);
+                     SpriteSheet.screen.setClip(0, 0, 132, 176);
                      if(tile == 20 || tile == 21 || tile == 22 || tile == 24) {
                         tile = 10;
                      } else if(tile == 23) {
@@ -847,7 +847,7 @@ class Board {
                      }
 
                      this._board.setSequence(tile - 1);
-                     this._board.draw(-x * 10 - originX, -y * 5 - originY, 0, true, false);
+                     this._board.paint(-x * 10 - originX, -y * 5 - originY, 0, true, false);
                   }
                }
             }
@@ -856,7 +856,7 @@ class Board {
          boardDirty = false;
       }
 
-      SpriteSource.screen = screen;
+      SpriteSheet.screen = screen;
       if(chaseCount > 0 && pendingCount == 0) {
          correctHits = true;
       }
@@ -865,28 +865,28 @@ class Board {
    void calcChaseHits() {
       ++timer;
       if(timer == 1) {
-         for(int y = 0; y < gridysize; ++y) {
-            for(int x = 0; x < gridxsize; ++x) {
+         for(int y = 0; y < rows; ++y) {
+            for(int x = 0; x < columns; ++x) {
                if(levelLayout[x][y] == 19) {
                   Animator effect = new Animator(spriteSource);
                   effect.setSequence(22);
                   effect.setPosition((x + levelXOffset) * 2560 + 2816, (y + levelYOffset) * 1280 + 5376);
-                  Game.addDebris(effect);
+                  GameScreen.addDebris(effect);
                }
             }
          }
       } else if(timer >= 18) {
-         for(int y = 0; y < gridysize; ++y) {
-            for(int x = 0; x < gridxsize; ++x) {
+         for(int y = 0; y < rows; ++y) {
+            for(int x = 0; x < columns; ++x) {
                if(levelLayout[x][y] == 19) {
-                  Game.spawnFallingItem(levelLayout2[x][y], (x + levelXOffset) * 2560 + 2816 + 1280, (y + levelYOffset + 1) * 1280 + 5376);
+                  GameScreen.spawnFallingItem(levelLayout2[x][y], (x + levelXOffset) * 2560 + 2816 + 1280, (y + levelYOffset + 1) * 1280 + 5376);
                   levelLayout2[x][y] = 0;
                   levelLayout[x][y] = 0;
                   boardDirty = true;
-                  Animator effect = new Animator(Game.ballSprite);
+                  Animator effect = new Animator(GameScreen.heroSprite3);
                   effect.setPosition((x + levelXOffset) * 2560 + 2816, (y + levelYOffset) * 1280 + 5376);
-                  Game.addDebris(effect);
-                  Game.cash += (long)300;
+                  GameScreen.addDebris(effect);
+                  GameScreen.cash += (long)300;
                }
             }
          }
@@ -911,14 +911,14 @@ class Board {
             } else {
                timers[index] = -1;
                if(levelLayout[timerPtr[index][0]][timerPtr[index][1]] == 27) {
-                  Game.spawnFallingItem(levelLayout2[timerPtr[index][0]][timerPtr[index][1]], (timerPtr[index][0] + levelXOffset) * 2560 + 2816 + 1280, (timerPtr[index][1] + levelYOffset + 1) * 1280 + 5376);
+                  GameScreen.spawnFallingItem(levelLayout2[timerPtr[index][0]][timerPtr[index][1]], (timerPtr[index][0] + levelXOffset) * 2560 + 2816 + 1280, (timerPtr[index][1] + levelYOffset + 1) * 1280 + 5376);
                   levelLayout[timerPtr[index][0]][timerPtr[index][1]] = 0;
                   levelLayout2[timerPtr[index][0]][timerPtr[index][1]] = 0;
                   boardDirty = true;
-                  Animator effect = new Animator(Game.ballSprite);
+                  Animator effect = new Animator(GameScreen.heroSprite3);
                   effect.setPosition((timerPtr[index][0] + levelXOffset) * 2560 + 2816, (timerPtr[index][1] + levelYOffset) * 1280 + 5376);
-                  Game.addDebris(effect);
-                  Game.cash += (long)1500;
+                  GameScreen.addDebris(effect);
+                  GameScreen.cash += (long)1500;
                }
             }
          }
@@ -929,7 +929,7 @@ class Board {
    void reboot(int index, int interval) {
       if(timers[index] % interval == 0) {
          int current = levelLayout[timerPtr[index][0]][timerPtr[index][1]];
-         int next = 25 + Math.abs(Game.dynamicLevel.nextInt() % 3);
+         int next = 25 + Math.abs(GameScreen.random.nextInt() % 3);
          if(next == current) {
             next = 25 + Math.abs((next - 25 + 1) % 3);
          }

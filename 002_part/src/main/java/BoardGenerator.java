@@ -184,7 +184,7 @@ public class BoardGenerator {
             int weight;
             while (true) {
                 weight = pickWeighted();
-                if (weight != 21 || boatsCount <= 3) break;
+                if (weight != 20 || boatsCount <= 3) break;
             }
             if (weight == 20) boatsCount++;
             cells[i]=9;

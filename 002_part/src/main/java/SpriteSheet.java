@@ -36,7 +36,7 @@ class SpriteSheet {
 
     SpriteSheet(byte[] data, int offset, int count, boolean freeMem, boolean compress, boolean skipFrames) {
         reset();
-        loadStatic(data, offset, count, freeMem, compress, skipFrames);
+        loadGrid(data, offset, count, freeMem, compress, skipFrames);
     }
 
     void reset() {
@@ -163,7 +163,7 @@ class SpriteSheet {
         load(data, compress);
     }
 
-    void loadStatic(byte[] data, int offset, int count, boolean freeMem, boolean compress, boolean skipFrames) {
+    void loadGrid(byte[] data, int offset, int count, boolean freeMem, boolean compress, boolean skipFrames) {
         load(data, compress);
 
         singleFrame = true;
@@ -254,13 +254,13 @@ class SpriteSheet {
 
         if (trans == 2) {
             for (int j = 0; j < w; j++) {
-                screen.clipRect(x + j, y, 1, h);
+                screen.setClip(x + j, y, 1, h);
                 screen.drawImage(frames[frameIndex], x + j * 2 - width + 1 - k, y, Graphics.LEFT | Graphics.TOP);
             }
 
         } else if (trans == 1) {
             for (int l = 0; l < h; l++) {
-                screen.clipRect(x, y + l, w, 1);
+                screen.setClip(x, y + l, w, 1);
                 screen.drawImage(frames[frameIndex], x - k, y + l * 2 - height + 1, Graphics.LEFT | Graphics.TOP);
             }
 

@@ -6,7 +6,7 @@ class Vehicle
 	static int counter;
 	int x, y, speed, width;
 	public int activeFlags, pressedFlags, stateTicks, animTick, state;
-	static SpriteSheet carSheetA, carSheetB, brakeSheet, boostSheet, trailSheet;
+	static SpriteSheet frontCanvas, rearCanvas, brakeSheet, boostSheet, trailSheet;
 	Animator trailSprite, brakeSprite;
 	boolean brakeOn;
 	boolean boostOn;
@@ -166,16 +166,16 @@ class Vehicle
 				markerTimerA[i] -= normSpeed;
 				final int gridX = (markerX[i] - 11 * 256) / (10 * 256), gridY = (markerTimerA[i] - 42 * 128) / normSpeed;
 
-				int cell = Board.cellAt(gridX , gridY);
+				int cell = Board.blockAt(gridX , gridY);
 				busy = true;
 				if (cell >0 && cell!= 4)
 				{
-					Board.hitCell(gridX, gridY, true, 0, false, false);
+					Board.hitBlock(gridX, gridY, true, 0, false, false);
 					markerTimerA[i] = -1;
 				}
 				else if (cell > 0 && cell== 4)
 				{
-					Board.hitCell(gridX, gridY, false, 0, false, false);
+					Board.hitBlock(gridX, gridY, false, 0, false, false);
 					markerTimerA[i] = -1;
 				}
 				busy = false;
@@ -188,16 +188,16 @@ class Vehicle
 				markerTimerB[i] -= normSpeed;
 				final int gridX = (markerXB[i] - 11 * 256) / (10 * 256), gridY = (markerTimerB[i] - 42 * 128) / normSpeed;
 
-				int cell = Board.cellAt(gridX , gridY);
+				int cell = Board.blockAt(gridX , gridY);
 				busy = true;
 				if (cell >0 && cell!= 4)
 				{
-					Board.hitCell(gridX, gridY, true, 0, false, false);
+					Board.hitBlock(gridX, gridY, true, 0, false, false);
 					markerTimerB[i] = -1;
 				}
 				else if (cell > 0 && cell== 4)
 				{
-					Board.hitCell(gridX, gridY, false, 0, false, false);
+					Board.hitBlock(gridX, gridY, false, 0, false, false);
 					markerTimerB[i]= -1;
 				}
 				busy = false;
@@ -332,7 +332,7 @@ class Vehicle
 			
 			
 		SpriteSheet.screen = g;
-		SpriteSheet carSheet = paddle ? carSheetA : carSheetB;
+		SpriteSheet carSheet = paddle ? frontCanvas : rearCanvas;
 
 		if (level < 0 || level >= 5) return;
 

@@ -1,0 +1,7 @@
+// Stand-in for the Wireless Messaging API (JSR 120) interface, which MicroEmulator lacks.
+package javax.wireless.messaging;
+
+public interface BinaryMessage extends Message {
+
+    byte[] getPayloadData();
+}
