@@ -675,9 +675,8 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
    public void commandAction(Command cmd, Displayable displayable) {
       if (cmd == this.okCommand) {
-         this.playerName = this.nameField.getString().trim();
          usingDefaultName = false;
-         this.insertHighScore(GameScreen.score, this.playerName);
+         this.insertHighScore(GameScreen.score, this.nameField.getString().trim());
          if (GameScreen.score > this.bestScore) {
             this.bestScore = GameScreen.score;
             this.playerName = this.nameField.getString().trim();

@@ -247,6 +247,17 @@ public class EdEddEddyTest {
 
     @Test
     public void f_onlineScoresSubmitTheBestScoreThenShowTheTable() throws Exception {
+        Object game = play(0);
+        Phone.set(game, "lives", 1);
+        Phone.set(game.getClass(), "score", 3005);
+        hitHero(game);
+        Phone.waitFor("Form", 8000);
+        ((TextField) Phone.get(canvas, "nameField")).setString("Bob");
+        Phone.command("OK");
+        waitState(13);
+        assertTrue(page(), page().startsWith("1. Ann 4000 2. Bob 3005"));
+        Phone.press(FIRE);
+        waitState(7);
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
