@@ -122,6 +122,16 @@ public class EdEddEddyTest {
         until(() -> ballOverHero(game, 20), () -> num(game, "lives") == lives - 1);
     }
 
+    /** Types the name into the high-score form, checks the local table it leads to, and goes back to the menu. */
+    static void enterName(String name, String table) {
+        ((TextField) Phone.get(canvas, "nameField")).setString(name);
+        Phone.command("OK");
+        waitState(13);
+        assertTrue(page(), page().startsWith(table));
+        Phone.press(FIRE);
+        waitState(7);
+    }
+
     static void clearBalls(Object game) {
         for (Object b : (Object[]) Phone.get(game, "balls")) {
             Phone.set(b, "active", false);
@@ -195,12 +205,7 @@ public class EdEddEddyTest {
 
     @Test
     public void c_highScoreNameGoesIntoTheLocalTableAndTheSoundToggles() {
-        ((TextField) Phone.get(canvas, "nameField")).setString("Ann");
-        Phone.command("OK");
-        waitState(13);
-        assertTrue(page(), page().startsWith("1. Ann 4000 2. Ed 1000"));
-        Phone.press(FIRE);
-        waitState(7);
+        enterName("Ann", "1. Ann 4000 2. Ed 1000");
         choose("High scores");
         waitState(10);
         assertTrue(page().startsWith("1. Ann 4000"));
@@ -252,12 +257,7 @@ public class EdEddEddyTest {
         Phone.set(game.getClass(), "score", 3005);
         hitHero(game);
         Phone.waitFor("Form", 8000);
-        ((TextField) Phone.get(canvas, "nameField")).setString("Bob");
-        Phone.command("OK");
-        waitState(13);
-        assertTrue(page(), page().startsWith("1. Ann 4000 2. Bob 3005"));
-        Phone.press(FIRE);
-        waitState(7);
+        enterName("Bob", "1. Ann 4000 2. Bob 3005");
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
