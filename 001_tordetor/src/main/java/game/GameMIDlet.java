@@ -213,6 +213,8 @@ public abstract class GameMIDlet
             if (vibraOn) {
                 try {
                     DeviceControl.startVibra(frequency, duration);
+                } catch (IllegalArgumentException e) {
+                    throw e;
                 } catch (Throwable thrown) {
                 }
             }

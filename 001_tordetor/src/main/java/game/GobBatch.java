@@ -158,7 +158,7 @@ public final class GobBatch {
 					tHeight = gob.height;
 				} else {
 					// entries without a gob keep the width in the high byte and the height in the low byte
-					tWidth = flagsShort >> 8;
+					tWidth = flagsShort >> 8 & 255;
 					tHeight = flagsShort & 255;
 				}
 				g.setClip(gobX, gobY, tWidth, tHeight);

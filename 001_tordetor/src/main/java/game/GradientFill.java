@@ -3,6 +3,7 @@ package game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GradientFill {
@@ -61,7 +62,8 @@ public final class GradientFill {
 		int diffGreen = imageToGreen - imageFromGreen;
 		int diffBlue = imageToBlue - imageFromBlue;
 		int w = Math.min(4, width);
-		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+		Graphics graphics = image.getGraphics();
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 		if (buffer == null || buffer.length < w) {
 			buffer = new short[w];
 		}
@@ -107,6 +109,7 @@ public final class GradientFill {
 		// widen the drawn strip by copying it onto itself, doubling each time
 		int copiedWidth = w;
 		while (copiedWidth < width) {
+			graphics.setClip(x + copiedWidth, y, Math.min(w, width - copiedWidth), height);
 			directGraphics.drawImage(image, copiedWidth, 0, 20, 0);
 			copiedWidth += w;
 			w *= 2;

@@ -48,8 +48,8 @@ public final class TextPainter {
 					}
 				}
 			}
-			g.setColor(color);
 		}
+		g.setColor(color);
 		g.drawString(text, x, y, 20);
 	}
 }

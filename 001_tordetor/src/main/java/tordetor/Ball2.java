@@ -376,8 +376,8 @@ final class Ball2 extends Sprite {
 		case PowerUp.BONUS_SLOW_BALL:
 			if (speedLevel == 2) {
 				speedLevel = 1;
-				dx -= dx / 4;
-				dy -= dy / 4;
+				dx -= dx / 5;
+				dy -= dy / 5;
 			} else if (speedLevel == 1) {
 				speedLevel = 0;
 				dx -= dx / 3;
