@@ -283,7 +283,7 @@ class Board {
                }
             }
 
-            if(levelLayout[x - levelXOffset][y - levelYOffset] == 20 || levelLayout[x - levelXOffset][y - levelYOffset] == 21 || levelLayout[x - levelXOffset][y - levelYOffset] == 22) {
+            if(levelLayout[x - levelXOffset][y - levelYOffset] == 20 || levelLayout[x - levelXOffset][y - levelYOffset] == 21 || levelLayout[x - levelXOffset][y - levelYOffset] == 22 || levelLayout[x - levelXOffset][y - levelYOffset] == 24) {
                waveType = levelLayout[x - levelXOffset][y - levelYOffset] - 20;
                waveX = x - levelXOffset;
                waveY = y - levelYOffset;

@@ -17,9 +17,9 @@ public class BoardGenerator {
     static int[] cells = new int[242];
 
     static boolean canPlaceHorizontal(int row, int col) {
-        if (cells[row*Board.columns+col] != 0 && cells[row*Board.columns+col+1] != 0 && cells[row*Board.columns+col+2] != 0 &&
+        if (col+2<Board.columns && cells[row*Board.columns+col] != 0 && cells[row*Board.columns+col+1] != 0 && cells[row*Board.columns+col+2] != 0 &&
                 cells[row * Board.columns + col] < 9 && cells[row * Board.columns + col + 1] < 9 && cells[row * Board.columns + col + 2] < 9 &&
-                (row+1>=Board.rows || cells[(row+1) * Board.columns + col] <= 9) && cells[(row+1) * Board.columns + col+1] <= 9 && cells[(row+1) * Board.columns + col+2] <= 9) {
+                (row+1>=Board.rows || cells[(row+1) * Board.columns + col] <= 9 && cells[(row+1) * Board.columns + col+1] <= 9 && cells[(row+1) * Board.columns + col+2] <= 9)) {
             return true;
         }
         return false;
@@ -200,7 +200,7 @@ public class BoardGenerator {
         int r = randomInt(0, 100);
         int sum = 0;
         for (int i = 0; i < weightTable.length; i++) {
-            if (r>sum && r <= sum + weightTable[i][1]) return weightTable[i][0];
+            if (r>=sum && r < sum + weightTable[i][1]) return weightTable[i][0];
             sum+=weightTable[i][1];
         }
         return -1;
@@ -208,17 +208,17 @@ public class BoardGenerator {
 
     static void fillAround(int row, int col, int value) {
         cells[row*Board.columns+col] = value;
-        if (row-1>0 && cells[(row-1)*Board.columns+col] == 1) cells[(row-1)*Board.columns+col] = value;
+        if (row-1>=0 && cells[(row-1)*Board.columns+col] == 1) cells[(row-1)*Board.columns+col] = value;
         if (row+1<Board.rows && cells[(row+1)*Board.columns+col] == 1) cells[(row+1)*Board.columns+col] = value;
-        if (col-1>0 && cells[row*Board.columns+col-1] == 1) cells[row*Board.columns+col-1] = value;
+        if (col-1>=0 && cells[row*Board.columns+col-1] == 1) cells[row*Board.columns+col-1] = value;
         if (col+1<Board.columns && cells[row*Board.columns+col+1] == 1) cells[row*Board.columns+col+1] = value;
     }
 
     static void fillAroundDiagonal(int row, int col, int value) {
         cells[row*Board.columns+col] = value;
-        if (row-1>0 && cells[(row-1)*Board.columns+col] == 1) cells[(row-1)*Board.columns+col] = value;
+        if (row-1>=0 && cells[(row-1)*Board.columns+col] == 1) cells[(row-1)*Board.columns+col] = value;
         if (row+1<Board.rows) {
-            if (col - 1 > 0 && cells[(row + 1) * Board.columns + col - 1] == 1)
+            if (col - 1 >= 0 && cells[(row + 1) * Board.columns + col - 1] == 1)
                 cells[(row + 1) * Board.columns + col - 1] = value;
             if (col + 1 < Board.columns && cells[(row + 1) * Board.columns + col + 1] == 1)
                 cells[(row + 1) * Board.columns + col + 1] = value;
@@ -255,6 +255,7 @@ public class BoardGenerator {
 
     static void generate() {
         random.setSeed(System.currentTimeMillis());
+        anyPlaced = false;
         mode = randomInt(0,6);
 
         switch (mode) {
@@ -323,6 +324,7 @@ public class BoardGenerator {
         for (int i=0;i<Board.rows;i++) {
             for (int j=0;j<Board.columns;j++) {
                 cells[i*Board.columns+j]=cellScore(i,j);
+                tileTypes[i*Board.columns+j]=0;
             }
         }
 
@@ -338,13 +340,14 @@ public class BoardGenerator {
         // mode is reused here as the attempt counter
         mode = 0;
         while (!anyPlaced // no directional tile was placed yet
-                && cells[i] != 1 // the probed cell is not plain ground
                 && mode < 0xFE) { // bounded number of attempts
+            if (cells[i] == 1) { // the probed cell is plain ground
+                cells[i]=9;
+                tileTypes[i]=1 + (randomInt(0,1)==0 ? 7 : 12);
+                anyPlaced = true;
+            }
             i = randomInt(0, 241);
             mode++;
-            cells[i]=9;
-            tileTypes[i]=1 + (randomInt(0,1)==0 ? 7 : 12);
-            anyPlaced = true;
         }
     }
 }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -726,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 speed = currentSpeed + (1945 - minSpeed) / Board.tileCount;
                 speedCapped = true;
             }
-            speedStep = (speed - 1024 + 5 * currentLevel) / 25;
+            speedStep = (speed - minSpeed) / 25;
             if (!speedRamping) {
                 if (System.currentTimeMillis() - speedUpdatedAt <= 500 && speedUpdatedAt != 0) {
                     if (currentSpeed < minSpeed) {
@@ -2552,7 +2553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (shopCursor) {
                             case 0:
                                 if (lives < 99) {
-                                    if (cash > 10000) {
+                                    if (cash >= 10000) {
                                         caption = texts[117];
                                         hudText = "";
                                         cash -= 10000L;
@@ -2581,7 +2582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 shopIndex = 0;
                                 break;
                             case 2:
-                                if (cash > 1500000) {
+                                if (cash >= 1500000) {
                                     if ((highScore & 0x80) == 0) {
                                         if (lastKey == -1) {
                                             confirmYes = false;
@@ -2975,7 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     buttons[0].frameIndex = 0;
                     if ((keyBits & 0x80010) != 0) {
                         currentScreen = 14;
-                        spawnCounter = 0L;
+                        spawnCounter = System.currentTimeMillis();
                         resultScreenMode = 0;
                         cash += bonusAmount;
                     }
@@ -2983,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 currentScreen = 14;
                 resultScreenMode = 0;
-                spawnCounter = 0L;
+                spawnCounter = System.currentTimeMillis();
                 break;
             case 43:
                 drawPriceScreen();
@@ -4160,18 +4161,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         new Thread(this).start();
     }
     
-    protected void keyPressed(final int n) {
+    protected synchronized void keyPressed(final int n) {
         lastKeyCode = n;
         keysState |= this.keyCodeToMask(n);
         dpadState = this.mapKeyMask(keysState);
     }
     
-    protected void keyRepeated(final int n) {
+    protected synchronized void keyRepeated(final int n) {
         keysState |= this.keyCodeToMask(n);
         dpadState = this.mapKeyMask(keysState);
     }
     
-    protected void keyReleased(final int n) {
+    protected synchronized void keyReleased(final int n) {
         Vehicle.hidden = false;
         leftHeld = false;
         rightHeld = false;
@@ -4272,7 +4273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return n2;
     }
     
-    private void updateKeyState() {
+    private synchronized void updateKeyState() {
         jumpPower = (~keysPrev & keysState);
         keyBits = this.mapKeyMask(jumpPower);
         keysReleased = (keysPrev & ~keysState);
@@ -4280,7 +4281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keysPrevMapped = this.mapKeyMask(keysPrev);
     }
     
-    private void clearPendingKeys() {
+    private synchronized void clearPendingKeys() {
         keysState &= ~keysPending;
         dpadState = this.mapKeyMask(keysState);
         keysPending = 0;
@@ -4496,8 +4497,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 6; ++i) {
             try {
                 final InputStream resourceAsStream = "".getClass().getResourceAsStream("/" + String.valueOf(i) + ".mid");
-                midiBytes[i] = new byte[resourceAsStream.available()];
-                resourceAsStream.read(midiBytes[i]);
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int b = resourceAsStream.read(); b != -1; b = resourceAsStream.read()) bytes.write(b);
+                midiBytes[i] = bytes.toByteArray();
                 resourceAsStream.close();
                 midiStreams[i] = new ByteArrayInputStream(midiBytes[i]);
             }
@@ -4544,7 +4546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!soundOn) {
             return;
         }
-        if (isMidiPlaying()) {
+        if (player != null) {
             stopMidi();
         }
         playMidi(n);

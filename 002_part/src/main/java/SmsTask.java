@@ -41,6 +41,7 @@ implements Runnable
 			closeConnection();
 			Thread.yield();
 			
+			mode = address != null ? 1 : 0; // an address to send to makes this a send, else it receives
 			if(mode == 1)
 			{
 				connection = (MessageConnection) Connector.open(address);
@@ -49,6 +50,7 @@ implements Runnable
 				message.setPayloadText(payload);
 				Thread.yield();
 				connection.send(message);
+				resultCode = 0;
 			}
 			else
 			{

@@ -204,7 +204,7 @@ class SpriteSheet {
             else
                 transform = mapTransform(sequenceData[cursor + 2]);
 
-            paintFrame(frameStep, x, y, trans);
+            paintFrame(frameStep, x, y, transform);
         }
     }
 
@@ -245,7 +245,7 @@ class SpriteSheet {
             return;
 
         int w = x + width >= 132 ? (width - (x + width - 132)) : width;
-        int h = y + height >= 176 ? (height + (y + height - 176)) : height;
+        int h = y + height >= 176 ? (height - (y + height - 176)) : height;
 
         int k = 0;
 

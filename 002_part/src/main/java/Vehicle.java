@@ -145,7 +145,7 @@ class Vehicle
 				       dist = GameScreen.levelUnlockCount(relX * relX + relY * relY),
 				       magnitude = GameScreen.levelUnlockCount(GameScreen.enemies[i].velX * GameScreen.enemies[i].velX + GameScreen.enemies[i].velY * GameScreen.enemies[i].velY);
 						
-				if (dist == 0) return;
+				if (dist == 0) continue;
 				
 				int dx = relX*magnitude/dist;
 				int dy = relY*magnitude/dist;

@@ -155,6 +155,15 @@ public class BlockBreakerRulesTest {
     }
 
     @Test
+    public void aSoundThatHasFinishedIsClosedWhenTheNextStarts() {
+        Phone.call(game, "setMusicTrack", 3, 1);
+        Object first = Phone.get(game, "player");
+        Phone.call(first, "stop"); // where a phone leaves a player that has played to its end
+        Phone.call(game, "setMusicTrack", 4, 1);
+        assertEquals("closed", 0, Phone.call(first, "getState"));
+    }
+
+    @Test
     public void theSaveRecordIsScrambledAndRestored() {
         byte[] plain = {1, 2, 3, 100, -5};
         byte[] stored = (byte[]) Phone.call(game, "scrambleBytes", plain, 5);
@@ -195,6 +204,20 @@ public class BlockBreakerRulesTest {
         }
         Phone.set(generator, "weightTable", weights);
         assertEquals("targets are capped", 4, most);
+        Arrays.fill(cells, 1);
+        assertTrue((Boolean) Phone.call(generator, "canPlaceHorizontal", 5, 8));
+        assertFalse("a ship would wrap into the next row", (Boolean) Phone.call(generator, "canPlaceHorizontal", 5, 9));
+        Arrays.fill(cells, 0);
+        for (int n = 0; n < 300; n++) { // each new board over the last one, as loadNewLevel asks for them
+            Phone.call(generator, "generate");
+            boolean oneSided = false;
+            for (int i = 0; i < cells.length; i++) {
+                assertEquals("a clue and only a clue holds an item, at " + i, cells[i] == 9, items[i] != 0);
+                assertTrue("nothing below the board's 13 rows", i < 143 || cells[i] == 0);
+                oneSided |= cells[i] >= 12 && cells[i] <= 15 || items[i] == 8 || items[i] == 13;
+            }
+            assertTrue("a one-sided wall, or the capsule that stands in for it", oneSided);
+        }
         Phone.set(generator, "ready", true);
         Object map = Phone.get(game, "blockMap");
         for (int n = 0; n < 20; n++) {

@@ -492,7 +492,7 @@ public class BlockBreakerTest {
     }
 
     @Test
-    public void n_theSmsTaskReceivesOneMessageOnItsAddress() throws Exception {
+    public void n_theSmsTaskReceivesOneMessageOnItsAddressAndSendsToAGivenOne() throws Exception {
         Class<?> sms = Phone.suiteClass("SmsTask");
         for (String text : new String[] {"HELLO PHONE", "HI"}) {
             Phone.set(sms, "finished", false);
@@ -507,5 +507,14 @@ public class BlockBreakerTest {
             assertEquals(text, Phone.get(sms, "received"));
             assertEquals("a message under five characters is refused", text.length() < 5 ? -20 : 0, Phone.get(sms, "resultCode"));
         }
+        Phone.set(sms, "finished", false);
+        Phone.set(sms, "address", "sms://+5550100:5001");
+        Phone.set(sms, "payload", "HELLO SERVER");
+        new Thread((Runnable) sms.getDeclaredConstructor().newInstance()).start();
+        Phone.waitUntil(() -> (Boolean) Phone.get(sms, "finished"), 5000);
+        assertEquals("sent", 0, Phone.get(sms, "resultCode"));
+        MessageConnection in = (MessageConnection) Connector.open("sms://:5001");
+        assertEquals("HELLO SERVER", ((TextMessage) in.receive()).getPayloadText());
+        in.close();
     }
 }
