@@ -52,8 +52,8 @@ public class BouncySprite extends Spider
 	    prevX=x; prevY=y;
 	    
 	    // move at the velocity predefined for this object
-	    x = (int)(x + (addition*(dx/1000))/50);
-	    y = (int)(y + (addition*(dy/1000))/50);
+	    x = (int)(x + (addition*dx/1000)/50);
+	    y = (int)(y + (addition*dy/1000)/50);
 
 	    pending = elapsed;
 
@@ -75,12 +75,12 @@ public class BouncySprite extends Spider
 
 		for(int z=0; z<times; z++) {
 		    // random fluctuation in both velocities
-		    dx=(dx*4)/5+random.nextInt(10000) + (random.nextInt(Math.abs(dx+dy)+1)-Math.abs((dx+dy)/2));
-		    dy=(dy*4)/5+random.nextInt(10000) + (random.nextInt(Math.abs(dx+dy)+1)-Math.abs((dx+dy)/2));
+		    dx=(dx*4)/5+random.nextInt(10000) - 5000 + (random.nextInt(Math.abs(dx+dy)+1)-Math.abs((dx+dy)/2));
+		    dy=(dy*4)/5+random.nextInt(10000) - 5000 + (random.nextInt(Math.abs(dx+dy)+1)-Math.abs((dx+dy)/2));
 		}
 
 		lastUpdate = time - leftover;
-		pending = 0;
+		pending = leftover;
 	    }
 	}
     }

@@ -31,7 +31,7 @@ public class DelayedTask extends Thread {
     /** Maintain a record of all active handlers to cancel or pause */
     public static Vector all = new Vector(1);
     /** True when iterating through the tasks to cancel or pause them all */
-    public static boolean iterating = false;
+    public static volatile boolean iterating = false;
 
     /**
      * Register and start a task for processing

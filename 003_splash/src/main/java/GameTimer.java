@@ -8,10 +8,10 @@ public class GameTimer extends Thread {
 	private long base;
 	private long sysPauseTime;
 	private long diff;
-	public boolean running;
-	public boolean paused;
-	public long frameBase;
-	public boolean togglePause;
+	public volatile boolean running;
+	public volatile boolean paused;
+	public volatile long frameBase;
+	public volatile boolean togglePause;
 
 	public GameTimer (GameScreen p) {
 		tick = 0;

@@ -20,7 +20,7 @@ public class Menu {
 	private Font				 bold, plain;
 	private int			 current;
 
-	private boolean			mPainting;
+	private volatile boolean			mPainting;
 
 	public Menu (Canvas cv, String[] mi, boolean[] enabl) {
 		mText = mi;

@@ -88,6 +88,7 @@ public class ScoreStore  {
                 }
             }
         }
+        re.destroy();
     }
 
     public void clearScores() {
@@ -126,6 +127,7 @@ public class ScoreStore  {
                     storeEntry(entry);
                 }
             }
+            re.destroy();
         } catch (Exception re) {
         }
     }
@@ -219,6 +221,7 @@ public class ScoreStore  {
                 } catch (Exception re2) {
                 }
             }
+            re.destroy();
         } catch (Exception e) {
         }
     }
@@ -227,9 +230,11 @@ public class ScoreStore  {
         try {
             RecordEnumeration re = settingsStore.enumerateRecords(new RecordNameFilter(setting), null, false);
             if (!re.hasNextElement()) {
+                re.destroy();
                 return null;
             } else {
                 byte[] record = re.nextRecord();
+                re.destroy();
                 return new String(record, 2, record.length - 2);
             }
         } catch (Exception re) {

@@ -109,8 +109,8 @@ public class Spider {
             long elapsed = now - lastUpdate;
             prevX = x;
             prevY = y;
-            x += (elapsed - pending) * (dx / 1000) / 50;
-            y += (elapsed - pending) * (dy / 1000) / 50;
+            x += (elapsed - pending) * dx / 1000 / 50;
+            y += (elapsed - pending) * dy / 1000 / 50;
             pending = elapsed;
 
             if (x < minX) {
@@ -138,12 +138,12 @@ public class Spider {
                 long j = (elapsed % 100);
 
                 for (int k = 0; k < i; k++) {
-                    dx = dx * 4 / 5 + random.nextInt(10000) + (random.nextInt(Math.abs(dx + dy) + 1) - Math.abs((dx + dy) / 2));
-                    dy = dy * 4 / 5 + random.nextInt(10000) + (random.nextInt(Math.abs(dx + dy) + 1) - Math.abs((dx + dy) / 2));
+                    dx = dx * 4 / 5 + random.nextInt(10000) - 5000 + (random.nextInt(Math.abs(dx + dy) + 1) - Math.abs((dx + dy) / 2));
+                    dy = dy * 4 / 5 + random.nextInt(10000) - 5000 + (random.nextInt(Math.abs(dx + dy) + 1) - Math.abs((dx + dy) / 2));
                 }
 
                 lastUpdate = now - j;
-                pending = 0;
+                pending = j;
 
             }
         }

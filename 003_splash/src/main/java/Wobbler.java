@@ -66,8 +66,8 @@ public class Wobbler extends Spider {
             prevY = y;
 
             /* Compute the positions */
-            x += (clock * (dx / 1000)) / 50;
-            y += (clock * (dy / 1000)) / 50;
+            x += (clock * dx / 1000) / 50;
+            y += (clock * dy / 1000) / 50;
             pending = elapsed;
 
             /* Reflect off the walls, halving the speed */
@@ -95,14 +95,14 @@ public class Wobbler extends Spider {
 
                 for (int i = 0; i < q; i++) {
                     /* Damp the speeds and add random changes */
-                    dx = dx * 4 / 5 + random.nextInt(10000)
+                    dx = dx * 4 / 5 + random.nextInt(10000) - 5000
                         + (random.nextInt(Math.abs(dx + dy) + 1) - Math.abs((dx + dy) / 2));
-                    dy = dy * 4 / 5 + random.nextInt(10000)
+                    dy = dy * 4 / 5 + random.nextInt(10000) - 5000
                         + (random.nextInt(Math.abs(dx + dy) + 1) - Math.abs((dx + dy) / 2));
                 }
 
                 lastUpdate = sysTime - r;
-                pending = 0;
+                pending = r;
             }
         }
     }

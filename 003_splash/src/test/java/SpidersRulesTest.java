@@ -80,6 +80,23 @@ public class SpidersRulesTest {
     }
 
     @Test
+    public void feederSpidersStarveForTheTimeThatPassedOnce() {
+        Phone.call(canvas, "loadLevelAt", 2);
+        Object world = Phone.get(canvas, "world");
+        Phone.call(canvas, "returnToMenu");
+        Phone.pause(100);
+        Object spider = ((Object[]) Phone.get(world, "sprites"))[0];
+        int framePause = (Integer) Phone.get(Phone.get(world, "timer"), "framePause");
+        Phone.set(spider, "energy", 1000000L);
+        Phone.set(spider, "lastUpdate", 0L);
+        Phone.set(spider, "pending", 0L);
+        Phone.set(spider, "stopped", false);
+        Phone.call(spider, "move", 1, 150L);
+        Phone.call(spider, "move", 1, 200L);
+        assertEquals(1000000L - 200 * framePause / 2, Phone.get(spider, "energy"));
+    }
+
+    @Test
     public void pusherScoresOnlyWhileASpiderIsOnTheButton() {
         Phone.call(canvas, "loadLevelAt", 4);
         Object world = Phone.get(canvas, "world");
