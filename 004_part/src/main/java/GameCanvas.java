@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
@@ -852,14 +853,30 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
                   this.scoreUploaded = true;
                   this.showMessage(GameMidlet.strings[8], this.scoreBoardText);
                   gameState = 10;
+               } else {
+                  throw new IOException();
                }
             }
+         } else {
+            throw new IOException();
          }
 
          if (conn != null) {
             conn.close();
          }
       } catch (Exception ex) {
+         try {
+            if (httpReader != null) {
+               httpReader.close();
+            }
+
+            if (conn != null) {
+               conn.close();
+            }
+         } catch (Exception ignored) {
+            ;
+         }
+
          this.showMessage(GameMidlet.strings[8], GameMidlet.strings[12]);
          gameState = 10;
       }
@@ -991,8 +1008,10 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
    }
 
    public boolean saveScores(String id) {
+      RecordStore store = null;
+
       try {
-         RecordStore store = RecordStore.openRecordStore(id, true);
+         store = RecordStore.openRecordStore(id, true);
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
          out.writeBoolean(musicEnabled);
@@ -1018,6 +1037,14 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
          store.closeRecordStore();
          return true;
       } catch (Exception ignored) {
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception notOpen) {
+            ;
+         }
+
          return false;
       }
    }
@@ -1479,7 +1506,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       } else if (degrees == 270) {
          return -127;
       } else {
-         return degrees < 360 ? -sineTable[360 - degrees] : 1;
+         return degrees < 360 ? -sineTable[360 - degrees] : 0;
       }
    }
 

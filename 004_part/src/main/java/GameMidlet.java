@@ -40,6 +40,7 @@ public class GameMidlet extends MIDlet {
 	      dataInputStream = new DataInputStream(stream);
 	      strings = new String[dataInputStream.readInt()];
 	      for (int i = 0; i < strings.length; i++) strings[i] = dataInputStream.readUTF();
+	      dataInputStream.close();
 	    } 
 	    catch (Exception ea) { }
 	  }

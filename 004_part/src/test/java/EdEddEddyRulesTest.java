@@ -200,6 +200,7 @@ public class EdEddEddyRulesTest {
     public void uploadSendsTheXoredRequestAndShowsTheRankAndListOrTheError() throws Exception {
         byte[][] request = new byte[1][];
         boolean[] empty = {false};
+        int[][] answer = {{200, 1}};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -210,14 +211,14 @@ public class EdEddEddyRulesTest {
             bytes.reset();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeLong(0);
-            out.writeInt(1);
+            out.writeInt(answer[0][1]);
             out.writeInt(empty[0] ? -1 : 3);
             out.writeUTF("ok");
             out.writeInt(empty[0] ? 0 : 2);
             for (String s : empty[0] ? new String[0] : new String[] {"Nazz", "900", "Ann", "800"}) {
                 out.writeUTF(s);
             }
-            exchange.sendResponseHeaders(200, bytes.size());
+            exchange.sendResponseHeaders(answer[0][0], bytes.size());
             exchange.getResponseBody().write(bytes.toByteArray());
             exchange.close();
         });
@@ -247,6 +248,14 @@ public class EdEddEddyRulesTest {
         Phone.call(canvas, "prepareUpload", 2, "game", "portal", "", "");
         Phone.waitUntil(() -> (Short) Phone.get(canvas.getClass(), "gameState") == 10, 5000);
         assertEquals("an empty board is no error", 0, ((String[]) Phone.get(canvas, "lines")).length);
+
+        for (int[] refused : new int[][] {{200, 0}, {201, 1}}) {
+            answer[0] = refused;
+            Phone.set(canvas.getClass(), "gameState", (short) 3);
+            Phone.call(canvas, "prepareUpload", 2, "game", "portal", "", "");
+            Phone.waitUntil(() -> (Short) Phone.get(canvas.getClass(), "gameState") == 10, 5000);
+            assertEquals("Could not reach the score server", String.join(" ", (String[]) Phone.get(canvas, "lines")));
+        }
 
         server.stop(0);
         Phone.set(canvas.getClass(), "gameState", (short) 3);
