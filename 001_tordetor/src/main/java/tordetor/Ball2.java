@@ -218,7 +218,6 @@ final class Ball2 extends Sprite {
 		int h = tileGrid.getCellHeight();
 
 		// Get brick bonus and packed code for underlying tile/brick.
-		Level tileLevel = GameScreen.levelData;
 		int bonus = Level.high(packed);
 		int x = col * w + w / 2;
 		int y = row * h + h / 2;
@@ -233,8 +232,7 @@ final class Ball2 extends Sprite {
 
 			// Create power up if brick contains one.
 			if (bonus != 0) {
-				PowerUp sprite2 = new PowerUp(x, y, (short) (bonus - 1));
-				GameScreen.bonuses.addElement(sprite2);
+				GameScreen.bonuses.addElement(new PowerUp(x, y, bonus - 1));
 			}
 
 			// Any underlying tile gone along with brick.
@@ -289,7 +287,6 @@ final class Ball2 extends Sprite {
 
 		boolean hit = false;
 		Grid tileGrid = GameScreen.tileMap;
-		BoardRenderer board = GameScreen.board;
 		boolean breakable = effect != EFFECT_FIRE;
 
 		// Check last tile.
@@ -320,8 +317,7 @@ final class Ball2 extends Sprite {
 
 		// Do we need to check the last column?
 		if (hitRow) {
-			int x3 = x2;
-			int tileCol2 = x3 / tileGrid.getCellWidth();
+			int tileCol2 = x2 / tileGrid.getCellWidth();
 
 			hitAtNext = false;
 			nextRow = tileRow;
@@ -330,7 +326,7 @@ final class Ball2 extends Sprite {
 				if (hitTile(this, tileRow, tileCol2, breakable)) {
 					hitAtNext = true;
 					hit = true;
-					showEffect(x3, y1, 1);
+					showEffect(x2, y1, 1);
 				}
 			}
 		}

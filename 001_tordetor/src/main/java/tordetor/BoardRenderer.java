@@ -41,9 +41,7 @@ final class BoardRenderer
 		GradientFill.fill(shaded, 0, 64, 16, 64, o2, o3);
 
 		Tile[] sprites = new Tile[] { new Tile(base), new Tile(shaded) };
-		SpriteSet sprite_ = new SpriteSet(sprites);
-
-		return sprite_;
+		return new SpriteSet(sprites);
 	}
 
 	public BoardRenderer()

@@ -51,7 +51,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 	public void startGame()
 	{
 		setVisible(true);
-		((GameScreen)getCanvas()).newGame();
+		getCanvas().newGame();
 		showCanvas();
 	}
 
@@ -99,14 +99,13 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 
 	public void pauseGame()
 	{
-		((GameScreen)getCanvas()).pause();
+		getCanvas().pause();
 	}
   
 	private void updateMenuLabel()
 	{
-		String item_ = isVisible() ?
-			Resources.getString(74) : Resources.getString(75);
-		getList().set(0, item_, menuIcons[0]);
+		getList().set(0, isVisible() ?
+			Resources.getString(74) : Resources.getString(75), menuIcons[0]);
 	}
 
 	public void showList()

@@ -46,9 +46,8 @@ final class Level {
             int cellCount = dataIn.readShort() / 2;
             short[] cells = new short[cellCount];
             brickCount = 0;
-            int limit = cellCount;
 
-            for (int k = 0; k < limit; k++) {
+            for (int k = 0; k < cellCount; k++) {
                 short cell = dataIn.readShort();
                 cells[k] = cell;
 
