@@ -171,7 +171,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       drawShadowText(g, this.currentMenu[this.menuIndex], 88, menuY + 16, 17);
       if (this.currentMenu == this.mainMenu || this.currentMenu == this.endMenu) {
          int soundX = menuX + 60;
-         GameScreen.drawText(g, ((Canvas)this).getKeyName(keyLeftCode), soundX - 8 - 1, menuY + menuHeight + 10 + 5);
+         GameScreen.drawText(g, this.getKeyName(keyLeftCode), soundX - 8 - 1, menuY + menuHeight + 10 + 5);
          this.buttonIcons[musicEnabled ? this.animFrame : 3].drawClipped(g, soundX + 1, menuY + menuHeight + 10);
       }
 
@@ -297,11 +297,11 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
    private String buildHelpText() {
       return (new StringBuffer()).append(GameMidlet.getFormatted(29, new String[]{
-         ((Canvas)this).getKeyName(keyLeftCode), 
-         ((Canvas)this).getKeyName(keyRightCode), 
-         ((Canvas)this).getKeyName(keyUpCode), 
-         ((Canvas)this).getKeyName(keyDownCode), 
-         ((Canvas)this).getKeyName(keyFireCode)
+         this.getKeyName(keyLeftCode), 
+         this.getKeyName(keyRightCode), 
+         this.getKeyName(keyUpCode), 
+         this.getKeyName(keyDownCode), 
+         this.getKeyName(keyFireCode)
       })).append("\n\n").append(GameMidlet.strings[26]).append(".\n\n").append(GameMidlet.strings[27]).append(".").toString();
    }
 
@@ -666,7 +666,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
    private void showNameInput(String title, String text, int constraints) {
       Form form = new Form(title);
-      this.nameField = new TextField((String)null, text, constraints, 0);
+      this.nameField = new TextField(null, text, constraints, 0);
       form.append(this.nameField);
       this.okCommand = new Command("OK", 4, 1);
       form.addCommand(this.okCommand);
@@ -934,7 +934,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
             if (name.equals(packNames[i])) {
                if (packStream != null && packPosition <= packOffsets[i]) {
                   if (packPosition <= packOffsets[i]) {
-                     packStream.skip((long)(packOffsets[i] - packPosition));
+                     packStream.skip(packOffsets[i] - packPosition);
                   }
                } else {
                   closePack(false);
@@ -1128,7 +1128,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       } else if ((this.keyState & 4) != 0) {
          this.scrollOffset += 12;
          if (this.scrollOffset > this.maxScroll) {
-            this.scrollOffset = (short)this.maxScroll;
+            this.scrollOffset = this.maxScroll;
          }
       }
 
@@ -1280,7 +1280,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
          } else if (key == keyRightCode) {
             return 16;
          } else {
-            switch (((Canvas)this).getGameAction(key)) {
+            switch (this.getGameAction(key)) {
                case 1:
                   return 2;
                case 2:
@@ -1464,8 +1464,8 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
          while(this.running) {
             long when = System.currentTimeMillis();
             this.tick();
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
             when = System.currentTimeMillis() - when;
             if (when < 60L) {
                try {

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen {
@@ -966,14 +965,14 @@ public class GameScreen {
             }
             if (GameCanvas.frameCounter == 0) {
                 if (this.stageStep == 0) {  // left/right
-                    this.canvas.showMessage(null, GameMidlet.getFormatted(23, new String[]{((Canvas) this.canvas).getKeyName(SoundCanvas.keyLeftCode), ((Canvas) this.canvas).getKeyName(SoundCanvas.keyRightCode)}));
+                    this.canvas.showMessage(null, GameMidlet.getFormatted(23, new String[]{this.canvas.getKeyName(SoundCanvas.keyLeftCode), this.canvas.getKeyName(SoundCanvas.keyRightCode)}));
                     this.timerStep = GameCanvas.frameCounter;
                     this.stateTimer = 35;
                     return;
                 }
             } else if (GameCanvas.frameCounter == 12) {
                 if (this.stageStep == 1) {
-                    this.canvas.showMessage(null, GameMidlet.getFormatted(24, new String[]{((Canvas) this.canvas).getKeyName(SoundCanvas.keyFireCode)}));
+                    this.canvas.showMessage(null, GameMidlet.getFormatted(24, new String[]{this.canvas.getKeyName(SoundCanvas.keyFireCode)}));
                     this.timerStep = GameCanvas.frameCounter;
                     this.stateTimer = 35;
                     return;
@@ -1815,7 +1814,7 @@ public class GameScreen {
             int platformCounter = 0;
             int fireSpotCounter = 0;
             // each entry: entity type (byte), x (short), y (short)
-            for (int rowIndex = 0; rowIndex < (int) totalEntries; rowIndex++) {
+            for (int rowIndex = 0; rowIndex < totalEntries; rowIndex++) {
                 byte entityType = dis.readByte();
                 short posX = dis.readShort();
                 short posY = dis.readShort();
