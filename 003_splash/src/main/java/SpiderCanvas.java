@@ -15,7 +15,7 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
   private Spiders midlet;
   public GameScreen world;
   private Menu menu;
-  private NameEntryScreen scoresScreen;
+  private NameEntryScreen nameEntryScreen;
   public LevelData[] levels;
   public int width,height;
   private boolean playing, paused;
@@ -38,16 +38,16 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
   private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   private boolean countdown;
   private LevelData selectedLevel;
-  private String countText = "", levelTitle = "";
+  private String countText = "", levelGoal = "";
   private int countColor = 0;
 
   // which sub-screen is showing while not playing
-  public boolean inScores = false;
+  public boolean inNameEntry = false;
   public boolean inHelp = false;
-  public boolean inCredits = false;
+  public boolean inHighScores = false;
 
   public OptionsScreen helpScreen;
-  public LevelMenu creditsScreen;
+  public LevelMenu highScoresScreen;
   // persistent settings and scores, provided by the MIDlet
   public ScoreStore settings;
 
@@ -73,11 +73,11 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
     addCommand(exitCommand);
     setCommandListener(this);
     // score screen, shown after a level ends
-    scoresScreen = new NameEntryScreen(this);
+    nameEntryScreen = new NameEntryScreen(this);
     // options screen, starting from the stored "MS" setting
     helpScreen = new OptionsScreen(this, settings, Integer.parseInt(settings.loadSetting("MS")));
     // browsable level screen
-    creditsScreen = new LevelMenu(this, levels, settings);
+    highScoresScreen = new LevelMenu(this, levels, settings);
   }
 
   public void resume() {
@@ -138,16 +138,16 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
         g.drawString(countText,
                      (world.maxX + world.minX) / 2, (world.maxY + world.minY) / 2,
                      Graphics.BOTTOM | Graphics.HCENTER);
-        // also write the level's title, the objective to accomplish, right under it
+        // also write the level's goal, the objective to accomplish, right under it
         g.setColor(255);
         g.setFont(smallFont);
-        g.drawString(levelTitle, (world.maxX + world.minX) / 2,
+        g.drawString(levelGoal, (world.maxX + world.minX) / 2,
 	             (world.maxY + world.minY) / 2 + smallFont.getHeight(), 
                      Graphics.TOP | Graphics.HCENTER);
-      } else if(inScores) {
-        scoresScreen.drawScreen(g);
-      } else if(inCredits) {
-	creditsScreen.paint(g);
+      } else if(inNameEntry) {
+        nameEntryScreen.drawScreen(g);
+      } else if(inHighScores) {
+	highScoresScreen.paint(g);
       } else if(inHelp) {
 	helpScreen.paint(g);
       } else {
@@ -202,17 +202,17 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
         pressDownLeft();
       if (keyCode == KEY_NUM1)
         pressUpLeft();
-    } else if(inScores) {
+    } else if(inNameEntry) {
       // number keys for the NameEntryScreen
-      scoresScreen.handleKey(keyCode);
+      nameEntryScreen.handleKey(keyCode);
       repaint();
-    } else if(inCredits) {
+    } else if(inHighScores) {
       // browse with the side buttons, or use 4&6
       if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
-	creditsScreen.previous();
+	highScoresScreen.previous();
       }
       if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
-	creditsScreen.next();
+	highScoresScreen.next();
       }
     } else if(inHelp) {
       // options screen
@@ -269,7 +269,7 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
       } else if (keyCode == Canvas.KEY_NUM5) {
         advance(5);
       }
-    } else if(!inScores && !inCredits) {
+    } else if(!inNameEntry && !inHighScores) {
       // score and level screens ignore repeats
       if(inHelp) {
         // options screen
@@ -362,19 +362,19 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
   }
 
   /** Single-axis pointer moving. */
-  public void rotateLeft(int speed) {
+  public void moveUp(int speed) {
     world.pointer.moveByY( -speed);
   }
 
-  public void rotateRight(int speed) {
+  public void moveDown(int speed) {
     world.pointer.moveByY(speed);
   }
 
-  public void zoomOut(int speed) {
+  public void moveLeft(int speed) {
     world.pointer.moveByX( -speed);
   }
 
-  public void zoomIn(int speed) {
+  public void moveRight(int speed) {
     world.pointer.moveByX(speed);
   }
 
@@ -467,13 +467,13 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
         showLevelSelect();
       }
       if (choice == 1) {
-        finishLevel();
+        continueLevel();
       }
       if (choice == 2) {
         showHelp();
       }
       if (choice == 3) {
-        showCredits();
+        showHighScores();
       }
       if (choice == 4) {
         exitGame();
@@ -545,7 +545,7 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
 
   /** Return from the menu screen to the main game screen with no changes,
    * and continue with level activity. */
-  public void finishLevel() {
+  public void continueLevel() {
     removeCommand(selectCommand);
     removeCommand(exitCommand);
     addCommand(menuCommand);
@@ -585,9 +585,9 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
   }
 
   // like the above, but browsable
-  public void showCredits() {
-    inCredits = true;
-    creditsScreen.refresh();
+  public void showHighScores() {
+    inHighScores = true;
+    highScoresScreen.refresh();
     state = -1;
     removeCommand(selectCommand);
     addCommand(menuCommand);
@@ -609,7 +609,7 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
   /** Display the countdown message over the pen area. */
   public void showCountdown(LevelData l) {
     // for 3 2 1 go: show the information text for the level
-    levelTitle = l.instruction;
+    levelGoal = l.instruction;
     countdown = true;
 
     // count down, half a second per step
@@ -630,12 +630,12 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
   /**
    * Show the score screen with this level and its result.
    */
-  public void showScore(LevelData x, long time, String name, boolean editable) {
-    inScores = true;
+  public void showScore(LevelData level, long time, String text, boolean showSeconds) {
+    inNameEntry = true;
     playing = false;
     state = -1;
 
-    scoresScreen.setResult(x, time, name, editable);
+    nameEntryScreen.setResult(level, time, text, showSeconds);
   }
 
   /** Passing on the finish-level event. */
@@ -661,13 +661,13 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
     if (c == menuCommand) {
       if(playing) {
 	returnToMenu();
-      } else if(inScores) {
+      } else if(inNameEntry) {
 	// store the scores, then put back the menu and its buttons
-	saveScore(scoresScreen);
+	saveScore(nameEntryScreen);
 
 	// reset the selected level
 	selectedLevel = null;
-	inScores = false;
+	inNameEntry = false;
 	state = 0;
 	menu.setItems(menuItems, menuEnabled);
 	// disallow continue option again
@@ -679,8 +679,8 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
 	addCommand(exitCommand);
 
 	repaint();
-      } else if(inCredits) {
-	inCredits = false;
+      } else if(inHighScores) {
+	inHighScores = false;
 	state = 0;
 	menu.setItems(menuItems, menuEnabled);
 	menu.setSelected(0);
@@ -689,7 +689,7 @@ public class SpiderCanvas extends Canvas implements CommandListener,Handler {
 	addCommand(exitCommand);
 	repaint();
       } else if(inHelp) {
-	// like credits, but apply the chosen options first
+	// like high scores, but apply the chosen options first
 	helpScreen.applySpeed();
 	inHelp = false;
 	state = 0;

@@ -22,7 +22,7 @@ public class SpidersRulesTest {
     }
 
     static void record(Object level, long score) {
-        Object entry = Phone.get(canvas, "scoresScreen");
+        Object entry = Phone.get(canvas, "nameEntryScreen");
         Phone.call(entry, "setResult", level, score, String.valueOf(score), false);
         Phone.call(canvas, "saveScore", entry);
     }
@@ -50,7 +50,7 @@ public class SpidersRulesTest {
     @Test
     public void nameEntryKeysTapCaseDeleteAndStopAtTenLetters() {
         Phone.call(canvas, "showScore", level(2), 5L, "5", false);
-        Object entry = Phone.get(canvas, "scoresScreen");
+        Object entry = Phone.get(canvas, "nameEntryScreen");
         Phone.type("22");
         Phone.pause(900);
         Phone.type("2*3#0");
@@ -59,7 +59,7 @@ public class SpidersRulesTest {
         assertEquals("BAd ", Phone.call(entry, "getName"));
         Phone.type("2345678923");
         assertEquals("a letter past ten replaces the last", "BAd adgjmd", Phone.call(entry, "getName"));
-        Phone.set(canvas, "inScores", false);
+        Phone.set(canvas, "inNameEntry", false);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class SpidersTest {
         for (Object spider : (Object[]) Phone.get(world, "sprites")) {
             Phone.set(spider, "energy", 1L);
         }
-        Phone.waitUntil(() -> (Boolean) Phone.get(canvas, "inScores"), 5000);
+        Phone.waitUntil(() -> (Boolean) Phone.get(canvas, "inNameEntry"), 5000);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class SpidersTest {
         Phone.pause(1500);
         assertEquals(98, (long) (Long) Phone.get(world, "timeLeft"), 1);
         Phone.set(world, "windowMs", 2L);
-        Phone.waitUntil(() -> (Boolean) Phone.get(canvas, "inScores"), 5000);
+        Phone.waitUntil(() -> (Boolean) Phone.get(canvas, "inNameEntry"), 5000);
         Phone.command("Menu");
         assertNotNull(Phone.call(Phone.get(canvas, "settings"), "getEntry", 4, 1));
     }
@@ -141,7 +141,7 @@ public class SpidersTest {
         playFeederToEnd();
         Phone.command("Menu");
         choose("High Scores");
-        Object table = Phone.get(canvas, "creditsScreen");
+        Object table = Phone.get(canvas, "highScoresScreen");
         assertEquals("Spider Hider", Phone.get(table, "title"));
         Phone.press(RIGHT);
         Phone.press(RIGHT);
