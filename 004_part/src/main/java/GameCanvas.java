@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends SoundCanvas implements Runnable, CommandListener {
    private Display display;
    private static GameMidlet midlet;
-   public static final Font font = Font.getFont(0, 1, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
    private int keyState;
    private static short keyReadPos;
    private static short keyWritePos;
@@ -168,7 +168,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
       g.setClip(0, 0, 176, 208);
       this.drawFrame(g, menuX, menuY, 120, menuHeight);
-      drawShadowText(g, this.currentMenu[this.menuIndex], 88, menuY + 16, 17);
+      drawShadowText(g, this.currentMenu[this.menuIndex], 88, menuY + 16, Graphics.TOP | Graphics.HCENTER);
       if (this.currentMenu == this.mainMenu || this.currentMenu == this.endMenu) {
          int soundX = menuX + 60;
          GameScreen.drawText(g, this.getKeyName(keyLeftCode), soundX - 8 - 1, menuY + menuHeight + 10 + 5);
@@ -572,7 +572,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       if (this.animFrame == 0) {
          this.splash.drawClipped(g, 176 - this.splash.width >> 1, 208 - this.splash.height >> 1);
          if ((frameCounter & 4) != 0) {
-            drawShadowText(g, GameMidlet.strings[22], 88, 156, 17);
+            drawShadowText(g, GameMidlet.strings[22], 88, 156, Graphics.TOP | Graphics.HCENTER);
          }
 
          g.setClip(0, 0, 88, 208);
@@ -666,9 +666,9 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
    private void showNameInput(String title, String text, int constraints) {
       Form form = new Form(title);
-      this.nameField = new TextField(null, text, constraints, 0);
+      this.nameField = new TextField(null, text, constraints, TextField.ANY);
       form.append(this.nameField);
-      this.okCommand = new Command("OK", 4, 1);
+      this.okCommand = new Command("OK", Command.OK, 1);
       form.addCommand(this.okCommand);
       form.setCommandListener(this);
       this.display.setCurrent(form);
@@ -1107,7 +1107,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
       for(int i = 0; i < this.lines.length; ++i) {
          if (lineY >= clipY - 12 && lineY <= clipY + clipHeight) {
-            g.drawString(this.lines[i], 88, lineY, 17);
+            g.drawString(this.lines[i], 88, lineY, Graphics.TOP | Graphics.HCENTER);
          }
 
          lineY += 12;
@@ -1166,7 +1166,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       g.fillRoundRect(x, y, width - 2, 19, 8, 8);
       g.setColor(13755391);
       g.drawRoundRect(x + 1, y + 1, width - 4, 17, 8, 8);
-      drawShadowText(g, title, 88, y + 3, 17);
+      drawShadowText(g, title, 88, y + 3, Graphics.TOP | Graphics.HCENTER);
    }
 
    private static String[] wrapText(String text, int width, Font font) {
@@ -1281,15 +1281,15 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
             return 16;
          } else {
             switch (this.getGameAction(key)) {
-               case 1:
+               case Canvas.UP:
                   return 2;
-               case 2:
+               case Canvas.LEFT:
                   return 8;
-               case 5:
+               case Canvas.RIGHT:
                   return 16;
-               case 6:
+               case Canvas.DOWN:
                   return 4;
-               case 8:
+               case Canvas.FIRE:
                   return 1024;
                default:
                   return 512;
@@ -1425,7 +1425,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
             g.setClip(0, 0, 176, 208);
             g.setColor(7108095);
             g.fillRect(0, 0, 176, 208);
-            drawShadowText(g, gameState == 14 ? GameMidlet.strings[11] : GameMidlet.strings[21], 88, 98, 17);
+            drawShadowText(g, gameState == 14 ? GameMidlet.strings[11] : GameMidlet.strings[21], 88, 98, Graphics.TOP | Graphics.HCENTER);
             break;
          case 6:
          case 8:
