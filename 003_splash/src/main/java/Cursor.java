@@ -5,7 +5,7 @@ public class Cursor {
 	public int x, y;
 	public int drawX, drawY;
 	public static int radius = 3;
-	public int easyMode = 5600000;
+	public int energyBoost = 5600000;
 
 	public Cursor (GameScreen o) {
 		owner = o;

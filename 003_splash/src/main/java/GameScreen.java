@@ -30,10 +30,10 @@ public class GameScreen implements Handler {
 	public int					  targL = -1;
 	public int					  targT = -1;
 
-	public boolean				  showingCuck = false;
+	public boolean				  showingFood = false;
 	public ElapsedTimer			  levelTimer;
 	public boolean				  modified = false;
-	public Cursor				  cuck;
+	public Cursor				  food;
 	public boolean				  windowMode = false;
 	public int					  sequence = 0, oldType = -1;
 	public boolean				  gameEnded = false;
@@ -46,7 +46,7 @@ public class GameScreen implements Handler {
 		levelTimer = new ElapsedTimer (this);
 		randomizer = new SpiderRandom ();
 
-		cuck = new Cursor (this);
+		food = new Cursor (this);
 		minX = 1;
 		minY = 1;
 		maxX = canvas.getWidth () - 1;
@@ -110,18 +110,18 @@ public class GameScreen implements Handler {
 				targetRadius * 2, 0, 360);
 		}
 
-		// Cuck
-		if (showingCuck) {
+		// Food
+		if (showingFood) {
 			for (int u = 0; u < noItems; u++) {
-				if ((sprites[u].getX () - cuck.x) * (sprites[u].getX()
-					- cuck.x) + (sprites[u].getY () - cuck.y) *
-					(sprites[u].getY () - cuck.y) <= (Cursor.radius + 7) * (Cursor.radius + 7)) {
-					sprites[u].adjustEnergy (cuck.easyMode);
-					placeCuck (cuck);
+				if ((sprites[u].getX () - food.x) * (sprites[u].getX()
+					- food.x) + (sprites[u].getY () - food.y) *
+					(sprites[u].getY () - food.y) <= (Cursor.radius + 7) * (Cursor.radius + 7)) {
+					sprites[u].adjustEnergy (food.energyBoost);
+					placeFood (food);
 				}
 				if (sprites[u].isDepleted ()) removeSprite (sprites[u]);
 			}
-			cuck.paint (g);
+			food.paint (g);
 		}
 		
 		// If objects depleted or out of target, remove
@@ -162,7 +162,7 @@ public class GameScreen implements Handler {
 				scoreLabel = "Score:";
 				timerLabel = "";
 				showingTarget = false;
-				showingCuck = true;
+				showingFood = true;
 				windowMode = true;
 				gameEnded = false;
 				break;
@@ -177,7 +177,7 @@ public class GameScreen implements Handler {
 				scoreLabel = "Score:";
 				timerLabel = "Time:";
 				showingTarget = true;
-				showingCuck = false;
+				showingFood = false;
 				windowMode = false;	
 				gameEnded = false;
 				break;
@@ -209,7 +209,7 @@ public class GameScreen implements Handler {
 			
 			switch (gc.sequence) {
 			case 2:
-				setupCuck ();
+				setupFood ();
 				break;
 			case 4:
 				setupTarget ();
@@ -236,9 +236,9 @@ public class GameScreen implements Handler {
 			sprites [i].phase = i;
 	}
 
-	public void setupCuck () {
+	public void setupFood () {
 		score = 0;		
-		cuck.moveTo((minX + maxX) / 2, (minY + maxY) / 2);
+		food.moveTo((minX + maxX) / 2, (minY + maxY) / 2);
 	}
 	
 	public void setupTarget () {	
@@ -276,8 +276,8 @@ public class GameScreen implements Handler {
 		modified = false;
 	}
 
-	public void placeCuck (Cursor cuck) {
-		cuck.moveTo (minX + Cursor.radius + randomizer.nextInt(maxX - minX - 2 * Cursor.radius),
+	public void placeFood (Cursor food) {
+		food.moveTo (minX + Cursor.radius + randomizer.nextInt(maxX - minX - 2 * Cursor.radius),
 			minY + Cursor.radius + randomizer.nextInt(maxY - minY - 2 * Cursor.radius));
 	}
 

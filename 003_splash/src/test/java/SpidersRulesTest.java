@@ -67,7 +67,7 @@ public class SpidersRulesTest {
         Phone.call(canvas, "loadLevelAt", 2);
         Object world = Phone.get(canvas, "world");
         Object[] spiders = (Object[]) Phone.get(world, "sprites");
-        Object food = Phone.get(world, "cuck");
+        Object food = Phone.get(world, "food");
         Phone.set(spiders[0], "energy", 1000000L);
         Phone.set(spiders[1], "energy", 1L);
         Phone.set(food, "x", Phone.call(spiders[0], "getX"));
