@@ -90,7 +90,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 				titles[i] = Resources.getString(75 + i);
 			
 			mainMenu = newList(getAppProperty("MIDlet-Name"), titles, menuIcons);
-			mainMenu.addCommand(new Command(Resources.getString(34), 7, 1));
+			mainMenu.addCommand(new Command(Resources.getString(34), Command.EXIT, 1));
 			mainMenu.setCommandListener(this);
 		}
 		
@@ -168,7 +168,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 				}
 				
 				levelList = newList(Resources.getString(76), items, icons);
-				levelList.addCommand(new Command(Resources.getString(35), 2, 1));
+				levelList.addCommand(new Command(Resources.getString(35), Command.BACK, 1));
 				levelList.setCommandListener(this);
 				showDisplayable(levelList);
 				break;
@@ -185,7 +185,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 				optionsGroup.setSelectedIndex(1, isVibra());
 				optionsGroup.setSelectedIndex(2, isFlash());
 				optionsForm.append(optionsGroup);
-				optionsForm.addCommand(new Command(Resources.getString(35), 2, 1));
+				optionsForm.addCommand(new Command(Resources.getString(35), Command.BACK, 1));
 				optionsForm.setItemStateListener(this);
 				optionsForm.setCommandListener(this);
 				showDisplayable(optionsForm);
@@ -198,7 +198,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 					help[i] = Resources.getString(25 + i);
 
 				helpList = newList(Resources.getString(78), help, helpIcons);
-				helpList.addCommand(new Command(Resources.getString(35), 2, 1));
+				helpList.addCommand(new Command(Resources.getString(35), Command.BACK, 1));
 				helpList.setCommandListener(this);
 				showDisplayable(helpList);
 				break;
@@ -226,7 +226,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 	private void handleOptions(Command command)
 	{
 		current = mainMenu;
-		if (command.getCommandType() == 2)
+		if (command.getCommandType() == Command.BACK)
 			showDisplayable(mainMenu);
 	}
 
@@ -245,7 +245,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 	private void handleLevelSelect(Command command)
 	{
 		current = mainMenu;
-		if (command.getCommandType() == 2)
+		if (command.getCommandType() == Command.BACK)
 		{
 			showDisplayable(mainMenu);
 		}
@@ -259,7 +259,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 	private void handleHelp(Command command)
 	{
 		current = mainMenu;
-		if (command.getCommandType() == 2)
+		if (command.getCommandType() == Command.BACK)
 		{
 			showDisplayable(helpList);
 		}
@@ -280,19 +280,19 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 				StringBuffer s = new StringBuffer();
 				
 				s.append(Resources.getString(45));
-				s.append(canvas.getKeyName(canvas.getKeyCode(1)));
+				s.append(canvas.getKeyName(canvas.getKeyCode(Canvas.UP)));
 				s.append("\n\n");
 				s.append(Resources.getString(46));
-				s.append(canvas.getKeyName(canvas.getKeyCode(6)));
+				s.append(canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN)));
 				s.append("\n\n");
 				s.append(Resources.getString(43));
-				s.append(canvas.getKeyName(canvas.getKeyCode(2)));
+				s.append(canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT)));
 				s.append("\n\n");
 				s.append(Resources.getString(44));
-				s.append(canvas.getKeyName(canvas.getKeyCode(5)));
+				s.append(canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT)));
 				s.append("\n\n");
 				s.append(Resources.getString(47));
-				s.append(canvas.getKeyName(canvas.getKeyCode(8)));
+				s.append(canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE)));
 				s.append("\n\n");
 				f.append(s.toString());
 				break;
@@ -323,7 +323,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 
 			if (f != null)
 			{
-				f.addCommand(new Command(Resources.getString(35), 2, 1));
+				f.addCommand(new Command(Resources.getString(35), Command.BACK, 1));
 				f.setCommandListener(this);
 				current = helpList;
 				showDisplayable(f);
@@ -356,7 +356,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 		else if (d == helpList)
 			handleHelp(command);
     
-		if (command.getCommandType() == 2)
+		if (command.getCommandType() == Command.BACK)
 			showDisplayable(current);
 	}
 }

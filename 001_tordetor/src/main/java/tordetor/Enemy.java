@@ -51,7 +51,7 @@ final class Enemy
     private boolean hitTest() {
         Paddle paddle = GameScreen.paddle;
         if (this.sprite.hitsRect(this.x, this.y, 0, paddle.left, paddle.top, paddle.width, paddle.height)) {
-            paddle.applyBonus(13);
+            paddle.applyBonus(PowerUp.BONUS_STOP);
             return this.onCollide(paddle);
         }
         return false;
