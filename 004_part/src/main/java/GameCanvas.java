@@ -176,7 +176,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       }
 
       int arrowBob = frameCounter >> 2 & 1;
-      this.arrowIcons[0].drawClipped(g, 83, menuY - 8 + arrowBob + 0);
+      this.arrowIcons[0].drawClipped(g, 83, menuY - 8 + arrowBob);
       this.arrowIcons[1].drawClipped(g, 83, menuY + menuHeight - 1 - arrowBob);
       this.drawArrows(g, true, this.currentMenu != this.mainMenu);
    }

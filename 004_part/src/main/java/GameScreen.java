@@ -406,7 +406,7 @@ public class GameScreen {
                     }
                     score += scoreGain = 50 * comboCount;
                     if (comboCount > 1) {
-                        this.showScore(String.valueOf(scoreGain), ball.worldX >> 8 >> 0, ball.worldY >> 8 >> 0);
+                        this.showScore(String.valueOf(scoreGain), ball.worldX >> 8, ball.worldY >> 8);
                     }
                 }
                 if (this.state != 6 && GameCanvas.randomNonNegative(2) == 0) {
@@ -414,8 +414,8 @@ public class GameScreen {
                     AnimatedSprite sprite = this.sprites[spriteIndex];
                     if (!sprite.active) {
                         sprite.active = true;
-                        sprite.worldX = ball.worldX >> 0;
-                        sprite.worldY = ball.worldY >> 0;
+                        sprite.worldX = ball.worldX;
+                        sprite.worldY = ball.worldY;
                         sprite.lastX = -900;
                         sprite.elapsed = 150;
                     }
@@ -439,7 +439,7 @@ public class GameScreen {
                     }
                     score += scoreGain = 100 * comboCount;
                     if (comboCount > 1) {
-                        this.showScore(String.valueOf(scoreGain), ball.worldX >> 8 >> 0, ball.worldY >> 8 >> 0);
+                        this.showScore(String.valueOf(scoreGain), ball.worldX >> 8, ball.worldY >> 8);
                     }
                 }
                 if (this.state != 6 && GameCanvas.randomNonNegative(3) == 0) {
@@ -447,8 +447,8 @@ public class GameScreen {
                     AnimatedSprite sprite = this.sprites[spriteIndex];
                     if (!sprite.active) {
                         sprite.active = true;
-                        sprite.worldX = ball.worldX >> 0;
-                        sprite.worldY = ball.worldY >> 0;
+                        sprite.worldX = ball.worldX;
+                        sprite.worldY = ball.worldY;
                         sprite.lastX = -900;
                         sprite.elapsed = 150;
                     }
@@ -472,7 +472,7 @@ public class GameScreen {
                     }
                     score += scoreGain = 200 * comboCount;
                     if (comboCount > 1) {
-                        this.showScore(String.valueOf(scoreGain), ball.worldX >> 8 >> 0, ball.worldY >> 8 >> 0);
+                        this.showScore(String.valueOf(scoreGain), ball.worldX >> 8, ball.worldY >> 8);
                     }
                 }
                 ball.active = true;
@@ -490,14 +490,14 @@ public class GameScreen {
         int index = this.ballCount;
         while (index-- != 0) {
             if (this.hitFrame[index] == -1) {
-                this.hitOffsetX[index] = (ball.worldX >> 8 >> 0) - 8;
-                this.hitOffsetY[index] = (ball.worldY >> 8 >> 0) - 8;
+                this.hitOffsetX[index] = (ball.worldX >> 8) - 8;
+                this.hitOffsetY[index] = (ball.worldY >> 8) - 8;
                 this.hitFrame[index] = hitEffect;
                 break;
             }
         }
         if (hitEffect != 0) {
-            spawnParticles(ball.worldX >> 0, ball.worldY >> 0, hitColour);
+            spawnParticles(ball.worldX, ball.worldY, hitColour);
         }
     }
 
@@ -1502,13 +1502,13 @@ public class GameScreen {
             ball = this.balls[index];
             if (ball.active) {
                 if (ball.frames == ball1Images || ball.frames == ball2Images) {
-                    largeShadowImage.drawIfVisible(graphics, scrollX - (largeShadowImage.width >> 1) + (ball.worldX >> 8 >> 0), scrollY + 120 - 2);
+                    largeShadowImage.drawIfVisible(graphics, scrollX - (largeShadowImage.width >> 1) + (ball.worldX >> 8), scrollY + 120 - 2);
                 } else if (ball.frames != ball3Images) {
                     if (ball.lastY < 400 && (GameCanvas.frameCounter & 1) == 0) {
                         continue;
                     }
                 } else {
-                    smallShadowImage.drawIfVisible(graphics, scrollX - (smallShadowImage.width >> 1) + (ball.worldX >> 8 >> 0), scrollY + 120 - 2);
+                    smallShadowImage.drawIfVisible(graphics, scrollX - (smallShadowImage.width >> 1) + (ball.worldX >> 8), scrollY + 120 - 2);
                 }
                 // draw the ball; blinks near end of slow
                 if (this.slowTimer != 0 && ball.frames != ball4Images) {

@@ -98,7 +98,7 @@ public class Hero extends AnimatedSprite {
             drawEffects(g, offsetX, offsetY);
         }
         // Draw hero shadow & sprite (with shield if flashing)
-        game.largeShadowImage.drawClipped(g, (worldX + this.offsetX >> 8) + offsetX + 0, 120 + offsetY - 2);
+        game.largeShadowImage.drawClipped(g, (worldX + this.offsetX >> 8) + offsetX, 120 + offsetY - 2);
 
         if (flashTimer > 5 && flashTimer != 30 && (GameCanvas.frameCounter & 2) != 0) {
             return;
@@ -527,7 +527,7 @@ public class Hero extends AnimatedSprite {
                 int wcount = game.bouncers.length;
                 while (wcount-- != 0) {
                     WallBouncer blk = game.bouncers[wcount];
-                    if (blk.hitsBottomEdge(hook.x + 1024, hook.y - -2048, hook.x + 1024, hook.y)) {
+                    if (blk.hitsBottomEdge(hook.x + 1024, hook.y + 2048, hook.x + 1024, hook.y)) {
                         hook.y = blk.originY + blk.height;
                         hook.grounded = true;
                         hook.timer = 0;
@@ -575,7 +575,7 @@ public class Hero extends AnimatedSprite {
             return;
         }
         // If hit wall: stick to its underside
-        int blkIdx = game.findBlockerHit(walker.originX - 0, walker.y, walker.x + 0, walker.bottom);
+        int blkIdx = game.findBlockerHit(walker.originX, walker.y, walker.x, walker.bottom);
         if (blkIdx != -1) {
             WallBouncer blk = game.bouncers[blkIdx];
             walker.y = blk.originY + blk.height;
