@@ -19,7 +19,7 @@ public class Cursor {
 	public void moveTo(int x, int y) {
 		this.x = x;		   
 		this.y = y;
-		drawX = x - 3;
-		drawY = y - 3;
+		drawX = x - radius;
+		drawY = y - radius;
 	}
 }

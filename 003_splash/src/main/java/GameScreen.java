@@ -115,7 +115,7 @@ public class GameScreen implements Handler {
 			for (int u = 0; u < noItems; u++) {
 				if ((sprites[u].getX () - food.x) * (sprites[u].getX()
 					- food.x) + (sprites[u].getY () - food.y) *
-					(sprites[u].getY () - food.y) <= (Cursor.radius + 7) * (Cursor.radius + 7)) {
+					(sprites[u].getY () - food.y) <= (Cursor.radius + Spider.RADIUS) * (Cursor.radius + Spider.RADIUS)) {
 					sprites[u].adjustEnergy (food.energyBoost);
 					placeFood (food);
 				}
