@@ -2,21 +2,21 @@ public class ScoreEntry {
 	public String name;
 	public String value;
 	public String extra;
-	public int intA;
-	public int intB;
+	public int level;
+	public int rank;
 
-	public ScoreEntry (String a, String b, String c) {
-		name = a;
-		value = b;
-		extra = c;
+	public ScoreEntry (String name, String value, String extra) {
+		this.name = name;
+		this.value = value;
+		this.extra = extra;
 	}
 	
-	public ScoreEntry (String a, String b, String c, int d, int e) {
-		name = a;
-		value = b;
-		extra = c;
-		intA = d;
-		intB = e;
+	public ScoreEntry (String name, String value, String extra, int level, int rank) {
+		this.name = name;
+		this.value = value;
+		this.extra = extra;
+		this.level = level;
+		this.rank = rank;
 	}
 
 	public long getScore () {

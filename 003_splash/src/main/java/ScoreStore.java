@@ -133,7 +133,7 @@ public class ScoreStore  {
     }
 
     public void storeEntry(ScoreEntry entry) {
-        scores[entry.intA][entry.intB - 1] = entry;
+        scores[entry.level][entry.rank - 1] = entry;
     }
 
     public ScoreEntry parseEntry(String entry) {
@@ -179,10 +179,10 @@ public class ScoreStore  {
         }
     }
 
-    public void placeEntry(int l, int i, ScoreEntry e) {
-        e.intA = l;
-        e.intB = i;
-        scores[l][i - 1] = e;
+    public void placeEntry(int level, int rank, ScoreEntry e) {
+        e.level = level;
+        e.rank = rank;
+        scores[level][rank - 1] = e;
 
     }
 
