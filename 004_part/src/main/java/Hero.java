@@ -12,7 +12,7 @@ public class Hero extends AnimatedSprite {
     public static final int[] ladderFrames = new int[]{12, 13};
 
     private int state;         // Current movement state (1=left, 2=right, 3=climbing up, 4=climbing down or idle)
-    private int frameIndex2;   // Sub-index of last left/right/climb-frame read
+    private int cycleIndex;    // Sub-index of last left/right/climb-frame read
 
     // Various animation/state timers
     private int cooldown;
@@ -129,10 +129,10 @@ public class Hero extends AnimatedSprite {
         // Movement and climb controls
         if ((keyInput & 8) != 0) { // Left
             acted = true;
-            if (grabbedIndex == -1) descend();
+            if (grabbedIndex == -1) walkLeft();
         } else if ((keyInput & 16) != 0) { // Right
             acted = true;
-            if (grabbedIndex == -1) ascend();
+            if (grabbedIndex == -1) walkRight();
         } else if ((keyInput & 2) != 0) { // Climb up
             acted = true;
             if (lastY == 0) tryGrabAbove();
@@ -190,7 +190,7 @@ public class Hero extends AnimatedSprite {
         if (flashTimer > 0 && flashTimer != 30) flashTimer--;
     }
 
-    private void setIdleAnim() {
+    private void setShootFrame() {
         // Switch the hero to a shooting frame if not climbing
         if (grabbedIndex == -1) {
             frameTimer = 0;
@@ -199,7 +199,7 @@ public class Hero extends AnimatedSprite {
         }
     }
 
-    private void descend() {
+    private void walkLeft() {
         // Moves hero left; plays walk animation and handles wall hit
         if (worldX > 0) {
             idleTicks = 0;
@@ -207,11 +207,11 @@ public class Hero extends AnimatedSprite {
             int blockIdx = findBlockIndex();
             if (blockIdx != -1) {
                 worldX = game.bouncers[blockIdx].originX + game.bouncers[blockIdx].width - marginLeft - offsetX;
-                frameIndex2 = 0;
-                frameIndex = leftFrames[frameIndex2];
+                cycleIndex = 0;
+                frameIndex = leftFrames[cycleIndex];
             } else if (!(--frameTimer > 0 && state == 1)) {
-                if (++frameIndex2 >= leftFrames.length) frameIndex2 = 0;
-                frameIndex = leftFrames[frameIndex2];
+                if (++cycleIndex >= leftFrames.length) cycleIndex = 0;
+                frameIndex = leftFrames[cycleIndex];
                 frameTimer = 3;
             }
             if (worldX < 0) worldX = 0;
@@ -220,7 +220,7 @@ public class Hero extends AnimatedSprite {
         state = 1;
     }
 
-    private void ascend() {
+    private void walkRight() {
         // Moves hero right; plays walk animation and handles wall hit
         if (worldX < 65536) {
             idleTicks = 0;
@@ -228,11 +228,11 @@ public class Hero extends AnimatedSprite {
             int blockIdx = findBlockIndex();
             if (blockIdx != -1) {
                 worldX = game.bouncers[blockIdx].originX + marginRight + offsetX;
-                frameIndex2 = 0;
-                frameIndex = rightFrames[frameIndex2];
+                cycleIndex = 0;
+                frameIndex = rightFrames[cycleIndex];
             } else if (!(--frameTimer > 0 && state == 2)) {
-                if (++frameIndex2 >= rightFrames.length) frameIndex2 = 0;
-                frameIndex = rightFrames[frameIndex2];
+                if (++cycleIndex >= rightFrames.length) cycleIndex = 0;
+                frameIndex = rightFrames[cycleIndex];
                 frameTimer = 3;
             }
             if (worldX > 65536) worldX = 65536;
@@ -248,8 +248,8 @@ public class Hero extends AnimatedSprite {
             grabbedIndex = platIdx;
             worldY -= 512;
             if (!(--frameTimer > 0 && state == 3)) {
-                if (++frameIndex2 >= ladderFrames.length) frameIndex2 = 0;
-                frameIndex = ladderFrames[frameIndex2];
+                if (++cycleIndex >= ladderFrames.length) cycleIndex = 0;
+                frameIndex = ladderFrames[cycleIndex];
                 frameTimer = 3;
                 idleTicks = 0;
             }
@@ -305,8 +305,8 @@ public class Hero extends AnimatedSprite {
                 idleTicks = 0;
                 grabbedIndex = platIdx;
                 if (!(--frameTimer > 0 && state == 4)) {
-                    if (++frameIndex2 >= ladderFrames.length) frameIndex2 = 0;
-                    frameIndex = ladderFrames[frameIndex2];
+                    if (++cycleIndex >= ladderFrames.length) cycleIndex = 0;
+                    frameIndex = ladderFrames[cycleIndex];
                     frameTimer = 3;
                 }
                 state = 4;
@@ -317,8 +317,8 @@ public class Hero extends AnimatedSprite {
             if (newPlatIdx != -1) {
                 worldY = game.platforms[newPlatIdx + 1] + (super.halfHeight >> 1);
                 grabbedIndex = newPlatIdx;
-                frameIndex2 = 0;
-                frameIndex = ladderFrames[frameIndex2];
+                cycleIndex = 0;
+                frameIndex = ladderFrames[cycleIndex];
                 frameTimer = 3;
             } else {
                 grabbedIndex = -1;
@@ -346,7 +346,7 @@ public class Hero extends AnimatedSprite {
 
     private void fireEffect() {
         // Launches a firecracker from the hero's position into the first free slot
-        setIdleAnim();
+        setShootFrame();
         for (int i = 0; i < effects.length; i += 4) {
             if (effects[i + 2] == -1) {
                 effects[i] = worldX - (super.halfWidth >> 1);
@@ -432,7 +432,7 @@ public class Hero extends AnimatedSprite {
     private void launchBullet(Projectile bullet) {
         // Activates bullet for left/right hero weapon (only if not active)
         if (bullet.active) return;
-        setIdleAnim();
+        setShootFrame();
         bullet.launch(worldX, worldY, 13);
         bullet.y = worldY - 3328;
     }
@@ -440,7 +440,7 @@ public class Hero extends AnimatedSprite {
     private void launchWalker() {
         // Launches the walker (only if not active)
         if (walker.active) return;
-        setIdleAnim();
+        setShootFrame();
         walker.launch(worldX, worldY, 60);
         walker.y = worldY - 4096;
     }
@@ -448,7 +448,7 @@ public class Hero extends AnimatedSprite {
     private void launchHook() {
         // Launches the yo-yo hook (rope) weapon
         if (hook.active) return;
-        setIdleAnim();
+        setShootFrame();
         hook.launch(worldX, worldY - super.halfHeight - (super.halfHeight >> 1), 10);
         hook.y = hook.bottom;
         comboCount = 0;
