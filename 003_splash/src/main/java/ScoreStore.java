@@ -54,9 +54,9 @@ public class ScoreStore  {
             for (int j = 1; j <= 5; j++) {
                 levelScores = levelScores + "&" + "E" + String.valueOf(j) + "L" + String.valueOf(i) + "~" + "" + "~" + "" + "~" + "";
             }
-            byte[] energyStr = levelScores.getBytes();
+            byte[] data = levelScores.getBytes();
             try {
-                highScoreStore.addRecord(energyStr, 0, energyStr.length);
+                highScoreStore.addRecord(data, 0, data.length);
             } catch (Exception re) {
             }
         }
@@ -75,15 +75,15 @@ public class ScoreStore  {
                 ScoreEntry entry = getEntry(i, j);
                 levelScores = levelScores + "&" + "E" + String.valueOf(j) + "L" + String.valueOf(i) + "~" + entry.name + "~" + entry.value + "~" + entry.extra;
             }
-            byte[] energyStr = levelScores.getBytes();
+            byte[] data = levelScores.getBytes();
             if (re.hasNextElement()) {
                 try {
-                    highScoreStore.setRecord(re.nextRecordId(), energyStr, 0, energyStr.length);
+                    highScoreStore.setRecord(re.nextRecordId(), data, 0, data.length);
                 } catch (Exception re2) {
                 }
             } else {
                 try {
-                    highScoreStore.addRecord(energyStr, 0, energyStr.length);
+                    highScoreStore.addRecord(data, 0, data.length);
                 } catch (Exception re2) {
                 }
             }
@@ -137,17 +137,17 @@ public class ScoreStore  {
     }
 
     public ScoreEntry parseEntry(String entry) {
-        int prefLevelIndex = Integer.parseInt(entry.substring(1, 2));
-        int gameLevelIndex = Integer.parseInt(entry.substring(3, 4));
-        ScoreEntry preference = new ScoreEntry("", "", "", gameLevelIndex, prefLevelIndex);
+        int rank = Integer.parseInt(entry.substring(1, 2));
+        int level = Integer.parseInt(entry.substring(3, 4));
+        ScoreEntry result = new ScoreEntry("", "", "", level, rank);
         int startIndex = entry.indexOf("~") + 1;
         int startIndex2 = entry.indexOf("~", startIndex) + 1;
         int startIndex3 = entry.indexOf("~", startIndex2) + 1;
-        preference.name = entry.substring(startIndex, startIndex2 - 1);
-        preference.value = entry.substring(startIndex2, startIndex3 - 1);
-        preference.extra = entry.substring(startIndex3);
+        result.name = entry.substring(startIndex, startIndex2 - 1);
+        result.value = entry.substring(startIndex2, startIndex3 - 1);
+        result.extra = entry.substring(startIndex3);
 
-        return preference;
+        return result;
 
     }
 
@@ -155,13 +155,13 @@ public class ScoreStore  {
         LevelData level = result.getSource();
         String name = result.getName();
         long score = result.getElapsedTime();
-        String date = result.getScoreText();
+        String scoreText = result.getScoreText();
         ScoreEntry[] candidates = new ScoreEntry[6];
         int rank = 1;
         for (int i = 1; i <= 5; i++) {
             candidates[i] = getEntry(level.index, i);
         }
-        candidates[0] = new ScoreEntry(name, String.valueOf(score), date);
+        candidates[0] = new ScoreEntry(name, String.valueOf(score), scoreText);
         for (int i = 1; i <= 5; i++) {
             if (!candidates[i].value.equals("")) {
                 if (score <= candidates[i].getScore() && level.unlocked == true
@@ -199,9 +199,9 @@ public class ScoreStore  {
     private void writeDefaultSettings() {
         
         String settingsStr = "MS" + 1500;
-        byte[] settingsEnergy = settingsStr.getBytes();
+        byte[] data = settingsStr.getBytes();
         try {
-            settingsStore.addRecord(settingsEnergy, 0, settingsEnergy.length);
+            settingsStore.addRecord(data, 0, data.length);
         } catch (Exception re) {
         }
     }
@@ -209,15 +209,15 @@ public class ScoreStore  {
     public void saveSetting(String setting, String option) {
         try {
             RecordEnumeration re = settingsStore.enumerateRecords(new RecordNameFilter(setting), null, false);
-            byte[] settingsEnergy = setting.concat(option).getBytes();
+            byte[] data = setting.concat(option).getBytes();
             if (re.hasNextElement()) {
                 try {
-                    settingsStore.setRecord(re.nextRecordId(), settingsEnergy, 0, settingsEnergy.length);
+                    settingsStore.setRecord(re.nextRecordId(), data, 0, data.length);
                 } catch (Exception re2) {
                 }
             } else {
                 try {
-                    settingsStore.addRecord(settingsEnergy, 0, settingsEnergy.length);
+                    settingsStore.addRecord(data, 0, data.length);
                 } catch (Exception re2) {
                 }
             }
