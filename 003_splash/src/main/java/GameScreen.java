@@ -233,7 +233,7 @@ public class GameScreen implements Handler {
 	
 	public void reindexSprites () {
 		for (int i = 0; i < sprites.length; i++)
-			sprites [i].phase = i;
+			sprites [i].index = i;
 	}
 
 	public void setupFood () {
@@ -253,7 +253,7 @@ public class GameScreen implements Handler {
 	}
 
 	public void removeSprite (Spider sprite) {
-		sprites [sprite.phase] = null;
+		sprites [sprite.index] = null;
 		modified = true;
 	}
 
@@ -432,35 +432,35 @@ public class GameScreen implements Handler {
 	////////////////////////
 	// TIMER MANIPULATION //
 	////////////////////////
-	public void resetSprites() { 
+	public void pauseSprites() { 
 		for(int i = 0; i < noItems; i++) sprites[i].pause(); }
 
-	public void tickSprites () { 
+	public void resumeSprites () { 
 		for (int i = 0; i < noItems; i++) sprites[i].resume();		}
 		
 	public void resumeGame () {
-		tickSprites ();
+		resumeSprites ();
 		timer.requestReset ();
 		timer.unpause ();
 		levelTimer.begin ();
 	} 
 
 	public void stopGame () { 
-		resetSprites(); 
+		pauseSprites(); 
 		timer.pause(); 
 		clearInputFlags();
 		levelTimer.finish(); 
 		DelayedTask.cancelAll(); }
 		
 	public void pauseGame() {
-		resetSprites();			
+		pauseSprites();			
 		timer.pause();
 		clearInputFlags();
 		levelTimer.pause();
 		DelayedTask.pauseAll(); }
 	
 	public void unpause () {
-		tickSprites ();	
+		resumeSprites ();	
 		timer.unpause ();
 		levelTimer.unpause ();
 		DelayedTask.resumeAll(); } 

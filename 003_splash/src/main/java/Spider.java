@@ -8,7 +8,7 @@ public class Spider {
 
     public GameScreen arena;            // The current Game Arena
 
-    public int phase = -1;
+    public int index = -1;
     public int prevX;
     public int prevY;
     public int x;
