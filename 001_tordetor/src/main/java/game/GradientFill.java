@@ -98,7 +98,7 @@ public final class GradientFill {
 				pixelRed = pixelRed <= imageSweepMask ? pixelRed : imageSweepMask;
 				pixelGreen = pixelGreen <= imageSweepMask ? pixelGreen : imageSweepMask;
 				pixelBlue = pixelBlue <= imageSweepMask ? pixelBlue : imageSweepMask;
-				pixelRed &= '\u00F0';
+				pixelRed &= 0xF0;
 				pixelGreen &= 0xF0;
 				pixelBlue &= 0xF0;
 				// pack into a 4-4-4 RGB pixel

@@ -339,7 +339,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 		{
 			Image pu = PowerUp.sprites.get(i).getImage();
 			f.append(new ImageItem("", pu, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
-			f.append(new StringBuffer().append(Resources.getString(5 + (i - 0))).append("\n\n").toString());
+			f.append(new StringBuffer().append(Resources.getString(5 + i)).append("\n\n").toString());
 		}
     
 		return f;

@@ -127,7 +127,7 @@ final class GameScreen extends GameCanvas {
 		Enemy.frames = Resources.loadSpriteSet("/Enemy" + enemyType + ".resourceJ2ME");
 
 		int levelType = level * 3 + (Sprite.random.nextInt() & 7) / 3;
-		levelData = new Level("/Levels" + ".tileGridJ2ME", levelType);
+		levelData = new Level("/Levels.tileGridJ2ME", levelType);
 		tileMap = levelData.grid;
 
 		board = new BoardRenderer();
