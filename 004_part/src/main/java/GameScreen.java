@@ -518,7 +518,7 @@ public class GameScreen {
         }
     }
 
-    private void paintCamera(Graphics graphics, int playerX, int playerY) {
+    private void paintTutorial(Graphics graphics, int playerX, int playerY) {
         playerX -= 88;
         playerY -= 104;
         if (playerX > 80) {
@@ -686,13 +686,13 @@ public class GameScreen {
                 gameOverImage.drawClipped(graphics, (176 - gameOverImage.width) >> 1, this.textY >> 8);
                 break;
             case 6:
-                this.paintCamera(graphics, this.player.worldX >> 8, 0);
+                this.paintTutorial(graphics, this.player.worldX >> 8, 0);
                 break;
             case 7:
                 this.paintBonus(graphics, this.player.worldX >> 8, 0);
                 break;
             case 8:
-                this.paintGameOver(graphics, 0, 0);
+                this.paintEnding(graphics, 0, 0);
                 break;
         }
         graphics.translate(0, -topPanelImage.height);
@@ -718,7 +718,7 @@ public class GameScreen {
                         this.freezeTimer--;
                     }
                     this.updateSprites();
-                    this.updateBlockers();
+                    this.updateDuck();
                     this.player.update(keys);
                     this.updateHazards();
                     this.timeLeft -= 60;
@@ -762,7 +762,7 @@ public class GameScreen {
                     this.updateBonus(keys);
                     break;
                 case 8:
-                    this.updateIntro();
+                    this.updateEnding();
                     break;
             }
         }
@@ -771,7 +771,7 @@ public class GameScreen {
     /**
      * Updates the end game scene
      */
-    private void updateIntro() {
+    private void updateEnding() {
         if (GameCanvas.consumeKey(1024)) {
             GameCanvas.gameState = 9;
         } else {
@@ -804,7 +804,7 @@ public class GameScreen {
     /**
      * Renders end game scene
      */
-    private void paintGameOver(Graphics graphics, int playerX, int playerY) {
+    private void paintEnding(Graphics graphics, int playerX, int playerY) {
         playerX -= 88;
         playerY -= 104;
         if (playerX > 80) {
@@ -1370,7 +1370,7 @@ public class GameScreen {
         }
     }
 
-    private void updateBlockers() {
+    private void updateDuck() {
         if (this.level < 6) {
             return;
         }
@@ -1583,10 +1583,10 @@ public class GameScreen {
      *
      * @return index of the hit block, or -1
      */
-    public int findBlockerHit(int right, int bottom, int left, int top) {
+    public int findBlockerHit(int left, int top, int right, int bottom) {
         int index = this.bouncers.length;
         while (index-- != 0) {
-            if (this.bouncers[index].overlapsRect(right, bottom, left, top)) {
+            if (this.bouncers[index].overlapsRect(left, top, right, bottom)) {
                 return index;
             }
         }
@@ -1596,9 +1596,9 @@ public class GameScreen {
     /**
      * Finds a ladder at the player's position (-1 if none)
      */
-    public int findPlatformUnder(int speedY) {
+    public int findPlatformUnder(int offsetY) {
         int playerX = this.player.worldX;
-        int playerY = this.player.worldY - (this.player.halfHeight >> 1) + speedY;
+        int playerY = this.player.worldY - (this.player.halfHeight >> 1) + offsetY;
         for (int index = 0; index < this.platforms.length; index += 3) {
             int platformX = this.platforms[index];
             int platformY = this.platforms[index + 1];
