@@ -138,8 +138,8 @@ public class GameScreen implements Handler {
 		gameConfig = gc;
 		if (gc != null) {
 			gameConfig = gc;
-			timer.framePause = gc.boardWidth;
-			timer.lapTime = gc.timeLimit;
+			timer.framePause = gc.framePause;
+			timer.lapTime = gc.lapTime;
 			timer.minStep = gc.minStep;
 			timer.maxStep = gc.maxStep;
 			reserveX = gc.spawnRate;

@@ -12,8 +12,8 @@ public class LevelData {
     public int maxSpiders;
     public int spawnRate;
     public int targetCount;
-    public int boardWidth;
-    public int timeLimit;
+    public int framePause;
+    public int lapTime;
     public int minStep;
     public int maxStep;
     public int order;
@@ -33,8 +33,8 @@ public class LevelData {
         this.maxSpiders = integers1[3];
         this.spawnRate = integers1[4];
         this.targetCount = integers1[5];
-        this.boardWidth = integers2[0];
-        this.timeLimit = integers2[1];
+        this.framePause = integers2[0];
+        this.lapTime = integers2[1];
         this.minStep = integers2[2];
         this.maxStep = integers2[3];
         this.order = index;

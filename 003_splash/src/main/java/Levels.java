@@ -47,11 +47,11 @@ public class Levels {
     };
 
     // Stores the settings for each level
-    // 1-Board Width;
-    // 2-Time Limit;
+    // 1-Frame Pause;
+    // 2-Lap Time;
     // 3-/4-Min/Max Step
     private static int[][] levelTimings = new int[][]{
-        //       width,tmr,mStep, MStep
+        //       pause,lap,mStep, MStep
         {        775,60000,   1,    1},
         {        775,30000, 917, 1000},
         {        700,20000,  18,   17},
