@@ -11,7 +11,7 @@ public class GameScreen implements Handler {
 	private SpiderRandom randomizer;
 	public GameTimer timer;
 	public int maxX, minX, maxY, minY, msgY, cntY;
-	public int reserveX, reserveContinueX, insN, limit;
+	public int pushForce, reserveContinueX, insN, tapForce;
 
 	public boolean showTimer	= false;
 	public boolean showScore	= false;
@@ -55,8 +55,8 @@ public class GameScreen implements Handler {
 			Font.SIZE_SMALL);
 		msgY = maxY;		
 		cntY = msgY - smallFont.getHeight ();
-		reserveX = 0;
-		limit = 0;
+		pushForce = 0;
+		tapForce = 0;
 		pool = new ObjectPool ();
 		rPool = new ObjectPool ();
 		timer = new GameTimer (this);
@@ -142,9 +142,9 @@ public class GameScreen implements Handler {
 			timer.lapTime = gc.lapTime;
 			timer.minStep = gc.minStep;
 			timer.maxStep = gc.maxStep;
-			reserveX = gc.spawnRate;
-			timer.tick = reserveX;
-			limit = gc.targetCount;
+			pushForce = gc.pushForce;
+			timer.tick = pushForce;
+			tapForce = gc.tapForce;
 			sequence = 0;
 			boolean err = false;
 			switch (gc.sequence) {
@@ -222,9 +222,9 @@ public class GameScreen implements Handler {
 			timer.lapTime = 15000;
 			timer.minStep = 6;
 			timer.maxStep = 7;
-			reserveX = 25;
-			timer.tick = reserveX;
-			limit = 50;
+			pushForce = 25;
+			timer.tick = pushForce;
+			tapForce = 50;
 			spawnRandomSprites(2);
 			pointer = new Pointer(this);
 		}
@@ -401,17 +401,17 @@ public class GameScreen implements Handler {
 	}
 
 	public void stepMovement () {
-		moveSprites (limit);
+		moveSprites (tapForce);
 	}
 	
-	public void moveSprites (int limit) {
+	public void moveSprites (int force) {
 		Spider[] currentSprites = sprites;
 		for (int i = 0; i < currentSprites.length; i++) {
 			Spider sprite = currentSprites[i];
 			if (sprite != null) {
-				long[] position = Steering.steer (pointer, sprite, limit);
-				sprite.pushX((int) position[0]);
-				sprite.pushY((int) position[1]);
+				long[] push = Steering.steer (pointer, sprite, force);
+				sprite.pushX((int) push[0]);
+				sprite.pushY((int) push[1]);
 			}
 		}
 	}

@@ -10,8 +10,8 @@ public class LevelData {
     public int sequence;
     public int startDelay;
     public int maxSpiders;
-    public int spawnRate;
-    public int targetCount;
+    public int pushForce;
+    public int tapForce;
     public int framePause;
     public int lapTime;
     public int minStep;
@@ -31,8 +31,8 @@ public class LevelData {
         this.sequence = integers1[1];
         this.startDelay = integers1[2];
         this.maxSpiders = integers1[3];
-        this.spawnRate = integers1[4];
-        this.targetCount = integers1[5];
+        this.pushForce = integers1[4];
+        this.tapForce = integers1[5];
         this.framePause = integers2[0];
         this.lapTime = integers2[1];
         this.minStep = integers2[2];

@@ -38,7 +38,7 @@ public class Levels {
 
     // Stores the game state attributes for each level
     private static int[][] levelParams = new int[][]{
-        //       index,seq,dlay,spidrs,rate,target
+        //       index,seq,dlay,spidrs,push,tap
         {         0,  0,  0,50,25,50},        
         {         1,  1,  0,1,25,50},        
         {         2,  2,  0,3,25,50},        
