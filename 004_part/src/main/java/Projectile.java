@@ -37,13 +37,13 @@ public class Projectile {
             return true;
         }
         // Recompute error term if target changed
-        boolean sourceMoved;
+        boolean sameTarget;
         if (lastTargetX == targetX && lastTargetY == targetY) {
-            sourceMoved = true;
+            sameTarget = true;
         } else {
             lastTargetX = targetX;
             lastTargetY = targetY;
-            sourceMoved = false;
+            sameTarget = false;
         }
 
         // Distances and step directions on both axes
@@ -69,7 +69,7 @@ public class Projectile {
         // Bresenham-like: shift by dominant axis
         if (dx >= dy) {
             int dy2 = dy << 1;
-            if (!sourceMoved) error = dy2 - dx;
+            if (!sameTarget) error = dy2 - dx;
             int dx2 = dx << 1;
             if (error >= 0) {
                 y += stepY;
@@ -79,7 +79,7 @@ public class Projectile {
             x += stepX;
         } else {
             int dx2 = dx << 1;
-            if (!sourceMoved) error = dx2 - dy;
+            if (!sameTarget) error = dx2 - dy;
             int dy2 = dy << 1;
             if (error >= 0) {
                 x += stepX;
