@@ -11,7 +11,7 @@ public class GameTimer extends Thread {
 	public volatile boolean running;
 	public volatile boolean paused;
 	public volatile long frameBase;
-	public volatile boolean togglePause;
+	public volatile boolean resetRequested;
 
 	public GameTimer (GameScreen p) {
 		tick = 0;
@@ -25,7 +25,7 @@ public class GameTimer extends Thread {
 		randomizer = new SpiderRandom ();
 		base = System.currentTimeMillis ();
 		frameBase = System.currentTimeMillis ();
-		togglePause = false;
+		resetRequested = false;
 	}
 
 	public void pause () {
@@ -37,7 +37,7 @@ public class GameTimer extends Thread {
 	}
 
 	public void requestReset () {
-		togglePause = true;
+		resetRequested = true;
 	}
 
 	public void unpause () {
@@ -61,9 +61,9 @@ public class GameTimer extends Thread {
 				frameBase =
 					System.currentTimeMillis () - sysPauseTime;
 			}
-			if (togglePause) {
+			if (resetRequested) {
 				frameBase = System.currentTimeMillis ();
-				togglePause = false;
+				resetRequested = false;
 			}
 			while (System.currentTimeMillis () - frameBase <
 						framePause)
