@@ -23,7 +23,7 @@ public class LevelData {
     public int lastIndex;
     public boolean unlocked;
 
-    public LevelData(String[] strings, int[] integers1, int[] integers2, int index, int[] highScores, int[] records, int firstIndex, int lastIndex, boolean unlocked) {
+    public LevelData(String[] strings, int[] integers1, int[] integers2, int order, int[] highScores, int[] records, int firstIndex, int lastIndex, boolean unlocked) {
         this.title = strings[0];
         this.note = strings[1];
         this.instruction = strings[2];
@@ -37,7 +37,7 @@ public class LevelData {
         this.lapTime = integers2[1];
         this.minStep = integers2[2];
         this.maxStep = integers2[3];
-        this.order = index;
+        this.order = order;
         this.highScores = highScores;
         this.records = records;
         this.firstIndex = firstIndex;
