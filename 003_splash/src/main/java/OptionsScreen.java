@@ -29,7 +29,7 @@ public class OptionsScreen {
 	// Time the high scores were last cleared
 	private long clearTime = 0L;
 	private ScoreStore listener;
-	public int x1, xL, bL, bY, spd;
+	public int x1, xL, bL, markerX, spd;
 	public int mMin	= 500;
 	public int mMax	= 2500;
 	public GameScreen	gameScreen;
@@ -49,7 +49,7 @@ public class OptionsScreen {
 		xL = 2 * w / 3;
 		x1 = (w - xL) / 2;
 		bL = (mMax - mMin) / xL;
-		bY = (time - mMin) / bL + x1;
+		markerX = (time - mMin) / bL + x1;
 		noItems = 3;
 		sel = 0;
 		midX = w / 2;
@@ -91,8 +91,8 @@ public class OptionsScreen {
 				g.setColor (cSelected);
 			else
 				g.setColor (cNormal);
-			g.drawLine (bY, s.getHeight () + 7 + 0*yInc/noItems
-				+ pY - 3, bY, s.getHeight () + 7 + 0*yInc/noItems
+			g.drawLine (markerX, s.getHeight () + 7 + 0*yInc/noItems
+				+ pY - 3, markerX, s.getHeight () + 7 + 0*yInc/noItems
 				+ pY + 3);
 				
 			// Clear Scores
@@ -143,12 +143,12 @@ public class OptionsScreen {
 
 	public void increaseSpeed () {
 		if (sel == 0)
-			bY = Math.min (bY + 3, x1 + xL);
+			markerX = Math.min (markerX + 3, x1 + xL);
 	}
 
 	public void decreaseSpeed () {
 		if (sel == 0)
-			bY = Math.max (bY - 3, x1);
+			markerX = Math.max (markerX - 3, x1);
 	}
 
 	public void activateOption () {	
@@ -166,7 +166,7 @@ public class OptionsScreen {
 	}
 
 	public void applySpeed () {
-		spd = mMin + (bY - x1) * bL;
+		spd = mMin + (markerX - x1) * bL;
 		listener.saveSetting ("MS", String.valueOf (spd)); 
 		Pointer.SPEED = spd;
 	}
