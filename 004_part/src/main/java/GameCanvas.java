@@ -50,8 +50,8 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
    private int wobbleStep;
    private int wobbleScale;
    private int selectedCharacter;
-   public int maxCharacters = 1;
-   private int characterCount;
+   public int maxLevel = 1;
+   private int startLevel;
    private int charSelectStep;
    private int scrollSpeed;
    private int splashOffset;
@@ -359,8 +359,8 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       }
 
       this.title = GameMidlet.strings[18];
-      if (this.characterCount == 0) {
-         this.characterCount = 1;
+      if (this.startLevel == 0) {
+         this.startLevel = 1;
       }
 
       gameState = 4;
@@ -384,16 +384,16 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
       this.arrowSprites[2 + (frameCounter >> 1 & 1)].drawClipped(g, panelX - 16 - 5, panelY + 114 >> 1);
       this.arrowSprites[(frameCounter >> 1 & 1) ^ 1].drawClipped(g, panelX + 76 + 5, panelY + 114 >> 1);
       g.setClip(0, 0, 176, 208);
-      title = (new StringBuffer()).append(this.title).append(this.characterCount).toString();
+      title = (new StringBuffer()).append(this.title).append(this.startLevel).toString();
       int titleY = panelY + 130 + 10;
       int titleW = 100;
       this.drawTitleBar(g, title, 176 - titleW >> 1, titleY, titleW);
       int arrowBob = frameCounter >> 2 & 1;
-      if (this.characterCount > 1) {
+      if (this.startLevel > 1) {
          this.arrowIcons[0].drawClipped(g, 83, titleY - 8 + arrowBob - 1);
       }
 
-      if (this.characterCount < this.maxCharacters) {
+      if (this.startLevel < this.maxLevel) {
          this.arrowIcons[1].drawClipped(g, 83, titleY + 19 - arrowBob + 3);
       }
 
@@ -434,22 +434,22 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
             this.charSelectStep = 0;
          }
 
-         if (this.characterCount > 1) {
-            --this.characterCount;
+         if (this.startLevel > 1) {
+            --this.startLevel;
          }
       } else if (consumeKey(4)) {
          // Completing the key sequence unlocks all levels
          if (this.charSelectStep == 5) {
-            this.maxCharacters = 26;
+            this.maxLevel = 26;
          } else {
             this.charSelectStep = 0;
          }
 
-         if (this.characterCount < this.maxCharacters) {
-            ++this.characterCount;
+         if (this.startLevel < this.maxLevel) {
+            ++this.startLevel;
          }
       } else if (consumeKey(1024)) {
-         this.animFrame = (short)this.characterCount;
+         this.animFrame = (short)this.startLevel;
          gameState = 5;
          return;
       }
@@ -664,9 +664,9 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
    }
 
-   private void showNameInput(String title, String text, int constraints) {
+   private void showNameInput(String title, String text, int maxSize) {
       Form form = new Form(title);
-      this.nameField = new TextField(null, text, constraints, TextField.ANY);
+      this.nameField = new TextField(null, text, maxSize, TextField.ANY);
       form.append(this.nameField);
       this.okCommand = new Command("OK", Command.OK, 1);
       form.addCommand(this.okCommand);
@@ -693,12 +693,12 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
 
    }
 
-   private void startGame(int mode) {
+   private void startGame(int level) {
       gameState = 3;
       closePack(true);
       System.gc();
       loadPack("/pak_1.bin");
-      this.currentLevel = new GameScreen(this, mode == 0 ? 0 : this.selectedCharacter, mode);
+      this.currentLevel = new GameScreen(this, level == 0 ? 0 : this.selectedCharacter, level);
    }
 
    private boolean isHighScore(int score) {
@@ -985,7 +985,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
             DataInputStream in = new DataInputStream(byteIn);
             musicEnabled = in.readBoolean();
             soundEnabled = in.readBoolean();
-            this.maxCharacters = in.readInt();
+            this.maxLevel = in.readInt();
             usingDefaultName = in.readBoolean();
             this.bestScore = in.readInt();
             this.playerName = in.readUTF();
@@ -1016,7 +1016,7 @@ public class GameCanvas extends SoundCanvas implements Runnable, CommandListener
          DataOutputStream out = new DataOutputStream(byteOut);
          out.writeBoolean(musicEnabled);
          out.writeBoolean(soundEnabled);
-         out.writeInt(this.maxCharacters);
+         out.writeInt(this.maxLevel);
          out.writeBoolean(usingDefaultName);
          out.writeInt(this.bestScore);
          out.writeUTF(this.playerName);

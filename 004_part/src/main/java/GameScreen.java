@@ -1060,8 +1060,8 @@ public class GameScreen {
                     }
                 }
             } else if (++this.stateTimer > 30) {
-                if (++this.level <= 25 && this.level > this.canvas.maxCharacters) {
-                    this.canvas.maxCharacters = this.level;
+                if (++this.level <= 25 && this.level > this.canvas.maxLevel) {
+                    this.canvas.maxLevel = this.level;
                     this.canvas.saveScores("EdEddEddy");
                 }
                 if (this.level % 6 == 0) {

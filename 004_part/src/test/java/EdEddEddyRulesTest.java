@@ -143,7 +143,7 @@ public class EdEddEddyRulesTest {
 
     @Test
     public void clearingTheLastLevelLeadsToTheEndingAndUnlocksNothing() {
-        Phone.set(canvas, "maxCharacters", 1);
+        Phone.set(canvas, "maxLevel", 1);
         Phone.set(game, "level", 25);
         Phone.call(game, "endLevel");
         Phone.set(game, "stateTimer", 2);
@@ -152,7 +152,7 @@ public class EdEddEddyRulesTest {
         }
         assertEquals(26, num(game, "level"));
         assertEquals("the ending", 8, num(game, "state"));
-        assertEquals(1, num(canvas, "maxCharacters"));
+        assertEquals(1, num(canvas, "maxLevel"));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class EdEddEddyRulesTest {
         Phone.call(canvas, "insertHighScore", 5000, "Kevin");
         assertFalse((Boolean) Phone.call(canvas, "isHighScore", 100));
         Phone.set(canvas.getClass(), "musicEnabled", false);
-        Phone.set(canvas, "maxCharacters", 7);
+        Phone.set(canvas, "maxLevel", 7);
         Phone.set(canvas.getClass(), "usingDefaultName", false);
         Phone.set(canvas, "bestScore", 5000);
         Phone.set(canvas, "playerName", "Kevin");
@@ -187,11 +187,11 @@ public class EdEddEddyRulesTest {
         assertEquals(950, scores[2]);
         assertEquals(300, scores[9]);
 
-        Phone.set(canvas, "maxCharacters", 1);
+        Phone.set(canvas, "maxLevel", 1);
         Phone.set(canvas.getClass(), "musicEnabled", true);
         Phone.set(canvas, "highScores", new int[10]);
         Phone.call(canvas, "loadScores", "EdEddEddy");
-        assertEquals(7, num(canvas, "maxCharacters"));
+        assertEquals(7, num(canvas, "maxLevel"));
         assertFalse((Boolean) Phone.get(canvas.getClass(), "musicEnabled"));
         assertEquals(950, ((int[]) Phone.get(canvas, "highScores"))[2]);
     }

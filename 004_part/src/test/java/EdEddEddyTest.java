@@ -179,7 +179,7 @@ public class EdEddEddyTest {
         Phone.waitUntil(() -> num(game, "state") == 3, 3000);
         Phone.press(FIRE);
         Phone.waitUntil(() -> num(game, "level") == 2, 5000);
-        assertEquals("reaching a level unlocks it", 2, num(canvas, "maxCharacters"));
+        assertEquals("reaching a level unlocks it", 2, num(canvas, "maxLevel"));
         RecordStore store = RecordStore.openRecordStore("EdEddEddy", false);
         assertEquals("and saves it at once", 2, store.getRecord(1)[2 + 3]);
         store.closeRecordStore();
@@ -305,7 +305,7 @@ public class EdEddEddyTest {
         Phone.waitFor("List", 5000);
         start();
         Phone.waitUntil(() -> Phone.get(canvas, "highNames") != null && "Ann".equals(((String[]) Phone.get(canvas, "highNames"))[0]), 5000);
-        assertEquals(6, num(canvas, "maxCharacters"));
+        assertEquals(6, num(canvas, "maxLevel"));
         assertFalse((Boolean) Phone.get(canvas.getClass(), "musicEnabled"));
     }
 }
