@@ -28,7 +28,7 @@ public class OptionsScreen {
 	private boolean helpDisplayed	= false;
 	// Time the high scores were last cleared
 	private long clearTime = 0L;
-	private ScoreStore listener;
+	private ScoreStore store;
 	public int x1, xL, bL, markerX, spd;
 	public int mMin	= 500;
 	public int mMax	= 2500;
@@ -36,7 +36,7 @@ public class OptionsScreen {
 
 	public OptionsScreen (Canvas c, ScoreStore l, int time) {
 		canvas = c;
-		listener = l;
+		store = l;
 		Pointer.SPEED = time;
 		w = c.getWidth ();
 		h = c.getHeight ();
@@ -157,7 +157,7 @@ public class OptionsScreen {
 			
 		} else {
 			if (sel == 1) {
-				listener.clearScores ();
+				store.clearScores ();
 				System.gc ();
 				clearTime = System.currentTimeMillis ();	
 			}
@@ -167,7 +167,7 @@ public class OptionsScreen {
 
 	public void applySpeed () {
 		spd = mMin + (markerX - x1) * bL;
-		listener.saveSetting ("MS", String.valueOf (spd)); 
+		store.saveSetting ("MS", String.valueOf (spd)); 
 		Pointer.SPEED = spd;
 	}
 }
