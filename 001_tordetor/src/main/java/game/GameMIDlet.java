@@ -236,7 +236,7 @@ public abstract class GameMIDlet
         }
     }
 
-    public static void loopSound(Sound sound) {
+    public static void playSound(Sound sound) {
         if (soundOn) {
             try {
                 sound.play(1);
@@ -246,7 +246,7 @@ public abstract class GameMIDlet
         }
     }
 
-    public static void playSound(Sound sound) {
+    public static void loopSound(Sound sound) {
         if (soundOn) {
             try {
                 sound.play(0);

@@ -113,7 +113,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 		updateMenuLabel();
     
 		if (!isVisible())
-			playSound(GameScreen.sounds[0]);
+			loopSound(GameScreen.sounds[0]);
     
 		current = mainMenu;
 		super.showList();
@@ -239,7 +239,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 		setFlash(optionsGroup.isSelected(2));
 
 		if (before == false && isSound())
-			playSound(GameScreen.sounds[0]);
+			loopSound(GameScreen.sounds[0]);
 	}
 
 	private void handleLevelSelect(Command command)

@@ -248,16 +248,16 @@ final class GameScreen extends GameCanvas {
 
 		switch (state) {
 		case SPLASH_GAME_OVER:
-			GameMIDlet.loopSound(sounds[2]);
+			GameMIDlet.playSound(sounds[2]);
 			break;
 		case SPLASH_FINISHED:
-			GameMIDlet.loopSound(sounds[0]);
+			GameMIDlet.playSound(sounds[0]);
 			break;
 		case SPLASH_LEVEL:
-			GameMIDlet.loopSound(sounds[1]);
+			GameMIDlet.playSound(sounds[1]);
 			break;
 		case SPLASH_RESTART:
-			GameMIDlet.loopSound(sounds[3]);
+			GameMIDlet.playSound(sounds[3]);
 			break;
 		}
 	}
