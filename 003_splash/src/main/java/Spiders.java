@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import splash.MidletLauncher;
@@ -15,7 +14,7 @@ public class Spiders extends MIDlet implements MidletLauncher {
     public Spiders() {
         display = Display.getDisplay(this);
 
-        if (((Canvas) new ProbeCanvas()).isDoubleBuffered()) {
+        if (new ProbeCanvas().isDoubleBuffered()) {
             gameView = new SpiderCanvas(this, Levels.loadLevels(), scores);
         } else {
             gameView = new BufferedScreen(this, Levels.loadLevels(), scores);
