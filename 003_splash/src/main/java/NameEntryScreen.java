@@ -103,12 +103,11 @@ public class NameEntryScreen {
     public void drawScreen(Graphics g) {
         /* Set while drawing */
         drawing = true;
-        int ref = 0;
         int x, y;
 
         g.setColor(0x000000); /* Clear the canvas */
         g.fillRect(0, 0, width, height);
-        y = ref + topPad;
+        y = topPad;
 
         x = centerX;
 

@@ -49,8 +49,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 
     public void run() {
 
-        Display d = Display.getDisplay(midlet);
-        d.setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
 
         // initial repaint
         this.repaint();
