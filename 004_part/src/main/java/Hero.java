@@ -75,38 +75,38 @@ public class Hero extends AnimatedSprite {
     }
 
     @Override
-    public void draw(Graphics g, int offsetX, int offsetY) {
+    public void draw(Graphics g, int cameraX, int cameraY) {
         // Render bullets, walker, hook, and effects, alongside the hero and its elements.
         if (bulletLeft.active) {
-            drawBullet(g, offsetX, offsetY, 13, bulletLeft);
-            game.arrowImages[bulletFrames[bulletLeft.frame]].drawIfVisible(g, (bulletLeft.x >> 8) + offsetX - 3, (bulletLeft.y >> 8) + offsetY);
+            drawBullet(g, cameraX, cameraY, 13, bulletLeft);
+            game.arrowImages[bulletFrames[bulletLeft.frame]].drawIfVisible(g, (bulletLeft.x >> 8) + cameraX - 3, (bulletLeft.y >> 8) + cameraY);
         }
         if (bulletRight.active) {
-            drawBullet(g, offsetX, offsetY, 13, bulletRight);
-            game.arrowImages[bulletFrames[bulletRight.frame]].drawIfVisible(g, (bulletRight.x >> 8) + offsetX - 3, (bulletRight.y >> 8) + offsetY);
+            drawBullet(g, cameraX, cameraY, 13, bulletRight);
+            game.arrowImages[bulletFrames[bulletRight.frame]].drawIfVisible(g, (bulletRight.x >> 8) + cameraX - 3, (bulletRight.y >> 8) + cameraY);
         }
         if (walker.active) {
-            drawBullet(g, offsetX + (walker.grounded ? 2 : 0), offsetY, 16, walker);
+            drawBullet(g, cameraX + (walker.grounded ? 2 : 0), cameraY, 16, walker);
             if (walker.frame != -1) {
-                game.plungerImages[walker.frame].drawIfVisible(g, (walker.x >> 8) + offsetX - 4, (walker.y >> 8) + offsetY);
+                game.plungerImages[walker.frame].drawIfVisible(g, (walker.x >> 8) + cameraX - 4, (walker.y >> 8) + cameraY);
             }
         }
         if (hook.active) {
-            drawHook(g, offsetX, offsetY);
+            drawHook(g, cameraX, cameraY);
         }
         if (effectsActive) {
-            drawEffects(g, offsetX, offsetY);
+            drawEffects(g, cameraX, cameraY);
         }
         // Draw hero shadow & sprite (with shield if flashing)
-        game.largeShadowImage.drawClipped(g, (worldX + this.offsetX >> 8) + offsetX, 120 + offsetY - 2);
+        game.largeShadowImage.drawClipped(g, (worldX + this.offsetX >> 8) + cameraX, 120 + cameraY - 2);
 
         if (flashTimer > 5 && flashTimer != 30 && (GameCanvas.frameCounter & 2) != 0) {
             return;
         } else if (flashTimer == 30) {
-            super.draw(g, offsetX, offsetY);
-            GameScreen.shieldImages[GameCanvas.frameCounter >> 1 & 1].drawClipped(g, (worldX + this.offsetX >> 8) + offsetX - 1, (worldY + this.offsetY >> 8) + offsetY + 1);
+            super.draw(g, cameraX, cameraY);
+            GameScreen.shieldImages[GameCanvas.frameCounter >> 1 & 1].drawClipped(g, (worldX + this.offsetX >> 8) + cameraX - 1, (worldY + this.offsetY >> 8) + cameraY + 1);
         } else {
-            super.draw(g, offsetX, offsetY);
+            super.draw(g, cameraX, cameraY);
         }
     }
 
@@ -398,7 +398,7 @@ public class Hero extends AnimatedSprite {
         }
     }
 
-    private void drawEffects(Graphics g, int offsetX, int offsetY) {
+    private void drawEffects(Graphics g, int cameraX, int cameraY) {
         // Renders firecrackers and their falling fragments, applying gravity to the fragments
         boolean active = false;
         for (int i = 0; i < effects.length; i += 4) {
@@ -408,10 +408,10 @@ public class Hero extends AnimatedSprite {
                     effects[i + 1] += effects[i + 3];
                     effects[i + 3] += 100; // Acceleration
                     // Fragments spread apart
-                    game.stoneImages[1].drawIfVisible(g, offsetX + (effects[i] >> 8) + radius + (radius >> 1), offsetY + (effects[i + 1] >> 8));
-                    game.stoneImages[1].drawIfVisible(g, offsetX + (effects[i] >> 8) - radius - (radius >> 1), offsetY + (effects[i + 1] >> 8) + 1);
+                    game.stoneImages[1].drawIfVisible(g, cameraX + (effects[i] >> 8) + radius + (radius >> 1), cameraY + (effects[i + 1] >> 8));
+                    game.stoneImages[1].drawIfVisible(g, cameraX + (effects[i] >> 8) - radius - (radius >> 1), cameraY + (effects[i + 1] >> 8) + 1);
                 } else {
-                    game.stoneImages[0].drawIfVisible(g, offsetX + (effects[i] >> 8), offsetY + (effects[i + 1] >> 8));
+                    game.stoneImages[0].drawIfVisible(g, cameraX + (effects[i] >> 8), cameraY + (effects[i + 1] >> 8));
                 }
                 if (radius > 0) {
                     radius++;
@@ -454,12 +454,12 @@ public class Hero extends AnimatedSprite {
         comboCount = 0;
     }
 
-    private void drawHook(Graphics g, int offsetX, int offsetY) {
+    private void drawHook(Graphics g, int cameraX, int cameraY) {
         // Draws the yo-yo string (black line) from hero to yo-yo sprite
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
-        g.drawLine(offsetX + (worldX >> 8), offsetY + (worldY - super.halfHeight >> 8), offsetX + (hook.x >> 8) + 4, offsetY + (hook.y >> 8));
-        game.yoyoImage.drawIfVisible(g, offsetX + (hook.x >> 8), offsetY + (hook.y >> 8));
+        g.drawLine(cameraX + (worldX >> 8), cameraY + (worldY - super.halfHeight >> 8), cameraX + (hook.x >> 8) + 4, cameraY + (hook.y >> 8));
+        game.yoyoImage.drawIfVisible(g, cameraX + (hook.x >> 8), cameraY + (hook.y >> 8));
     }
 
     private void updateHook() {
@@ -626,9 +626,9 @@ public class Hero extends AnimatedSprite {
         }
     }
 
-    private void drawBullet(Graphics g, int offsetX, int offsetY, int startY, Projectile bullet) {
+    private void drawBullet(Graphics g, int cameraX, int cameraY, int stringTop, Projectile bullet) {
         // Draws the string below a projectile as repeating animated stripes
-        int s = (bullet.y >> 8) + (startY - 2);
+        int s = (bullet.y >> 8) + (stringTop - 2);
         g.setClip(0, s, 176, (bullet.bottom >> 8) - s);
         if (++animPhase == 6) animPhase = 0;
         ImageTile img;
@@ -641,8 +641,8 @@ public class Hero extends AnimatedSprite {
         } else {
             img = game.string3Image;
         }
-        for (int j = startY - 2 << 8; j < bullet.bottom; j += 2304) {
-            img.draw(g, (bullet.originX >> 8) + offsetX - 3, (j >> 8) + offsetY);
+        for (int j = stringTop - 2 << 8; j < bullet.bottom; j += 2304) {
+            img.draw(g, (bullet.originX >> 8) + cameraX - 3, (j >> 8) + cameraY);
         }
     }
 
