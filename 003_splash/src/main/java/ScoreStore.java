@@ -48,7 +48,6 @@ public class ScoreStore  {
     }
 
     private void writeDefaultScores() {
-        String defScores = "";
         for (int i = 0; i < 5; i++) {
             String levelScores = "";
             for (int j = 1; j <= 5; j++) {
@@ -63,7 +62,6 @@ public class ScoreStore  {
     }
 
     public void saveScores() {
-        String defScores = "";
         RecordEnumeration re = null;
         try {
             re = highScoreStore.enumerateRecords(null, null, false);
@@ -110,7 +108,6 @@ public class ScoreStore  {
             while (re.hasNextElement()) {
                 byte[] record = re.nextRecord();
                 String scoreRecords = new String(record, 0, record.length);
-                int i = 0;
                 int start, end;
                 end = scoreRecords.indexOf("&", 0);
                 while (end != -1) {
@@ -157,7 +154,6 @@ public class ScoreStore  {
         long score = result.getElapsedTime();
         String scoreText = result.getScoreText();
         ScoreEntry[] candidates = new ScoreEntry[6];
-        int rank = 1;
         for (int i = 1; i <= 5; i++) {
             candidates[i] = getEntry(level.index, i);
         }
