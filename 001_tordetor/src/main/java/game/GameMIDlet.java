@@ -18,10 +18,10 @@ public abstract class GameMIDlet
     private static boolean vibraOn = true;
     private static boolean flashOn = true;
     private static RecordStore store = null;
-    private boolean queued;
+    private boolean canvasStarted;
     private static int recordCount;
     boolean paused;
-    private boolean visible;
+    private boolean inGame;
 
     public abstract GameCanvas getCanvas();
 
@@ -47,16 +47,16 @@ public abstract class GameMIDlet
         }
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isInGame() {
+        return this.inGame;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setInGame(boolean inGame) {
+        this.inGame = inGame;
     }
 
     protected void pauseApp() {
-        if (this.visible) {
+        if (this.inGame) {
             this.showList();
             GameMIDlet.stopSound();
         }
@@ -76,15 +76,15 @@ public abstract class GameMIDlet
     }
 
     public void showCanvas() {
-        if (!this.queued) {
-            this.queued = true;
+        if (!this.canvasStarted) {
+            this.canvasStarted = true;
             new Thread(this.getCanvas()).start();
         }
         this.showDisplayable(this.getCanvas());
     }
 
-    public void showAlert(String string, String alertString, Displayable displayable) {
-        this.showDisplayable(new Alert(this, string, alertString, displayable));
+    public void showAlert(String title, String text, Displayable next) {
+        this.showDisplayable(new Alert(this, title, text, next));
     }
 
     public void onReady() {

@@ -50,7 +50,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 
 	public void startGame()
 	{
-		setVisible(true);
+		setInGame(true);
 		getCanvas().newGame();
 		showCanvas();
 	}
@@ -104,7 +104,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
   
 	private void updateMenuLabel()
 	{
-		getList().set(0, isVisible() ?
+		getList().set(0, isInGame() ?
 			Resources.getString(74) : Resources.getString(75), menuIcons[0]);
 	}
 
@@ -112,7 +112,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 	{
 		updateMenuLabel();
     
-		if (!isVisible())
+		if (!isInGame())
 			loopSound(GameScreen.sounds[0]);
     
 		current = mainMenu;
@@ -149,7 +149,7 @@ public final class BreakMMIDlet extends GameMIDlet implements CommandListener, I
 			switch (mainMenu.getSelectedIndex())
 			{
 			case 0:
-				if (isVisible())
+				if (isInGame())
 					continueGame();
 				else
 					startGame();

@@ -294,7 +294,7 @@ final class GameScreen extends GameCanvas {
 
 	private void showGameOver() {
 		setState(SPLASH_EXIT);
-		midlet.setVisible(false);
+		midlet.setInGame(false);
 
 		// Show score on alert.
 		int score = paddle.score;
