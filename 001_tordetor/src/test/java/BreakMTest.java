@@ -342,7 +342,7 @@ public class BreakMTest {
     public void j_everyLevelFileBlockHoldsItsBricks() throws Exception {
         Constructor<?> level = Phone.suiteClass("tordetor.Level").getDeclaredConstructor(String.class, int.class);
         level.setAccessible(true);
-        int levels = num(level.newInstance("/Levels.tileGridJ2ME", 0), "frameCount");
+        int levels = num(level.newInstance("/Levels.tileGridJ2ME", 0), "levelCount");
         assertTrue(levels > 1);
         for (int i = 0; i < 3 * levels; i++) {
             Object l = level.newInstance("/Levels.tileGridJ2ME", i);

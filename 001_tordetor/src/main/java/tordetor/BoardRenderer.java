@@ -55,7 +55,7 @@ final class BoardRenderer
 		cellHeight = grid.getCellHeight();
 		cellWidth = grid.getCellWidth();
 
-		SpriteSet ts = buildTileSet(level.width, level.height, level.count);
+		SpriteSet ts = buildTileSet(level.topColor, level.middleColor, level.bottomColor);
 
 		setTilePair(ts.get(0), ts.get(1));
 		redraw();
@@ -188,7 +188,7 @@ final class BoardRenderer
 	{
 		int tile = Level.low8(cell);
 		if (tile != 0)
-			tiles.get(Level.length(tile)).draw(g, left, top, 0);
+			tiles.get(Level.brickFrame(tile)).draw(g, left, top, 0);
 		
 		if (Level.high(cell) != 0)
 			tiles.get(2).draw(g, left, top, 0);

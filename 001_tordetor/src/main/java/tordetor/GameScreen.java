@@ -164,11 +164,11 @@ final class GameScreen extends GameCanvas {
 	}
 
 	private void startLevel() {
-		Enemy.configure(levelData.tileWidth,
-		        levelData.tileHeight * 1000);
+		Enemy.configure(levelData.maxEnemies,
+		        levelData.enemySeconds * 1000);
 
 		// Determine text colors from level color.
-		fgColor = 0xff000000 | (~levelData.width);
+		fgColor = 0xff000000 | (~levelData.topColor);
 		bgColor = GradientFill.scaleColor(fgColor, 25);
 
 		// Timer used when only one brick is left.
@@ -206,7 +206,7 @@ final class GameScreen extends GameCanvas {
 				}
 			}
 			if (bricksLeft == 0) {
-				if (level == levelData.frameCount - 1) {
+				if (level == levelData.levelCount - 1) {
 					setState(SPLASH_FINISHED);
 				} else {
 					level++;

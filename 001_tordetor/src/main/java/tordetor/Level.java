@@ -9,13 +9,13 @@ import java.io.InputStream;
 
 final class Level {
     Grid grid;
-    int width;
-    int height;
-    int count;
-    short tileWidth;
-    short tileHeight;
+    int topColor;
+    int middleColor;
+    int bottomColor;
+    short maxEnemies;
+    short enemySeconds;
     int brickCount;
-    int frameCount;
+    int levelCount;
 
     public Level(String name, int levelIndex) {
         try {
@@ -24,7 +24,7 @@ final class Level {
 
             short headerSize = dataIn.readShort();
             dataIn.readShort();
-            frameCount = dataIn.readShort() / 3;
+            levelCount = dataIn.readShort() / 3;
             dataIn.readShort();
             dataIn.readShort();
             dataIn.readShort();
@@ -36,11 +36,11 @@ final class Level {
 
             dataIn.readShort();
             dataIn.readShort();
-            tileWidth = dataIn.readShort();
-            tileHeight = dataIn.readShort();
-            width = dataIn.readInt();
-            height = dataIn.readInt();
-            count = dataIn.readInt();
+            maxEnemies = dataIn.readShort();
+            enemySeconds = dataIn.readShort();
+            topColor = dataIn.readInt();
+            middleColor = dataIn.readInt();
+            bottomColor = dataIn.readInt();
             dataIn.skip(infoSize - 20);
 
             int cellCount = dataIn.readShort() / 2;
@@ -84,7 +84,7 @@ final class Level {
         return value >> 8;
     }
 
-    public static int length(int value) {
+    public static int brickFrame(int value) {
         return 3 + (value & 63) - 1;
     }
 
@@ -92,8 +92,8 @@ final class Level {
         return (value >> 6) + 1;
     }
 
-    public static int makeCode(int index, int length) {
-        return (index & 63) | ((length - 1) << 6);
+    public static int makeCode(int index, int hits) {
+        return (index & 63) | ((hits - 1) << 6);
     }
 
     // empty cells and values 9..13 are not counted as bricks
