@@ -13,7 +13,7 @@ final class Ball2 extends Sprite {
 
 	private final static int EFFECT_NONE = 0;
 	private final static int EFFECT_FIRE = 1;
-	private final static int EFFECT_FAST = 2;
+	private final static int EFFECT_GHOST = 2;
 
 	private int lastDx;
 	private int lastDy;
@@ -155,7 +155,7 @@ final class Ball2 extends Sprite {
 	}
 
 	private void collideWithEnemies() {
-		if (effect == EFFECT_FAST) {
+		if (effect == EFFECT_GHOST) {
 			return;
 		}
 
@@ -205,12 +205,12 @@ final class Ball2 extends Sprite {
 
 		// Get brick type.
 		int brickValue = Level.low8(packed);
-		int b = Level.index(brickValue);
+		int kind = Level.index(brickValue);
 
 		// Set to zero if hit shouldn't break the brick.
-		int c = Level.count(brickValue) - 1;
+		int hitsLeft = Level.count(brickValue) - 1;
 		if (!breakable) {
-			c = 0;
+			hitsLeft = 0;
 		}
 
 		// Get tile dimensions.
@@ -224,7 +224,7 @@ final class Ball2 extends Sprite {
 
 		// If brick gone, do some extra stuff.
 		int newPacked;
-		if (c == 0) {
+		if (hitsLeft == 0) {
 			GameScreen.levelData.onBrickHit(packed);
 			if (packed == 11) {
 				Ball.spawnOfKind(x, y, 0);
@@ -240,7 +240,7 @@ final class Ball2 extends Sprite {
 		} else {
 			// Construct new packed tile/brick.
 			newPacked = Level
-			        .pack(Level.makeCode(b, c), bonus);
+			        .pack(Level.makeCode(kind, hitsLeft), bonus);
 		}
 
 		// Update cell on board (perhaps with underlying tile) if
@@ -263,7 +263,7 @@ final class Ball2 extends Sprite {
 	}
 
 	private void checkTileHit(boolean hitRow) {
-		if (effect == EFFECT_FAST || stuck) {
+		if (effect == EFFECT_GHOST || stuck) {
 			return;
 		}
 
@@ -394,8 +394,8 @@ final class Ball2 extends Sprite {
 				tier--;
 			}
 			break;
-		case PowerUp.BONUS_FAST_BALL2:
-			effect = EFFECT_FAST;
+		case PowerUp.BONUS_GHOST_BALL:
+			effect = EFFECT_GHOST;
 			effectTimer = 7 * 1000;
 			break;
 		}

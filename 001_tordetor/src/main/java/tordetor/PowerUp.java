@@ -19,7 +19,7 @@ class PowerUp extends Sprite {
 	public final static int BONUS_REDUCE_BALL = 11;
 	public final static int BONUS_FAST_BALL = 12;
 	public final static int BONUS_SLOW_BALL = 2;
-	public final static int BONUS_FAST_BALL2 = 14;
+	public final static int BONUS_GHOST_BALL = 14;
 	public final static int BONUS_FIRE_BALL = 6;
 	public final static int BONUS_RANDOM = 16;
 	public final static int BONUS_CANNON = 8;
