@@ -20,9 +20,9 @@ final class BoardRenderer
 	private int cellHeight; private int cellWidth;
 	private Tile tileA; private Tile tileB;
 
-	private static int toScreen(int x)
+	private static int shade(int color)
 	{
-		return GradientFill.scaleColor(x, 40);
+		return GradientFill.scaleColor(color, 40);
 	}
 
 	private SpriteSet buildTileSet(int t1, int t2, int t3)
@@ -33,9 +33,9 @@ final class BoardRenderer
 		GradientFill.fill(base, 0, 0, 16, 64, t1, t2);
 		GradientFill.fill(base, 0, 64, 16, 64, t2, t3);
 
-		int o1 = toScreen(t1);
-		int o2 = toScreen(t2);
-		int o3 = toScreen(t3);
+		int o1 = shade(t1);
+		int o2 = shade(t2);
+		int o3 = shade(t3);
 
 		GradientFill.fill(shaded, 0, 0, 16, 64, o1, o2);
 		GradientFill.fill(shaded, 0, 64, 16, 64, o2, o3);
@@ -127,7 +127,7 @@ final class BoardRenderer
 			{
 				int x = col * cellWidth;
 				int y = row * cellHeight;
-				drawTileEdges(g, cell, y, x);
+				drawBrick(g, cell, y, x);
 			}
 			else
       {
@@ -184,7 +184,7 @@ final class BoardRenderer
     GameCanvas.resetClip(g);
   }
 
-	private void drawTileEdges(Graphics g, int cell, int top, int left)
+	private void drawBrick(Graphics g, int cell, int top, int left)
 	{
 		int tile = Level.low8(cell);
 		if (tile != 0)

@@ -280,7 +280,7 @@ final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private void doGameOL() {
+	private void doFinished() {
 		if (getStateElapsed() > 3000 && anyKeyPressed()) {
 			showGameOver();
 		}
@@ -362,7 +362,7 @@ final class GameScreen extends GameCanvas {
 			showScoreOnKey();
 			break;
 		case SPLASH_FINISHED:
-			doGameOL();
+			doFinished();
 			break;
 		case SPLASH_START_LEVEL:
 			startLevelState();
@@ -405,7 +405,7 @@ final class GameScreen extends GameCanvas {
 	}
 
 	private void drawBlinkingText(Graphics graphics, String text,
-	        boolean blinking, int y, int nextY) {
+	        boolean blinking, int x, int y) {
 		if (blinking && blinkTimer > 500) {
 			blinkTimer = 0;
 			blinkOn = !blinkOn;
@@ -415,7 +415,7 @@ final class GameScreen extends GameCanvas {
 		}
 		// Draw only on full repaints or when the blink state changed.
 		if ((isFullRepaint() || prevBlink != blinkOn) && blinkOn) {
-			textRenderer.drawText(graphics, text, y, nextY);
+			textRenderer.drawText(graphics, text, x, y);
 		}
 	}
 

@@ -170,8 +170,8 @@ final class Paddle extends Sprite {
 			}
 
 			if (fireMode != 0) {
-				int dir = fireMode == 1 ? 0 : 1;
-				Bullet.fire(x, y, dir);
+				int kind = fireMode == 1 ? 0 : 1;
+				Bullet.fire(x, y, kind);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ abstract class Sprite
 		y += dy;
 	}
 
-	protected boolean bounce(boolean bounceX)
+	protected boolean bounce(boolean reverse)
 	{
 		boolean hit = false;
 
@@ -65,7 +65,7 @@ abstract class Sprite
 			if (dx < 0)
 			{
 				x = prevX;
-				if (bounceX)
+				if (reverse)
 					dx = -dx;
 			}
 		}
@@ -75,7 +75,7 @@ abstract class Sprite
       if (dx > 0)
       {
         x = prevX;
-        if (bounceX)
+        if (reverse)
           dx = -dx;
       }
 		}
@@ -86,7 +86,7 @@ abstract class Sprite
 			if (dy < 0)
 			{
 				y = prevY;
-				if (bounceX)
+				if (reverse)
 					dy = -dy;
 			}
 		}
@@ -96,7 +96,7 @@ abstract class Sprite
       if (dy > 0)
       {
         y = prevY;
-        if (bounceX)
+        if (reverse)
           dy = -dy;
       }
 		}
