@@ -296,7 +296,7 @@ class Board {
             Animator effect = new Animator(GameScreen.heroSprite3);
             effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
             GameScreen.addDebris(effect);
-            GameScreen.cash += (long)(150 * GameScreen.scoreMultiplier);
+            GameScreen.cash += 150 * GameScreen.scoreMultiplier;
             levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
          }
 
@@ -328,18 +328,18 @@ class Board {
       int hits = 0;
       switch(levelLayout[x - levelXOffset][y - levelYOffset]) {
       case 6:
-         GameScreen.cash += (long)(600 * GameScreen.scoreMultiplier);
+         GameScreen.cash += 600 * GameScreen.scoreMultiplier;
       case 1:
       case 9:
       case 16:
       case 17: {
          if(levelLayout[x - levelXOffset][y - levelYOffset] == 16) {
             RandomCoord(16);
-            GameScreen.cash += (long)15;
+            GameScreen.cash += 15;
          } else if(levelLayout[x - levelXOffset][y - levelYOffset] == 17) {
-            GameScreen.cash += (long)15;
+            GameScreen.cash += 15;
          } else {
-            GameScreen.cash += (long)(300 * GameScreen.scoreMultiplier);
+            GameScreen.cash += 300 * GameScreen.scoreMultiplier;
          }
 
          GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
@@ -359,9 +359,9 @@ class Board {
       case 23: {
          if(force) {
             if(levelLayout[x - levelXOffset][y - levelYOffset] == 2) {
-               GameScreen.cash += (long)(600 * GameScreen.scoreMultiplier);
+               GameScreen.cash += 600 * GameScreen.scoreMultiplier;
             } else {
-               GameScreen.cash += (long)(900 * GameScreen.scoreMultiplier);
+               GameScreen.cash += 900 * GameScreen.scoreMultiplier;
             }
 
             GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
@@ -410,7 +410,7 @@ class Board {
             levelLayout[x - levelXOffset][y - levelYOffset] = 0;
             levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
             boardDirty = true;
-            GameScreen.cash += (long)(900 * GameScreen.scoreMultiplier);
+            GameScreen.cash += 900 * GameScreen.scoreMultiplier;
          }
 
          GameScreen.setMusicTrack(8, 1);
@@ -432,7 +432,7 @@ class Board {
             levelLayout[x - levelXOffset][y - levelYOffset] = 0;
             levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
             boardDirty = true;
-            GameScreen.cash += (long)(750 * GameScreen.scoreMultiplier);
+            GameScreen.cash += 750 * GameScreen.scoreMultiplier;
          }
 
          GameScreen.setMusicTrack(9, 1);
@@ -462,7 +462,7 @@ class Board {
          levelLayout2[x - levelXOffset][y - levelYOffset] = 0;
          boardDirty = true;
          GameScreen.setMusicTrack(6, 1);
-         GameScreen.cash += (long)(300 * GameScreen.scoreMultiplier);
+         GameScreen.cash += 300 * GameScreen.scoreMultiplier;
          break;
       }
       case 25:
@@ -628,8 +628,8 @@ class Board {
          // Fully inside: step back along the velocity and test again.
          if(hitMask == 15) {
             int speed = GameScreen.levelUnlockCount(ball.velX * ball.velX + ball.velY * ball.velY);
-            int stepX = (int)((long)(ball.velX << 8) / speed);
-            int stepY = (int)((long)(ball.velY << 8) / speed);
+            int stepX = (ball.velX << 8) / speed;
+            int stepY = (ball.velY << 8) / speed;
             ball.posX -= stepX;
             ball.posY -= stepY;
             bounceOffRect(ball, left, top, width, height);
@@ -740,8 +740,8 @@ class Board {
          // Fully inside: step back along the velocity and test again.
          if(hitMask == 15 && ball.type != 2304) {
             int speed = GameScreen.levelUnlockCount(ball.velX * ball.velX + ball.velY * ball.velY);
-            int stepX = (int)((long)(ball.velX << 8) / speed);
-            int stepY = (int)((long)(ball.velY << 8) / speed);
+            int stepX = (ball.velX << 8) / speed;
+            int stepY = (ball.velY << 8) / speed;
             ball.posX -= stepX;
             ball.posY -= stepY;
             animateBlocks(ball);
@@ -886,7 +886,7 @@ class Board {
                   Animator effect = new Animator(GameScreen.heroSprite3);
                   effect.setPosition((x + levelXOffset) * 2560 + 2816, (y + levelYOffset) * 1280 + 5376);
                   GameScreen.addDebris(effect);
-                  GameScreen.cash += (long)300;
+                  GameScreen.cash += 300;
                }
             }
          }
@@ -918,7 +918,7 @@ class Board {
                   Animator effect = new Animator(GameScreen.heroSprite3);
                   effect.setPosition((timerPtr[index][0] + levelXOffset) * 2560 + 2816, (timerPtr[index][1] + levelYOffset) * 1280 + 5376);
                   GameScreen.addDebris(effect);
-                  GameScreen.cash += (long)1500;
+                  GameScreen.cash += 1500;
                }
             }
          }

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -12,11 +11,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -2211,7 +2208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(g, 0, 66, 59, texts[119], 2);
                         drawText(g, 0, 66, 75, texts[120], 2);
                         drawText(g, 1, 66, 101, texts[121], 2);
-                        drawText(g, 0, 66, 117, texts[122] + " " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version"), 2);
+                        drawText(g, 0, 66, 117, texts[122] + " " + cMIDlet.instance.getAppProperty("MIDlet-Version"), 2);
                         drawText(g, 0, 66, 133, texts[123], 2);
                         break;
                     case 1:
@@ -3744,7 +3741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     message = highScoreText;
                     messageColor = -2136993632;
                     messageTimer = 50;
-                    cash += (long)(1500 * scoreMultiplier);
+                    cash += 1500 * scoreMultiplier;
                 }
             } else {
                 ballY = -1;
@@ -3777,7 +3774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     messageColor = Integer.MIN_VALUE;
                     messageTimer = 50;
                 }
-                cash += (long)(300 * scoreMultiplier);
+                cash += 300 * scoreMultiplier;
                 --damageTaken;
                 switch (fallingItems[i].delay) {
                     case 0: {
@@ -3941,7 +3938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     cash = 0L;
                     for (int i = 0; i < 4; ++i) {
-                        cash |= (long)((recordBuffer[pos++] & 255) << 8 * i);
+                        cash |= (recordBuffer[pos++] & 255) << 8 * i;
                     }
                 }
                 // The skip of 13 here and 3 below together cover the 14 + 2 bytes read otherwise
@@ -4392,7 +4389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (hidden) {
             hidden = false;
         }
-        ((Canvas)this).repaint();
+        this.repaint();
     }
     
     public void pauseRendering() {
@@ -4520,7 +4517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             midiStreams[n].reset();
             (GameScreen.player = Manager.createPlayer(midiStreams[n], "audio/midi")).realize();
-            ((VolumeControl)((Controllable)GameScreen.player).getControl("VolumeControl")).setLevel(50);
+            ((VolumeControl)GameScreen.player.getControl("VolumeControl")).setLevel(50);
             GameScreen.player.start();
         }
         catch (Exception ex) {}

@@ -1,4 +1,3 @@
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
@@ -27,7 +26,7 @@ implements Runnable
 	{
 		try
 		{
-			((Connection) connection).close();
+			connection.close();
 		}
 		catch(Exception e)
 		{}
