@@ -1442,7 +1442,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int deltaX = 0;
 
                     blockMap.paint(g, true);
-                    int yPer = 40;
                     caption = texts[116];
                     hudText = "";
                     g.setColor(4456538);
@@ -2637,7 +2636,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((keyBits & 0x100000) != 0) {
                         currentScreen = 21;
                         setMusicTrack(4, 1);
-                        coinsCollected = coinsCollected;
                     }
                     break;
                 }
@@ -3047,9 +3045,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.setClip(0, 0, 132, 176);
                     arrowSprite.paintFrame(1, 85, 100, 1);
                     arrowSprite.paintFrame(1, 85, 148, 0);
-
-                    int startIdx = 0;
-                    int endIdx = 0;
 
                     // Draw the previous, current and next entries
                     for (int row = -1; row < 2; row++) {
@@ -4326,7 +4321,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             resourceAsStream.close();
-            final InputStream inputStream = null;
             return true;
         }
         catch (Exception ex) {
@@ -5994,7 +5988,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int splitTextIntoFields(int index, int start) {
         int pos = 0;
         String text = texts[index];
-        int unused = 0;
         int out = start;
         int indexOf;
         do {
@@ -6013,7 +6006,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 用 wrapText 按 width 折行，然后按 '\' 拆成行数组
     String[] splitLines(String text, int width) {
         int pos = 0;
-        int spare = 0;
         int count = 0;
         wrapText(text, width, 0);
         String flat = new String(wrappedTexts[0]);

@@ -136,8 +136,6 @@ class SpriteSheet {
     }
 
     void load(byte[] data, boolean compressed) {
-        int drop = 0;
-
         try {
             readHeader(data);
             readFrames(data);

@@ -43,12 +43,11 @@ class Vehicle
 		animTick = 0;
 	}
 
-	void adjustSteer(final boolean cmd)
+	void adjustSteer(final boolean right)
 	{
-		boolean up = cmd;
 		final int traction = 2500 - GameScreen.laneOffsets[level] * 6;
 
-		if (up)
+		if (right)
 		{
 			if (speed == 0) speed = 512;
 			else
@@ -147,11 +146,8 @@ class Vehicle
 						
 				if (dist == 0) continue;
 				
-				int dx = relX*magnitude/dist;
-				int dy = relY*magnitude/dist;
-				
-				GameScreen.enemies[i].velX = dx;
-				GameScreen.enemies[i].velY = dy;
+				GameScreen.enemies[i].velX = relX*magnitude/dist;
+				GameScreen.enemies[i].velY = relY*magnitude/dist;
 			}
 		}
 		
