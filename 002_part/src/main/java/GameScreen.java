@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static SpriteSheet frameSprite;
     static String leftSoftKeyLabel = "";
     static String rightSoftKeyLabel = "";
-    static Font loadingFont = Font.getFont(64, 1, 0);
+    static Font loadingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static long shownMoney;
     static int shownSecond;
     static int shownPlayerScore;
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static void drawText(Graphics graphics, int buttonIndex, int x, int y, String text, int anchor) {
-        int anchorFlags = 4;
+        int anchorFlags = Graphics.LEFT;
         if (buttonIndex >= 3) return;
         int originalFrame = buttons[buttonIndex].frameIndex;
         if (buttonIndex == 2) {
@@ -3651,9 +3651,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (anchor != 0) {
             if (anchor == 1) {
-                anchorFlags = 8;
+                anchorFlags = Graphics.RIGHT;
             } else if (anchor == 2) {
-                anchorFlags = 1;
+                anchorFlags = Graphics.HCENTER;
             }
         }
         SpriteSheet.transform = 0;
@@ -4500,7 +4500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     static boolean isMidiPlaying() {
         try {
-            return player != null && player.getState() == 400;
+            return player != null && player.getState() == Player.STARTED;
         }
         catch (Exception ex) {
             return false;
