@@ -233,7 +233,7 @@ class Ball {
         if (Math.abs((velX << 8) / velY) > 1024) {
             velX = GameScreen.signOf(velX) * (Math.abs(velY) * 1024 >> 8);
         }
-        int mag = GameScreen.levelUnlockCount(velX * velX + velY * velY);
+        int mag = GameScreen.isqrt(velX * velX + velY * velY);
         if (type == 2303 || type == 2304) {
             velX = (speed + 256) * velX / mag;
             velY = (speed + 256) * velY / mag;

@@ -221,7 +221,7 @@ class Board {
       boardDirty = false;
    }
 
-   boolean simpleTerrain(int x, int y, int radius) {
+   boolean queueArea(int x, int y, int radius) {
       boolean queued = false;
       int gridX = x - levelXOffset;
       int gridY = y - levelYOffset;
@@ -229,7 +229,7 @@ class Board {
       for(int dy = -radius; dy <= radius; ++dy) {
          for(int dx = -radius; dx <= radius; ++dx) {
             if(gridX + dx >= 0 && gridX + dx < columns && gridY + dy >= 0 && gridY + dy < rows && levelLayout[gridX + dx][gridY + dy] != 0 && levelLayout[gridX + dx][gridY + dy] != 4) {
-               queued |= addEdge(gridX + dx + levelXOffset, gridY + dy + levelYOffset);
+               queued |= queueBlock(gridX + dx + levelXOffset, gridY + dy + levelYOffset);
             }
          }
       }
@@ -238,7 +238,7 @@ class Board {
    }
 
    // Queues a block for chain destruction in the ring buffer of (x, y, delay) triples; (-1, -1) ends a wave.
-   static boolean addEdge(int x, int y) {
+   static boolean queueBlock(int x, int y) {
       if(x != -1 && nodeList != nodeList2) {
          int index;
          if(nodeList < nodeList2) {
@@ -264,7 +264,7 @@ class Board {
       return true;
    }
 
-   void GenSample() {
+   void processChain() {
       int index = nodeList;
       boolean expired = false;
       boolean chained = false;
@@ -277,7 +277,7 @@ class Board {
                for(int dy = -1; dy <= 1; ++dy) {
                   for(int dx = -1; dx <= 1; ++dx) {
                      if(x + dx - levelXOffset >= 0 && x + dx - levelXOffset < columns && y + dy - levelYOffset >= 0 && y + dy - levelYOffset < rows && levelLayout[x + dx - levelXOffset][y + dy - levelYOffset] == 3) {
-                        chained |= simpleTerrain(x, y, 1);
+                        chained |= queueArea(x, y, 1);
                      }
                   }
                }
@@ -306,7 +306,7 @@ class Board {
 
       nodeList = index + 3 & 255;
       if(chained) {
-         addEdge(-1, -1);
+         queueBlock(-1, -1);
       }
    }
 
@@ -334,7 +334,7 @@ class Board {
       case 16:
       case 17: {
          if(levelLayout[x - levelXOffset][y - levelYOffset] == 16) {
-            RandomCoord(16);
+            placeAtRandom(16);
             GameScreen.cash += 15;
          } else if(levelLayout[x - levelXOffset][y - levelYOffset] == 17) {
             GameScreen.cash += 15;
@@ -389,8 +389,8 @@ class Board {
          break;
       }
       case 3:
-         addEdge(x, y);
-         addEdge(-1, -1);
+         queueBlock(x, y);
+         queueBlock(-1, -1);
          ++hits;
          return hits;
       case 4: {
@@ -485,13 +485,13 @@ class Board {
          break;
       case 28:
          if(blockBTimer == 0 && !secondary) {
-            GameScreen.spawnEnemies(3, true);
+            GameScreen.spawnBalls(3, true);
             blockBTimer = 10;
          }
          break;
       case 29:
          if(!secondary) {
-            GameScreen.swapPaddleSprites();
+            GameScreen.swapPaddleSizes();
          }
          break;
       default:
@@ -501,7 +501,7 @@ class Board {
       return hits;
    }
 
-   void mine() {
+   void spreadWave() {
       if(waveType < 0) {
          return;
       }
@@ -627,7 +627,7 @@ class Board {
 
          // Fully inside: step back along the velocity and test again.
          if(hitMask == 15) {
-            int speed = GameScreen.levelUnlockCount(ball.velX * ball.velX + ball.velY * ball.velY);
+            int speed = GameScreen.isqrt(ball.velX * ball.velX + ball.velY * ball.velY);
             int stepX = (ball.velX << 8) / speed;
             int stepY = (ball.velY << 8) / speed;
             ball.posX -= stepX;
@@ -711,7 +711,7 @@ class Board {
       }
    }
 
-   static boolean animateBlocks(Ball ball) {
+   static boolean bounceOffBlocks(Ball ball) {
       int[] sides = new int[4];
       int ballX = ball.posX - ball.halfSize - 2816;
       int ballY = ball.posY - ball.halfSize - 5376;
@@ -739,12 +739,12 @@ class Board {
 
          // Fully inside: step back along the velocity and test again.
          if(hitMask == 15 && ball.type != 2304) {
-            int speed = GameScreen.levelUnlockCount(ball.velX * ball.velX + ball.velY * ball.velY);
+            int speed = GameScreen.isqrt(ball.velX * ball.velX + ball.velY * ball.velY);
             int stepX = (ball.velX << 8) / speed;
             int stepY = (ball.velY << 8) / speed;
             ball.posX -= stepX;
             ball.posY -= stepY;
-            animateBlocks(ball);
+            bounceOffBlocks(ball);
             return true;
          }
 
@@ -771,7 +771,7 @@ class Board {
       }
    }
 
-   static void RandomCoord(int block) {
+   static void placeAtRandom(int block) {
       int centerX = Math.abs(GameScreen.random.nextInt() % columns);
       int centerY = Math.abs(GameScreen.random.nextInt() % 15);
 
@@ -896,18 +896,18 @@ class Board {
       }
    }
 
-   void effects() {
+   void updateTimedBlocks() {
       for(int index = 0; index < 20; ++index) {
          if(timers[index] >= 0) {
             ++timers[index];
             if(timers[index] < 20) {
-               this.reboot(index, 2);
+               this.shuffleTimedBlock(index, 2);
             } else if(timers[index] >= 20 && timers[index] < 40) {
-               this.reboot(index, 4);
+               this.shuffleTimedBlock(index, 4);
             } else if(timers[index] >= 40 && timers[index] < 60) {
-               this.reboot(index, 6);
+               this.shuffleTimedBlock(index, 6);
             } else if(timers[index] >= 60 && timers[index] < 80) {
-               this.reboot(index, 10);
+               this.shuffleTimedBlock(index, 10);
             } else {
                timers[index] = -1;
                if(levelLayout[timerPtr[index][0]][timerPtr[index][1]] == 27) {
@@ -926,7 +926,7 @@ class Board {
    }
 
    // Switches the timed block to a different random frame (25..27) every given number of ticks.
-   void reboot(int index, int interval) {
+   void shuffleTimedBlock(int index, int interval) {
       if(timers[index] % interval == 0) {
          int current = levelLayout[timerPtr[index][0]][timerPtr[index][1]];
          int next = 25 + Math.abs(GameScreen.random.nextInt() % 3);

@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawCounter = 0;
                     }
                 }
-                progressScreenPaint(g);
+                drawGameplay(g);
                 break;
             case 7:           // Pause menu
                 {
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     restart();
                                     break;
                                 case 1:
-                                    reset2();
+                                    continueGame();
                                     break;
                                 case 2:
                                     coinsCollected = 0;
@@ -2058,7 +2058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameMode2 = 0;
                     }
 
-                    drawHud(g, animFrame);
+                    drawWorldMap(g, animFrame);
 
                     int textX = 45;
                     int textY = 107;
@@ -3457,7 +3457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Called when the MIDlet is destroyed: stops the music, saves and ends the game loop.
-    void onHidden() {
+    void shutDown() {
         stopMidi();
         saveGame();
         currentScreen = -1;
@@ -3808,9 +3808,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 5: {
                         if (paddle.target != null) {
-                            paddle.completeTarget();
+                            paddle.releaseBall();
                         }
-                        spawnEnemies(2, false);
+                        spawnBalls(2, false);
                         break;
                     }
                     case 6: {
@@ -4117,7 +4117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	// 整数平方根（递归计算）
-	static int levelUnlockCount(int i) {
+	static int isqrt(int i) {
 		if (i == 0) {
 			return 0;
 		} else {
@@ -4125,7 +4125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (temp < 0) {
 				temp &= 0x3fffffff;
 			}
-			temp = levelUnlockCount(temp);
+			temp = isqrt(temp);
 			int counttemp = (temp << 1) + 1;
 		     if(i < counttemp * counttemp )
 		     {
@@ -4549,7 +4549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return n6 * n6 + n7 * n7 <= n5 * n5;
     }
     
-    void drawHud(final Graphics graphics, int frame) {
+    void drawWorldMap(final Graphics graphics, int frame) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(0x4E026F);
         graphics.fillRect(0, 0, 132, 21);
@@ -4779,7 +4779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (enemies[0].speed >> 2) + 1;
     }
 
-    static void spawnEnemies(final int n, final boolean isAI) {
+    static void spawnBalls(final int n, final boolean isAI) {
         for (int i = 0; i < n && enemyCount < 9; ++i) {
             enemies[enemyCount] = new Ball(enemies[0], 0);
             Ball ballPtr = enemies[enemyCount];
@@ -4839,7 +4839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	static void swapPaddleSprites() {
+	static void swapPaddleSizes() {
         if (playerHit) {
             upgradePaddle(paddle);
             downgradePaddle(boss);
@@ -4849,7 +4849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    void progressScreenPaint(Graphics g) {
+    void drawGameplay(Graphics g) {
         if (lastCoins != Board.breakableCount || speedRamping || forceRefresh) {
             lastCoins = Board.breakableCount;
             if (Board.breakableCount > Board.tileCount) {
@@ -4887,7 +4887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentScreen = 33;
         }
         if (Board.hasTargets && animTick % blinkPeriod == 0 && bossActive) {
-            Board.RandomCoord(17);
+            Board.placeAtRandom(17);
         }
         if (Board.correctHits) {
             blockMap.calcChaseHits();
@@ -5027,7 +5027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canAct = true;
         }
         if (Board.nodeList != Board.nodeList2) {
-            blockMap.GenSample();
+            blockMap.processChain();
             setMusicTrack(12, 1);
         }
         if ((paddle.activeFlags & 0x2000) == 0) {
@@ -5046,10 +5046,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 bossActive = true;
                 Vehicle.hidden = true;
-                paddle.spawnMarker();
+                paddle.fire();
                 if (paddle.target != null) {
                     playerHit = true;
-                    paddle.completeTarget();
+                    paddle.releaseBall();
                 }
             }
         } else if (paddle.state == 0) {
@@ -5066,8 +5066,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateFallingItems(true);
         updateBall(g);
         updateDebris();
-        blockMap.mine();
-        blockMap.effects();
+        blockMap.spreadWave();
+        blockMap.updateTimedBlocks();
         if (!pauseInput) {
             for (int i = 0; i < enemyCount; i++) {
                 if (enemies[i] == paddle.target && !enemies[i].hit) {
@@ -5076,9 +5076,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (enemies[i] != paddle.target && !enemies[i].hit) {
                     enemies[i].updateAnimation();
                     enemies[i].move();
-                    Board.animateBlocks(enemies[i]);
+                    Board.bounceOffBlocks(enemies[i]);
                     enemies[i].move();
-                    Board.animateBlocks(enemies[i]);
+                    Board.bounceOffBlocks(enemies[i]);
                     enemies[i].flipped |= enemies[i].posY + enemies[i].halfSize > paddle.y;
                     if (enemies[i].collidesWith(paddle)) {
                         bossFacingRight = !bossFacingRight;
@@ -5926,7 +5926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void reset2() {
+    static void continueGame() {
         Board.nodeList = Board.nodeList2;
         loadGame();
         BoardGenerator.ready = false;

@@ -76,7 +76,7 @@ class Vehicle
 		speed = 0;
 	}
 
-	void completeTarget()
+	void releaseBall()
 	{
 		target.velY = target.speed;
 		target.launch((target.posX - x) * 2 * target.speed / width, speed >> 2, true);
@@ -141,8 +141,8 @@ class Vehicle
 			{
 				final int relX = GameScreen.paddle.x - GameScreen.enemies[i].posX,
 				       relY = GameScreen.paddle.y - GameScreen.enemies[i].posY,
-				       dist = GameScreen.levelUnlockCount(relX * relX + relY * relY),
-				       magnitude = GameScreen.levelUnlockCount(GameScreen.enemies[i].velX * GameScreen.enemies[i].velX + GameScreen.enemies[i].velY * GameScreen.enemies[i].velY);
+				       dist = GameScreen.isqrt(relX * relX + relY * relY),
+				       magnitude = GameScreen.isqrt(GameScreen.enemies[i].velX * GameScreen.enemies[i].velX + GameScreen.enemies[i].velY * GameScreen.enemies[i].velY);
 						
 				if (dist == 0) continue;
 				
@@ -201,7 +201,7 @@ class Vehicle
 		}
 	}
 
-	void paintMarkers(final Graphics g)
+	void paintShots(final Graphics g)
 	{
 		if ((activeFlags & 8) != 0)
 		{
@@ -226,7 +226,7 @@ class Vehicle
 			}
 		}
 	}
-	void spawnMarker()
+	void fire()
 	{
 	if ((activeFlags & 8) != 0)
 	{	
@@ -310,7 +310,7 @@ class Vehicle
 		
 
 		g.setClip(11, 21, 109, 141);
-		paintMarkers(g);
+		paintShots(g);
 		
 		int cm1 = 0, cm2 = 0, cm3 = 0; // colour order depends on whether the vehicle rests at its home row
 		if( y == 152<<8 || (y == 23<<8 && paddle)) 

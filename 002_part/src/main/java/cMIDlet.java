@@ -20,7 +20,7 @@ public class cMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean arg) {
-        game.onHidden();
+        game.shutDown();
         notifyDestroyed();
     }
 }

@@ -83,7 +83,7 @@ public class BlockBreakerRulesTest {
         hit(8, 14);
         Object map = Phone.get(game, "blockMap");
         for (int wave = 0; wave < 3; wave++) {
-            Phone.call(map, "GenSample");
+            Phone.call(map, "processChain");
         }
         assertEquals(0, cells[8][14] + cells[9][14] + cells[8][15]);
         assertEquals("even the ball spawner goes", 0, cells[9][15]);
