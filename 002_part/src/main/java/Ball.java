@@ -17,7 +17,7 @@ class Ball {
 
     boolean hit = false;
     boolean flipped;
-    boolean isAI;
+    boolean fromSpawner;
 
     Ball(int x, int y, int vx, int vy) {
         posX = x;
@@ -34,11 +34,11 @@ class Ball {
         } else {
             speed = GameScreen.computeSpeed();
         }
-        isAI = false;
+        fromSpawner = false;
         if (velX != 0 || velY != 0) {
             normalizeSpeed();
         }
-        animator = new Animator(GameScreen.backPanel);
+        animator = new Animator(GameScreen.ballSheet);
     }
 
     Ball(Ball other, int arg) {
@@ -49,7 +49,7 @@ class Ball {
         type = other.type;
         halfSize = other.halfSize;
         speed = other.speed;
-        animator = new Animator(GameScreen.backPanel);
+        animator = new Animator(GameScreen.ballSheet);
     }
 
     // odraz míče, jen pokud se pohybuje v očekávaném svislém směru
@@ -259,7 +259,7 @@ class Ball {
                     }
                 }
                 animState = 0;
-            } else if (isAI) {
+            } else if (fromSpawner) {
                 animator.setSequence(7);
                 if (GameScreen.paddle.target != null) {
                     GameScreen.paddle.target.animator.setSequence(7);
@@ -320,7 +320,7 @@ class Ball {
             posX = 2816 + halfSize;
             velX = -velX;
             speed += 12 + GameScreen.currentLevel / 2;
-            if (!isAI) {
+            if (!fromSpawner) {
                 GameScreen.bossCooldown = GameScreen.shakeTimes[GameScreen.difficulty2];
             }
             normalizeSpeed();
@@ -332,7 +332,7 @@ class Ball {
             if (GameScreen.frame == 0) {
                 GameScreen.frame = 1;
             }
-            if (!isAI) {
+            if (!fromSpawner) {
                 GameScreen.bossCooldown = GameScreen.shakeTimes[GameScreen.difficulty2];
             }
             normalizeSpeed();
@@ -346,7 +346,7 @@ class Ball {
             if (GameScreen.frame == 0) {
                 GameScreen.frame = 1;
             }
-            if (!isAI) {
+            if (!fromSpawner) {
                 GameScreen.bossCooldown = GameScreen.shakeTimes[GameScreen.difficulty2];
             }
             normalizeSpeed();

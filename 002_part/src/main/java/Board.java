@@ -18,7 +18,7 @@ class Board {
    static int breakableCount;
    static int nodeList;
    static int nodeList2;
-   static int blockBTimer;
+   static int spawnerCooldown;
    static int hitMask;
    static int waveType;
    static int waveRadius;
@@ -35,7 +35,7 @@ class Board {
    static int[] nodeList1;
    static int[][] timerPtr;
    static int[] timers;
-   Animator _board = new Animator(spriteSource);
+   Animator tileAnimator = new Animator(spriteSource);
    static int[] cornerX = new int[4];
    static int[] cornerY = new int[4];
    static int[] cornerBlock = new int[4];
@@ -210,8 +210,8 @@ class Board {
 
             if(tile > 0) {
                SpriteSheet.screen.setClip(0, 0, 132, 176);
-               this._board.setSequence(tile - 1);
-               this._board.paint(-x * 10 - originX, -y * 5 - originY, 0, false, false);
+               this.tileAnimator.setSequence(tile - 1);
+               this.tileAnimator.paint(-x * 10 - originX, -y * 5 - originY, 0, false, false);
             }
 
             drawnTiles[x][y] = tile;
@@ -293,7 +293,7 @@ class Board {
             levelLayout[x - levelXOffset][y - levelYOffset] = 0;
             boardDirty = true;
             GameScreen.spawnFallingItem(levelLayout2[x - levelXOffset][y - levelYOffset], x * 2560 + 2816 + 1280, (y + 1) * 1280 + 5376);
-            Animator effect = new Animator(GameScreen.heroSprite3);
+            Animator effect = new Animator(GameScreen.explosionSprite);
             effect.setPosition(x * 2560 + 2816, y * 1280 + 5376);
             GameScreen.addDebris(effect);
             GameScreen.cash += 150 * GameScreen.scoreMultiplier;
@@ -484,9 +484,9 @@ class Board {
          }
          break;
       case 28:
-         if(blockBTimer == 0 && !secondary) {
+         if(spawnerCooldown == 0 && !secondary) {
             GameScreen.spawnBalls(3, true);
-            blockBTimer = 10;
+            spawnerCooldown = 10;
          }
          break;
       case 29:
@@ -749,19 +749,19 @@ class Board {
          }
 
          if(cornerBlock[0] > 0) {
-            ball.hitTimer += hitBlock(cornerX[0], cornerY[0], false, sides[0], ball.isAI, true);
+            ball.hitTimer += hitBlock(cornerX[0], cornerY[0], false, sides[0], ball.fromSpawner, true);
          }
 
          if(cornerBlock[1] > 0 && (cornerX[0] != cornerX[1] || cornerY[0] != cornerY[1])) {
-            ball.hitTimer += hitBlock(cornerX[1], cornerY[1], false, sides[1], ball.isAI, true);
+            ball.hitTimer += hitBlock(cornerX[1], cornerY[1], false, sides[1], ball.fromSpawner, true);
          }
 
          if(cornerBlock[2] > 0 && (cornerX[0] != cornerX[2] || cornerY[0] != cornerY[2])) {
-            ball.hitTimer += hitBlock(cornerX[2], cornerY[2], false, sides[2], ball.isAI, true);
+            ball.hitTimer += hitBlock(cornerX[2], cornerY[2], false, sides[2], ball.fromSpawner, true);
          }
 
          if(cornerBlock[3] > 0 && (cornerX[1] != cornerX[3] || cornerY[1] != cornerY[3]) && (cornerX[2] != cornerX[3] || cornerY[2] != cornerY[3])) {
-            ball.hitTimer += hitBlock(cornerX[3], cornerY[3], false, sides[3], ball.isAI, true);
+            ball.hitTimer += hitBlock(cornerX[3], cornerY[3], false, sides[3], ball.fromSpawner, true);
          }
 
          ball.bounceOffBlock(hitMask, 2560, 1280);
@@ -792,8 +792,8 @@ class Board {
       int chaseCount = 0;
       int pendingCount = 0;
       SpriteSheet.screen = screen;
-      if(blockBTimer > 0) {
-         --blockBTimer;
+      if(spawnerCooldown > 0) {
+         --spawnerCooldown;
       }
 
       if(!fullRedraw && !GameScreen.redrawBackground) {
@@ -846,8 +846,8 @@ class Board {
                         tile = 9;
                      }
 
-                     this._board.setSequence(tile - 1);
-                     this._board.paint(-x * 10 - originX, -y * 5 - originY, 0, true, false);
+                     this.tileAnimator.setSequence(tile - 1);
+                     this.tileAnimator.paint(-x * 10 - originX, -y * 5 - originY, 0, true, false);
                   }
                }
             }
@@ -883,7 +883,7 @@ class Board {
                   levelLayout2[x][y] = 0;
                   levelLayout[x][y] = 0;
                   boardDirty = true;
-                  Animator effect = new Animator(GameScreen.heroSprite3);
+                  Animator effect = new Animator(GameScreen.explosionSprite);
                   effect.setPosition((x + levelXOffset) * 2560 + 2816, (y + levelYOffset) * 1280 + 5376);
                   GameScreen.addDebris(effect);
                   GameScreen.cash += 300;
@@ -915,7 +915,7 @@ class Board {
                   levelLayout[timerPtr[index][0]][timerPtr[index][1]] = 0;
                   levelLayout2[timerPtr[index][0]][timerPtr[index][1]] = 0;
                   boardDirty = true;
-                  Animator effect = new Animator(GameScreen.heroSprite3);
+                  Animator effect = new Animator(GameScreen.explosionSprite);
                   effect.setPosition((timerPtr[index][0] + levelXOffset) * 2560 + 2816, (timerPtr[index][1] + levelYOffset) * 1280 + 5376);
                   GameScreen.addDebris(effect);
                   GameScreen.cash += 1500;

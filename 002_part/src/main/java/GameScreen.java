@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean crashed = false;
     static int crashTicks;
     static SpriteSheet backgroundSprite = new SpriteSheet();
-    static SpriteSheet hudSprite = new SpriteSheet();
+    static SpriteSheet capsuleSprite = new SpriteSheet();
     static SpriteSheet itemSprite = new SpriteSheet();
     static SpriteSheet obstacleSprite = new SpriteSheet();
     static SpriteSheet arrowSprite = new SpriteSheet();
@@ -454,7 +454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int animFrame;
     static int gameMode2;
     static boolean[] levelCleared2;
-    static SpriteSheet heroSprite3;
+    static SpriteSheet explosionSprite;
     static SpriteSheet tileSprite = new SpriteSheet();
     static SpriteSheet heroSprite2;
     static Animator[] effects = new Animator[5];
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean[] groupDone;
     static SpriteSheet[] backgroundTiles = new SpriteSheet[5];
     static SpriteSheet currentBackground;
-    static SpriteSheet backPanel;
+    static SpriteSheet ballSheet;
     static int drawCounter;
     static int coinsCollected;
     static int screenTicks;
@@ -1616,11 +1616,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Board.spriteSource = new SpriteSheet();
                         Board.spriteSource.loadBase(getResource(16), true, true, true);
 
-                        backPanel = new SpriteSheet();
-                        backPanel.loadBase(getResource(15), true, false, false);
+                        ballSheet = new SpriteSheet();
+                        ballSheet.loadBase(getResource(15), true, false, false);
 
-                        hudSprite = new SpriteSheet();
-                        hudSprite.loadBase(getResource(18), true, false, false);
+                        capsuleSprite = new SpriteSheet();
+                        capsuleSprite.loadBase(getResource(18), true, false, false);
 
                         heroSprite2 = new SpriteSheet();
                         heroSprite2.loadBase(getResource(8), true, true, false);
@@ -1643,8 +1643,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Vehicle.boostSheet = new SpriteSheet();
                         Vehicle.boostSheet.load(getResource(19), true);
 
-                        heroSprite3 = new SpriteSheet();
-                        heroSprite3.loadBase(getResource(17), true, false, false);
+                        explosionSprite = new SpriteSheet();
+                        explosionSprite.loadBase(getResource(17), true, false, false);
 
                         loadStep++;
                         break;
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     allCleared = false;
                                     Board.boardDirty = true;
                                     Board.levelLayout[col][row] = 0;
-                                    Animator particle = new Animator(heroSprite3);
+                                    Animator particle = new Animator(explosionSprite);
                                     particle.setPosition((col + Board.levelXOffset) * 2560 + 2816, (row + Board.levelYOffset) * 1280 + 5376);
                                     addDebris(particle);
                                     break;
@@ -3251,7 +3251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spawnCounter += 1L;
                     Animator particle;
                     if (spawnCounter % 2 == 0) {
-                        particle = new Animator(heroSprite3);
+                        particle = new Animator(explosionSprite);
                     } else {
                         particle = new Animator(altBallSprite);
                     }
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     blockMap.paint(g, true);
                     paddle.paint(g, false);
                     drawTimer(g, false);
-                    Animator particle = new Animator(heroSprite3);
+                    Animator particle = new Animator(explosionSprite);
                     particle.setPosition(paddle.x - 1024 + random.nextInt() % 2560, paddle.y + random.nextInt() % 1024);
                     addDebris(particle);
                     paddle.speed = 0;
@@ -3707,7 +3707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (fallingItemCount >= 19) {
             return;
         }
-        Walker item = new Walker(hudSprite);
+        Walker item = new Walker(capsuleSprite);
         if (type != 20) {
             item.delay = type - 1;
         } else {
@@ -4645,7 +4645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++spawnCounter;
             Animator ball;
             if (spawnCounter % 2L == 0L) {
-                ball = new Animator(heroSprite3);
+                ball = new Animator(explosionSprite);
             }
             else {
                 ball = new Animator(altBallSprite);
@@ -4779,14 +4779,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (enemies[0].speed >> 2) + 1;
     }
 
-    static void spawnBalls(final int n, final boolean isAI) {
+    static void spawnBalls(final int n, final boolean fromSpawner) {
         for (int i = 0; i < n && enemyCount < 9; ++i) {
             enemies[enemyCount] = new Ball(enemies[0], 0);
             Ball ballPtr = enemies[enemyCount];
             ballPtr.velX = enemies[(GameScreen.random.nextInt() & 0xFFF) % (enemyCount - i)].velX + (speedVariance() - (GameScreen.random.nextInt() & 0xFFF) % (speedVariance() * 2));
             ballPtr.velY = -Math.abs(enemies[0].velY);
             ballPtr.normalizeSpeed();
-            ballPtr.isAI = isAI;
+            ballPtr.fromSpawner = fromSpawner;
             ++enemyCount;
         }
     }

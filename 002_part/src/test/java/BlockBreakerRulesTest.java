@@ -93,7 +93,7 @@ public class BlockBreakerRulesTest {
     @Test
     public void capsulesChangeLivesPaddleBallsAndCash() throws Exception {
         Class<?> sheet = Phone.suiteClass("SpriteSheet");
-        Object capsules = Phone.get(game, "hudSprite");
+        Object capsules = Phone.get(game, "capsuleSprite");
         int y = (Integer) Phone.get(paddle, "y");
         int x = (Integer) Phone.get(paddle, "x");
         Object[] items = (Object[]) Phone.get(game, "fallingItems");
