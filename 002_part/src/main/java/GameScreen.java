@@ -1044,40 +1044,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws a framed box centred on screen holding the space-separated lines of the text
-    void drawMessage(String s1) {
-        String[] ss = splitLines(s1, 32);
-        int i1 = 0;
-        int i2 = 0;
-        if (ss.length < 1) {
+    void drawMessage(String text) {
+        String[] lines = splitLines(text, 32);
+        int longest = 0;
+        int lineCount = 0;
+        if (lines.length < 1) {
             return;
         }
-        for (int i3 = 0; i3 < ss.length; i3++) {
-            if (ss[i3].length() >= 1) {
-                if (ss[i3].length() > i1) {
-                    i1 = ss[i3].length();
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].length() >= 1) {
+                if (lines[i].length() > longest) {
+                    longest = lines[i].length();
                 }
-                i2++;
+                lineCount++;
             }
         }
-        int i3 = (i1 + 2) * 4 + 1;
-        int i4 = 11 * i2 + 10;
-        int i5 = 176 - i4 >> 1;
+        int boxWidth = (longest + 2) * 4 + 1;
+        int boxHeight = 11 * lineCount + 10;
+        int top = 176 - boxHeight >> 1;
         SpriteSheet.screen.setColor(4456538);
-        SpriteSheet.screen.fillRect(66 - i3 / 2 - 1, i5 + 2, i3, i4 - 5);
+        SpriteSheet.screen.fillRect(66 - boxWidth / 2 - 1, top + 2, boxWidth, boxHeight - 5);
         blinkCounter += 1L;
         SpriteSheet.screen.setColor(7995628);
-        SpriteSheet.screen.drawRect(66 - i3 / 2 - 3, i5, i3 + 4, i4 - 1);
+        SpriteSheet.screen.drawRect(66 - boxWidth / 2 - 3, top, boxWidth + 4, boxHeight - 1);
         SpriteSheet.screen.setColor(3724031);
-        SpriteSheet.screen.drawRect(66 - i3 / 2 - 2, i5 + 1, i3 + 2, i4 - 3);
+        SpriteSheet.screen.drawRect(66 - boxWidth / 2 - 2, top + 1, boxWidth + 2, boxHeight - 3);
         SpriteSheet.screen.setColor(2765820);
-        SpriteSheet.screen.drawRect(66 - i3 / 2 - 1, i5 + 2, i3, i4 - 5);
+        SpriteSheet.screen.drawRect(66 - boxWidth / 2 - 1, top + 2, boxWidth, boxHeight - 5);
         if (blinkCounter % 10 == 0) {
             buttons[0].frameIndex = 2;
         } else {
             buttons[0].frameIndex = 1;
         }
-        for (int i6 = 0; i6 < i2; i6++) {
-            drawText(SpriteSheet.screen, 0, 66, i5 + 7 + i6 * 11, ss[i6], 2);
+        for (int line = 0; line < lineCount; line++) {
+            drawText(SpriteSheet.screen, 0, 66, top + 7 + line * 11, lines[line], 2);
         }
     }
 
@@ -1268,29 +1268,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Fills the flame line table with random line ends, widening towards the middle rows
     static void initFlames() {
-        int i1 = 0;
-        for (int i2 = 0; i2 < 8; i2++) {
-            for (int i3 = 0; i3 < 20; i3++) {
-                int i4 = i3 - 10;
-                if (i4 < 0) {
-                    i4 = -i4;
+        int index = 0;
+        for (int layer = 0; layer < 8; layer++) {
+            for (int line = 0; line < 20; line++) {
+                int distance = line - 10;
+                if (distance < 0) {
+                    distance = -distance;
                 }
-                int i5 = i4 * i4;
-                flameLines[i1++] = Math.abs(random.nextInt() % 50) + i2 * 20 + i5;
-                flameLines[i1++] = Math.abs(random.nextInt() % 50) + i2 * 20 + i5;
+                int widening = distance * distance;
+                flameLines[index++] = Math.abs(random.nextInt() % 50) + layer * 20 + widening;
+                flameLines[index++] = Math.abs(random.nextInt() % 50) + layer * 20 + widening;
             }
         }
     }
 
-    static void drawFlames(int i1, int i2) {
-        int i3 = 0;
-        for (int i4 = 0; i4 < i1; i4++) {
-            effectGraphics.setColor(flameColors[i4]);
-            for (int i5 = 0; i5 < 20; i5++) {
-                int i6 = flameLines[i3++] - i2 * 10;
-                int i7 = 132 - flameLines[i3++] + i2 * 10;
-                if (i6 < i7) {
-                    effectGraphics.drawLine(i6, 78 + i5, i7, 78 + i5);
+    static void drawFlames(int layers, int shrink) {
+        int index = 0;
+        for (int layer = 0; layer < layers; layer++) {
+            effectGraphics.setColor(flameColors[layer]);
+            for (int line = 0; line < 20; line++) {
+                int left = flameLines[index++] - shrink * 10;
+                int right = 132 - flameLines[index++] + shrink * 10;
+                if (left < right) {
+                    effectGraphics.drawLine(left, 78 + line, right, 78 + line);
                 }
             }
         }
@@ -1309,12 +1309,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             effectGraphics.fillRect(0, 68, 132, 40);
         }
         if (effectStep >= 11 && effectStep <= 14) {
-            int i1 = (effectStep - 10) * 2;
-            drawFlames(i1, 9 - i1);
+            int layers = (effectStep - 10) * 2;
+            drawFlames(layers, 9 - layers);
         }
         if (effectStep >= 15 && effectStep <= 18) {
-            int i1 = (effectStep - 14) * 2;
-            drawFlames(i1, i1);
+            int layers = (effectStep - 14) * 2;
+            drawFlames(layers, layers);
         }
         if (effectStep == 19) {
             loadingSprite.advance(0, 3, (176 - loadingSprite.getHeight()) / 2, 0);
@@ -4543,10 +4543,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playMidi(n);
     }
     
-    boolean isInsideCircle(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n - n3;
-        final int n7 = n2 - n4;
-        return n6 * n6 + n7 * n7 <= n5 * n5;
+    boolean isInsideCircle(final int x, final int y, final int centerX, final int centerY, final int radius) {
+        final int dx = x - centerX;
+        final int dy = y - centerY;
+        return dx * dx + dy * dy <= radius * radius;
     }
     
     void drawWorldMap(final Graphics graphics, int frame) {
