@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean isResumed = false;
     static int menuMode = 0;
     static int[] levelColors = {8726653, 2636423, 1998882, 10618627, 12343296};
-    static int[] laneOffsets = {19, 22, 31, 35, 39};
+    static int[] paddleWidths = {19, 22, 31, 35, 39};
     static int[][] ballTargetPositions = {
             {60, 24}, {22, 38}, {69, 61}, {11, 74}, {42, 120}, {87, 94}, {92, 126}, {100, 45}};
     static SpriteSheet heroSprite = new SpriteSheet();
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Image logoImage;
     static int[] worldScores = new int[5];
     static int animFrame;
-    static int gameMode2;
+    static int mapCursor;
     static boolean[] levelCleared2;
     static SpriteSheet explosionSprite;
     static SpriteSheet tileSprite = new SpriteSheet();
@@ -2048,14 +2048,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 21:          // World selection
                 {
                     hudText = texts[112];
-                    caption = (highScore & 1 << gameMode2) == 0 ? "" : texts[116];
+                    caption = (highScore & 1 << mapCursor) == 0 ? "" : texts[116];
                     int highlightColor = 0;
                     animFrame++;
 
-                    if (gameMode2 < 0) {
-                        gameMode2 = 7;
-                    } else if (gameMode2 > 7) {
-                        gameMode2 = 0;
+                    if (mapCursor < 0) {
+                        mapCursor = 7;
+                    } else if (mapCursor > 7) {
+                        mapCursor = 0;
                     }
 
                     drawWorldMap(g, animFrame);
@@ -2069,15 +2069,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawItemInfo(g);
 
                     if ((keyBits & 0x80010) != 0) {
-                        if ((highScore & 1 << gameMode2) != 0) {
-                            if (gameMode2 == 1) {
+                        if ((highScore & 1 << mapCursor) != 0) {
+                            if (mapCursor == 1) {
                                 currentBackground = backgroundTiles[0];
                                 currentScreen = 37;
                                 shopFresh = true;
                                 fadeOut = false;
                                 break;
                             }
-                            if (gameMode2 == 7) {
+                            if (mapCursor == 7) {
                                 coinsCollected = 0;
                                 showPrompt = false;
                                 bonusMode = false;
@@ -2088,7 +2088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 currentScreen = 13;
                                 break;
                             }
-                            if (gameMode2 == 3) {
+                            if (mapCursor == 3) {
                                 showPrompt = false;
                                 currentScreen = 45;
                                 hardMode = true;
@@ -2127,11 +2127,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if ((keyBits & 5) != 0) {
                         setMusicTrack(3, 1);
-                        gameMode2--;
+                        mapCursor--;
                     }
                     if ((keyBits & 0xa) != 0) {
                         setMusicTrack(3, 1);
-                        gameMode2++;
+                        mapCursor++;
                     }
                     if ((keyBits & 0x100000) != 0) {
                         setMusicTrack(4, 1);
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(g, 1, 66, 70, texts[22 + spriteIndexForSlot(worldIndex + 1)], 2);
                     showPrompt = true;
                     nextWorldSlot = spriteIndexForSlot(worldIndex + 1);
-                    gameMode2 = nextWorldSlot;
+                    mapCursor = nextWorldSlot;
                     if ((keyBits & 0x80010) != 0) {
                         setMusicTrack(4, 1);
                         bonusMode = false;
@@ -3263,7 +3263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Paddle leaves the playfield
                     blockMap.paint(g, true);
                     int facing = 0;
-                    int halfWidth = laneOffsets[paddle.level] << 8;
+                    int halfWidth = paddleWidths[paddle.level] << 8;
                     g.setClip(12, 30, 107, 176);
                     spawnCounter += 1L;
                     if (spawnCounter < 4) {
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 messageText = texts[197];
                 exitCode = confirmReturnState;
                 currentScreen = 38;
-                gameMode2 = 0;
+                mapCursor = 0;
                 break;
             case 53:
                 drawLoadingScreen(g, 90);
@@ -3519,7 +3519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentLevel = level;
         }
         if (bonusMode) {
-            if (gameMode2 == 3) {
+            if (mapCursor == 3) {
                 drawLevelBackground(Board.backgroundImage, Board.bufferGraphics, difficulty2, false);
                 level = 55 + difficulty2;
             } else {
@@ -4565,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int x = ballStartPositions[i][0];
             int y = ballStartPositions[i][1];
-            if (i == gameMode2) {
+            if (i == mapCursor) {
                 if ((highScore & (1 << i)) != 0) {
                     if ((frame % 8) < 4) {
                         cursorSprites[i].frameIndex = 0;
@@ -4712,36 +4712,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     void drawItemInfo(final Graphics graphics) {
         buttons[1].frameIndex = 3;
         buttons[0].frameIndex = 1;
-        if ((highScore & 1 << gameMode2) != 0x0) {
-            if (gameMode2 != 1 && gameMode2 != 3 && gameMode2 != 7) {
+        if ((highScore & 1 << mapCursor) != 0x0) {
+            if (mapCursor != 1 && mapCursor != 3 && mapCursor != 7) {
                 int j = 0;
-                worldIndex = spriteIndexForItem(gameMode2);
+                worldIndex = spriteIndexForItem(mapCursor);
                 for (int i = 0; i < 10; i++) {
                     j += levelCleared[i + worldIndex*  10] ? 1 : 0;
                 }
                 buttons[0].frameIndex = 1;
                 this.drawText(graphics, 0, 63, 12, texts[167] + String.valueOf(j), 2);
             }
-            if (gameMode2 == 1) {
+            if (mapCursor == 1) {
                 buttons[0].frameIndex = 1;
                 this.drawText(graphics, 0, 63, 12, "$" + String.valueOf(cash), 2);
             }
-            if (gameMode2 == 3) {
+            if (mapCursor == 3) {
                 buttons[0].frameIndex = 1;
                 this.drawText(graphics, 0, 66, 12, texts[206], 2);
             }
-            if (gameMode2 == 7) {
+            if (mapCursor == 7) {
                 buttons[0].frameIndex = 1;
                 this.drawText(graphics, 0, 66, 12, texts[205], 2);
             }
             buttons[1].frameIndex = 3;
-            this.drawText(graphics, 1, 66, 2, texts[22 + gameMode2], 2);
+            this.drawText(graphics, 1, 66, 2, texts[22 + mapCursor], 2);
         }
         else {
             buttons[0].frameIndex = 1;
             this.drawText(graphics, 1, 66, 2, texts[168], 2);
-            if (gameMode2 == 7 || gameMode2 == 3) {
-                if (gameMode2 == 7) {
+            if (mapCursor == 7 || mapCursor == 3) {
+                if (mapCursor == 7) {
                     this.drawText(graphics, 0, 66, 12, texts[208], 2);
                 }
                 else {
@@ -5144,8 +5144,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enemies[i].paint(g);
                 } else {
                     // keep the held ball on the paddle
-                    int h0 = paddle.x - (laneOffsets[paddle.level] / 2 << 8);
-                    int h1 = paddle.x + (laneOffsets[paddle.level] / 2 << 8);
+                    int h0 = paddle.x - (paddleWidths[paddle.level] / 2 << 8);
+                    int h1 = paddle.x + (paddleWidths[paddle.level] / 2 << 8);
                     if (h0 > enemies[i].posX) {
                         enemies[i].posX = h0;
                     }
@@ -5937,7 +5937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusMode = true;
             bonusUnlocked = true;
             hardMode = true;
-            gameMode2 = 3;
+            mapCursor = 3;
         }
         currentScreen = 13;
         coinsCollected = 0;

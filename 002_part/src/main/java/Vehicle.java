@@ -34,7 +34,7 @@ class Vehicle
 		x = 66 << 8;
 		y = 152 << 8;
 		level = 2;
-		width = GameScreen.laneOffsets[level] << 8;
+		width = GameScreen.paddleWidths[level] << 8;
 		trailSprite = new Animator(trailSheet);
 		brakeSprite = new Animator(brakeSheet);
 		boostSprite = new Animator(boostSheet);
@@ -45,7 +45,7 @@ class Vehicle
 
 	void adjustSteer(final boolean right)
 	{
-		final int traction = 2500 - GameScreen.laneOffsets[level] * 6;
+		final int traction = 2500 - GameScreen.paddleWidths[level] * 6;
 
 		if (right)
 		{
@@ -102,7 +102,7 @@ class Vehicle
 			else target.posY = y - target.halfSize + 512;
 		}
 				
-		width = GameScreen.laneOffsets[level] << 8;
+		width = GameScreen.paddleWidths[level] << 8;
 
 		if (state != 0 && ++stateTicks > 10)
 		{
@@ -236,8 +236,8 @@ class Vehicle
 			{
 				GameScreen.setMusicTrack(7, 1);
 				lastSpawnTime = System.currentTimeMillis();
-				int exA =  (x >> 8) - GameScreen.laneOffsets[level] / 2,
-				    exB =  (x >> 8) + GameScreen.laneOffsets[level] / 2;
+				int exA =  (x >> 8) - GameScreen.paddleWidths[level] / 2,
+				    exB =  (x >> 8) + GameScreen.paddleWidths[level] / 2;
 				markerX[i] = (exA+5 + 2) << 8;
 				markerXB[i] = (exB- 8) << 8;
 				side = !side;
@@ -333,12 +333,12 @@ class Vehicle
 		if (level < 0 || level >= 5) return;
 
 		SpriteSheet.frameStep = 0;
-		final int exA =  (x >> 8) - GameScreen.laneOffsets[level] / 2,
-		    exB =  (x >> 8) + GameScreen.laneOffsets[level] / 2,
+		final int exA =  (x >> 8) - GameScreen.paddleWidths[level] / 2,
+		    exB =  (x >> 8) + GameScreen.paddleWidths[level] / 2,
 		    py = y >> 8,
 		    lineOffset = paddle ? 6 : 0,
 			exy = paddle ? -2 : 2,
-			exw = GameScreen.laneOffsets[level] - 24;
+			exw = GameScreen.paddleWidths[level] - 24;
 
 			g.setClip(11, 21, 109, 141);
 			
@@ -446,7 +446,7 @@ class Vehicle
 					if(lineTick < LINE_DELAY) break did;
 
 
-					final int spacing = (GameScreen.laneOffsets[level] - 30) / 3;
+					final int spacing = (GameScreen.paddleWidths[level] - 30) / 3;
 					if(spacing <= 0) break did;
 
 					g.setColor(0xFFFA2237);

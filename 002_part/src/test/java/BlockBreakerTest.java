@@ -79,7 +79,7 @@ public class BlockBreakerTest {
 
     /** From the world map: moves the cursor to the spot and chooses it. */
     static void spot(int slot) {
-        for (int i = 0; (Integer) get("gameMode2") != slot; i++) {
+        for (int i = 0; (Integer) get("mapCursor") != slot; i++) {
             assertTrue("map spot " + slot, i < 8);
             key(RIGHT);
         }
