@@ -708,7 +708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static long splashDeadline = 0L;
     public static Image splash = null;
 
-    // Works out the current speed from the engine state, ramping it over time when needed.
+    // Works out the ball speed from the share of blocks still standing, ramping it over time when needed.
     static int computeSpeed() {
         int minSpeed = 1024 + 5 * currentLevel;
         if (!bonusMode && !BoardGenerator.ready) {
