@@ -207,7 +207,7 @@ final class Ball2 extends Sprite {
 		int brickValue = Level.low8(packed);
 		int kind = Level.index(brickValue);
 
-		// Set to zero if hit shouldn't break the brick.
+		// Set to zero if the hit breaks the brick at once.
 		int hitsLeft = Level.count(brickValue) - 1;
 		if (!breakable) {
 			hitsLeft = 0;
