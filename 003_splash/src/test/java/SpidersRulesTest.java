@@ -72,7 +72,8 @@ public class SpidersRulesTest {
         Phone.set(spiders[1], "energy", 1L);
         Phone.set(food, "x", Phone.call(spiders[0], "getX"));
         Phone.set(food, "y", Phone.call(spiders[0], "getY"));
-        Phone.pause(300);
+        Phone.waitUntil(() -> (Long) Phone.get(spiders[0], "energy") > 1000000L
+                && ((Object[]) Phone.get(world, "sprites")).length == 2, 3000);
         assertTrue((Long) Phone.get(spiders[0], "energy") > 1000000L);
         assertNotEquals(Phone.call(spiders[0], "getX"), Phone.get(food, "x"));
         assertEquals(2, ((Object[]) Phone.get(world, "sprites")).length);
@@ -105,7 +106,7 @@ public class SpidersRulesTest {
         Object spider = ((Object[]) Phone.get(world, "sprites"))[0];
         Phone.set(spider, "x", (Integer) Phone.get(world, "targX") * 1000);
         Phone.set(spider, "y", (Integer) Phone.get(world, "targY") * 1000);
-        Phone.pause(300);
+        Phone.waitUntil(() -> (Long) Phone.get(world, "score") > 0, 3000);
         assertTrue((Long) Phone.get(world, "score") > 0);
         Phone.call(canvas, "returnToMenu");
     }

@@ -16,8 +16,12 @@ public class SpidersTest {
     static Displayable canvas;
 
     @BeforeClass
-    public static void start() {
-        System.setProperty("user.home", new java.io.File("target/home").getAbsolutePath());
+    public static void startWithNoRecords() {
+        Phone.useEmptyHome("target/home");
+        start();
+    }
+
+    static void start() {
         Phone.start("Spiders", "--rms", "file");
         Phone.waitFor("SplashCanvas", 5000);
         canvas = Phone.waitFor("SpiderCanvas", 10000);

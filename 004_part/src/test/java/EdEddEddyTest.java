@@ -24,13 +24,8 @@ public class EdEddEddyTest {
     static Object canvas;
 
     @BeforeClass
-    public static void startWithNoRecords() throws Exception {
-        java.io.File home = new java.io.File("target/home");
-        if (home.exists()) {
-            java.nio.file.Files.walk(home.toPath()).map(java.nio.file.Path::toFile)
-                    .sorted(java.util.Comparator.reverseOrder()).forEach(java.io.File::delete);
-        }
-        System.setProperty("user.home", home.getAbsolutePath());
+    public static void startWithNoRecords() {
+        Phone.useEmptyHome("target/home");
         start();
     }
 
@@ -69,7 +64,8 @@ public class EdEddEddyTest {
     static void choose(String item) {
         String[] menu = (String[]) Phone.get(canvas, "currentMenu");
         assertTrue(item, Arrays.asList(menu).contains(item));
-        while (!menu[num(canvas, "menuIndex")].equals(item)) {
+        for (int i = 0; !menu[num(canvas, "menuIndex")].equals(item); i++) {
+            assertTrue(item + " in state " + state(), i < 2 * menu.length);
             Phone.press(DOWN);
         }
         Phone.press(FIRE);
@@ -132,6 +128,20 @@ public class EdEddEddyTest {
         waitState(7);
     }
 
+    /** The highest level reached as the record store holds it; 0 until the game has saved it. */
+    static int savedMaxLevel() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("EdEddEddy", false);
+            try {
+                return store.getRecord(1)[2 + 3];
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception notYet) {
+            return 0;
+        }
+    }
+
     static void clearBalls(Object game) {
         for (Object b : (Object[]) Phone.get(game, "balls")) {
             Phone.set(b, "active", false);
@@ -152,7 +162,7 @@ public class EdEddEddyTest {
     }
 
     @Test
-    public void b_playWalkFirePopTakeItemsLoseLivesEndLevelsBonusAndGameOver() throws Exception {
+    public void b_playWalkFirePopTakeItemsLoseLivesEndLevelsBonusAndGameOver() {
         Object game = play(1);
         Object hero = Phone.get(game, "player");
         int x = num(hero, "worldX");
@@ -178,11 +188,9 @@ public class EdEddEddyTest {
         clearBalls(game);
         Phone.waitUntil(() -> num(game, "state") == 3, 3000);
         Phone.press(FIRE);
-        Phone.waitUntil(() -> num(game, "level") == 2, 5000);
+        Phone.waitUntil(() -> num(game, "level") == 2 && savedMaxLevel() == 2, 5000);
         assertEquals("reaching a level unlocks it", 2, num(canvas, "maxLevel"));
-        RecordStore store = RecordStore.openRecordStore("EdEddEddy", false);
-        assertEquals("and saves it at once", 2, store.getRecord(1)[2 + 3]);
-        store.closeRecordStore();
+        assertEquals("and saves it at once", 2, savedMaxLevel());
 
         Phone.waitUntil(() -> num(game, "state") == 0, 5000);
         Phone.set(game, "level", 5);

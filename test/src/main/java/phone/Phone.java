@@ -1,10 +1,17 @@
 package phone;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -36,6 +43,19 @@ public final class Phone {
         Headless.main(args);
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null, 5000);
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Points user.home, where the phone keeps its record stores, at the folder, emptied first. */
+    public static void useEmptyHome(String folder) {
+        File home = new File(folder);
+        if (home.exists()) {
+            try (Stream<Path> files = Files.walk(home.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        System.setProperty("user.home", home.getAbsolutePath());
     }
 
     public static MIDlet midlet() {
