@@ -68,14 +68,17 @@ public class SpidersRulesTest {
         Object world = Phone.get(canvas, "world");
         Object[] spiders = (Object[]) Phone.get(world, "sprites");
         Object food = Phone.get(world, "food");
-        Phone.set(spiders[0], "energy", 1000000L);
+        Phone.set(food, "x", -100);
+        Phone.set(food, "y", -100);
         Phone.set(spiders[1], "energy", 1L);
+        Phone.waitUntil(() -> ((Object[]) Phone.get(world, "sprites")).length == 2, 3000);
+        Phone.set(spiders[0], "energy", 1000000L);
         Phone.set(food, "x", Phone.call(spiders[0], "getX"));
         Phone.set(food, "y", Phone.call(spiders[0], "getY"));
-        Phone.waitUntil(() -> (Long) Phone.get(spiders[0], "energy") > 1000000L
-                && ((Object[]) Phone.get(world, "sprites")).length == 2, 3000);
+        Phone.waitUntil(() -> (Long) Phone.get(spiders[0], "energy") > 1000000L, 3000);
         assertTrue((Long) Phone.get(spiders[0], "energy") > 1000000L);
-        assertNotEquals(Phone.call(spiders[0], "getX"), Phone.get(food, "x"));
+        assertNotEquals(Phone.call(spiders[0], "getX") + "," + Phone.call(spiders[0], "getY"),
+                Phone.get(food, "x") + "," + Phone.get(food, "y"));
         assertEquals(2, ((Object[]) Phone.get(world, "sprites")).length);
         Phone.call(canvas, "returnToMenu");
     }
