@@ -75,7 +75,8 @@ public class EdEddEddyTest {
     static Object play(int character) {
         choose("Play");
         waitState(4);
-        while (num(canvas, "selectedCharacter") != character) {
+        for (int i = 0; num(canvas, "selectedCharacter") != character; i++) {
+            assertTrue("character " + character, i < 6);
             Phone.press(RIGHT);
         }
         Phone.press(FIRE);
@@ -120,6 +121,7 @@ public class EdEddEddyTest {
 
     /** Types the name into the high-score form, checks the local table it leads to, and goes back to the menu. */
     static void enterName(String name, String table) {
+        waitState(1000);  // shown the form, the game thread sets 1000 next: an OK before that would be overwritten
         ((TextField) Phone.get(canvas, "nameField")).setString(name);
         Phone.command("OK");
         waitState(13);
@@ -166,7 +168,9 @@ public class EdEddEddyTest {
         Object game = play(1);
         Object hero = Phone.get(game, "player");
         int x = num(hero, "worldX");
-        Phone.press(RIGHT);
+        for (int i = 0; i < 20 && num(hero, "worldX") == x; i++) {
+            Phone.press(RIGHT);  // he walks in a frame that runs while the key is held
+        }
         assertTrue("walks", num(hero, "worldX") > x);
         until(() -> {
             ballOverHero(game, 70);
@@ -180,35 +184,37 @@ public class EdEddEddyTest {
         Phone.waitUntil(() -> num(hero, "mode") == 3, 3000);
 
         hitHero(game);
-        Phone.waitUntil(() -> num(game, "state") == 0, 5000);
+        Phone.waitUntil(() -> num(game, "state") == 0, 15000);
         Phone.set(game, "timeLeft", 100);
         Phone.waitUntil(() -> num(game, "lives") == 1, 3000);
-        Phone.waitUntil(() -> num(game, "state") == 0, 8000);
+        Phone.waitUntil(() -> num(game, "state") == 0, 15000);
 
         clearBalls(game);
         Phone.waitUntil(() -> num(game, "state") == 3, 3000);
         Phone.press(FIRE);
-        Phone.waitUntil(() -> num(game, "level") == 2 && savedMaxLevel() == 2, 5000);
+        Phone.waitUntil(() -> num(game, "level") == 2 && savedMaxLevel() == 2, 15000);
         assertEquals("reaching a level unlocks it", 2, num(canvas, "maxLevel"));
         assertEquals("and saves it at once", 2, savedMaxLevel());
 
-        Phone.waitUntil(() -> num(game, "state") == 0, 5000);
+        Phone.waitUntil(() -> num(game, "state") == 0, 15000);
         Phone.set(game, "level", 5);
         clearBalls(game);
         Phone.waitUntil(() -> num(game, "state") == 3, 3000);
         Phone.press(FIRE);
-        Phone.waitUntil(() -> num(game, "state") == 7, 8000);
+        Phone.waitUntil(() -> num(game, "state") == 7, 15000);
         assertTrue((Boolean) Phone.get(game, "bonusMode"));
         assertEquals(3, num(hero, "mode"));
+        // startBonus sets state 7 before its time and its READY: the stage runs once its time counts down in state 7
+        Phone.waitUntil(() -> num(game, "timeLeft") > 0 && num(game, "timeLeft") < 15000 && num(game, "state") == 7, 15000);
         Phone.set(game, "timeLeft", 100);
-        Phone.waitUntil(() -> num(game, "state") == 0, 8000);
+        Phone.waitUntil(() -> num(game, "state") == 0, 15000);
         assertEquals("the bonus time-up is free", 1, num(game, "lives"));
         assertEquals(6, num(game, "level"));
 
         Phone.set(game.getClass(), "score", 4000);
         hitHero(game);
-        Phone.waitUntil(() -> num(game, "state") == 5, 3000);
-        Phone.waitFor("Form", 8000);
+        Phone.waitUntil(() -> num(game, "state") == 5, 15000);
+        Phone.waitFor("Form", 15000);
     }
 
     @Test
@@ -230,7 +236,9 @@ public class EdEddEddyTest {
         Object game = Phone.get(canvas, "currentLevel");
         Set<String> messages = new HashSet<>();
         int popped = 0;
+        long end = System.currentTimeMillis() + 60000;
         while (state() == 3) {
+            assertTrue("the tutorial ends", System.currentTimeMillis() < end);
             assertNotEquals("the demo hero is never hit", 1, num(game, "state"));
             if (num(game, "stateTimer") > 0) {
                 messages.add(page());

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -62,12 +63,15 @@ public final class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** The current MIDlet's display; null while one MIDlet ends and the next starts (so is {@link #current}). */
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
     public static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Waits until the current screen is of the named class (simple name), and returns it. */
@@ -76,10 +80,12 @@ public final class Phone {
         return current();
     }
 
+    /** Presses and releases the key on one display, even if the press ends its MIDlet (as Exit does). */
     public static void press(int keyCode) {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         pause(60);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         pause(60);
     }
 
