@@ -168,9 +168,7 @@ public class EdEddEddyTest {
         Object game = play(1);
         Object hero = Phone.get(game, "player");
         int x = num(hero, "worldX");
-        for (int i = 0; i < 20 && num(hero, "worldX") == x; i++) {
-            Phone.press(RIGHT);  // he walks in a frame that runs while the key is held
-        }
+        until(() -> Phone.press(RIGHT), () -> num(hero, "worldX") != x);  // he walks only while the key is held
         assertTrue("walks", num(hero, "worldX") > x);
         until(() -> {
             ballOverHero(game, 70);
